@@ -1,0 +1,255 @@
+package app.grandpa
+
+import actor.Actor
+import ai.AiTask
+import ai.InteractionTask
+import behavior.ChangeStateBehavior
+import behavior.FinishBehavior
+import behavior.MoveBehavior
+import behavior.WaitBehavior
+import behavior.Behavior
+import village.life.ActorStates
+import app.util.DebugFlags
+import app.names.NameHash
+import app.util.IntCounter
+import events.EventBus
+import rs.core.logDebug
+import math.Vector2
+
+/**
+ * Painting scene with two variants: 0 paints a summer tree in six steps, 1 is a Mona Lisa scene
+ * that needs an interaction reply.
+ */
+class GrandpaArtist(actor: Actor, private var variant: Int, index: Int = 0) : PlaySceneBase("grandpa_artist", actor, index), EventBus.EventListener<EventBus.GameEvent> {
+    private var interactionResult = 0
+    private var interacting = false
+    private var scaleValue = 0f
+
+    companion object {
+        /**
+         * Six numbered paint and idle names are built per picture; the Mona Lisa has seven idle
+         * names.
+         */
+        private val summerTreePaintAnims = NameHash.buildNames("artist/summer_tree/paint_", 6, 1)
+        private val summerTreeIdleAnims = NameHash.buildNames("artist/summer_tree/idle_", 6, 1)
+        val monalisaPaintAnims = NameHash.buildNames("artist/monalisa/paint_", 6, 1)
+        val monalisaIdleAnims = NameHash.buildNames("artist/monalisa/idle_", 7, 1)
+    }
+
+    init {
+        scaleValue = 1.0f / speedFactor
+        setScale(1.2f)
+        setSpeed(0.1f)
+    }
+
+    private fun isWalkAnim(name: String): Boolean {
+        return name == "artist/walk" || name == "artist/summer_tree/walk2" || name == "artist/diagonal_walk_45"
+                || name == "artist/monalisa/diagonal_walk_from_45" || name == "artist/diagonal_walk_from_45"
+    }
+
+    override fun getHomeInAnim(i: Int): Pair<String, String> {
+        return if (variant == 1) Pair("artist/monalisa/home_in", "artist/home_in") else Pair("artist/summer_tree/home_in", "artist/home_in")
+    }
+
+    override fun getHomeOutAnim(allowed: Boolean): Pair<String, String> {
+        // Only the allowed case is supported; calling with false throws.
+        require(allowed)
+        return Pair("artist/home_out", "artist/home_out")
+    }
+
+    /**
+     * Walk clips run at movement speed times walkScale, so the feet match the distance travelled;
+     * other clips keep the base speed.
+     */
+    override fun getSpeedFor(name: String, defaultSpeed: Float) = if (!isWalkAnim(name) && name != "artist/monalisa/walk2") {
+        super.getSpeedFor(name, defaultSpeed)
+    } else {
+        movement.speed * walkScale
+    }
+
+    /**
+     * These pairs switch with no blend, so starts, home transitions and finish-to-walk changes cut
+     * cleanly.
+     */
+    override fun getTransitionTime(cur: String, next: String) = if (cur == "" && next == "artist/start") {
+        0f
+    } else if (next == "artist/home_out") {
+        0f
+    } else if (next == "artist/summer_tree/home_in" || next == "artist/monalisa/home_in") {
+        0f
+    } else if (cur == "artist/summer_tree/finish" && next == "artist/summer_tree/walk2" || cur == "artist/monalisa/finish" && next == "artist/monalisa/diagonal_walk_from_45") {
+        0f
+    } else if (cur == "artist/summer_tree/finish" && next == "artist/diagonal_walk_from_45") {
+        0f
+    } else if (cur == "artist/monalisa/start") {
+        0f
+    } else if (cur == "artist/monalisa/finish" || next == "artist/monalisa/finish") {
+        0f
+    } else {
+        super.getTransitionTime(cur, next)
+    }
+
+    override fun onDispose() {
+        super.onDispose()
+        eventBus.unsubscribe(this)
+    }
+
+    override fun buildScript() {
+        var i: Int
+        // Any running AI task is stopped and cleared before the scripted painting begins.
+        val task = getAiTask()
+        task?.stop()
+        setAiTask(null)
+        if (variant == 0) {
+            addCmd(ArtistAction("artist/start"))
+            i = 0
+            // Each of the six paint steps is preceded by its idle clip about one time in three.
+            while (i < 6) {
+                if (random.nextInt(3) == 0) {
+                    addCmd(ArtistAction(summerTreeIdleAnims[i]))
+                }
+                addCmd(ArtistAction(summerTreePaintAnims[i]))
+                i += 1
+            }
+            addCmd(ArtistAction("artist/summer_tree/finish"))
+        }
+        addCmd(MoveBehavior(2, MoveBehavior.Mode.MOVE))
+        addCmd(WaitBehavior())
+        addCmd(ActorStates.Idle())
+        addCmd(FinishBehavior())
+    }
+
+    override fun getInitialTrack() = 0
+
+    override fun buildTracks() {
+        var offset: Vector2
+        var pathIndex = 0
+        if (variant == 1) {
+            // Subscribing comes before posting the request so a reply sent during the post is not
+            // missed.
+            eventBus.subscribe("interaction_response", this)
+            eventBus.post(EventBus.GameEvent("interaction_request", this, requestPayload()))
+            // Without flag 2 and with no positive reply yet, the scene falls back to the summer
+            // tree variant.
+            if (!hasFlag(2) && interactionResult == 0) {
+                variant = 0
+            }
+        }
+        if (variant == 1) {
+            val vX = 0f
+            val vY = -20.0f
+            val path = 7
+            offset = Vector2(vX, vY)
+            pathIndex = path
+        } else {
+            // The summer tree spot lies 40% of the way from path point 2 toward point 0. For
+            // example, with points 0 at (100,0) and 2 at (0,0) the offset is (40,0).
+            val position = pathMap[0].position().minus(this.pathMap[2].position()).copy()
+            val factor = 0.4f
+            offset = position.times(factor)
+        }
+        if (hasFlag(1)) {
+            setDirection(1)
+            spawnWithOffset(pathIndex, offset.copy())
+            return
+        }
+        // Commands are reset to 1 before the move; variant 1 also changes to state 9 first.
+        resetCmdsWith(1)
+        if (variant == 1) {
+            addCmd(ChangeStateBehavior(9))
+        }
+        addCmd(ChangeStateBehavior(pathIndex, offset.copy(), true))
+    }
+
+    override fun onUpdate(delta: Long) {
+        super.onUpdate(delta)
+        // Pending work is cleared on every update, after the base update has run.
+        clearPending()
+    }
+
+    override fun onEvent(evt: EventBus.GameEvent) {
+        if (DebugFlags.enabled && isLogEnabled()) {
+            logDebug("===" + actor.name + ".onEvent(" + evt.type + ")")
+        }
+        if (evt.type == "interaction_response") {
+            val m = evt.target ?: throw IllegalStateException("Required value was null.")
+            // Only a reply about the player's actor counts. A result of 1 starts an interaction
+            // task with that sender.
+            if (m.actor.equals(this.villageView.playerActor)) {
+                interactionResult = evt.value
+                if (interactionResult == 1) {
+                    setAiTask(InteractionTask(this, m, AiTask.Mode.NONE))
+                }
+            }
+        }
+    }
+
+    override fun getWalkAnim(angle: Float, forward: Boolean): String {
+        val s: String
+        // The custom walk clips apply only while "walk" is current. Angles under 20 count as
+        // straight; wider angles use the diagonal clips.
+        if (getCurrentAnimName() == "walk") {
+            if (forward) {
+                if (angle < 20.0f) {
+                    if (direction != 1) {
+                        if (variant == 1) {
+                            s = "artist/monalisa/walk2"
+                        } else {
+                            s = "artist/summer_tree/walk2"
+                        }
+                    } else {
+                        s = "artist/walk"
+                    }
+                } else {
+                    s = "artist/diagonal_walk_45"
+                }
+            } else if (!(angle < 20.0f)) {
+                if (variant == 1) {
+                    s = "artist/monalisa/diagonal_walk_from_45"
+                } else {
+                    s = "artist/diagonal_walk_from_45"
+                }
+            } else {
+                s = "artist/walk"
+            }
+        } else {
+            s = super.getWalkAnim(angle, forward)
+        }
+        return s
+    }
+
+    override fun getScaleFor(i: Int, name: String): Float {
+        // The walk check comes first because walk clip names also contain "artist" and must get
+        // walkScale instead.
+        return if (isWalkAnim(name)) {
+            this.walkScale
+        } else {
+            if (name.indexOf("artist") != -1) return this.scaleValue
+            super.getScaleFor(i, name)
+        }
+    }
+
+    internal inner class ArtistAction(val actionId: String) : Behavior() {
+        private val label: String = "action(${actionId})"
+
+        override fun getName(): String {
+            return label
+        }
+        
+        override fun update(dt: Float) {
+            updateAnimation(0, dt)
+        }
+
+        override fun start() {
+            this@GrandpaArtist.velocity.set(0f, 0f, 0f)
+            // Leaving the Mona Lisa start action flips the direction once, undoing the turn that
+            // start made.
+            if (interacting) {
+                interacting = false
+                this@GrandpaArtist.setDirection(IntCounter.flip(this@GrandpaArtist.direction))
+            }
+            interacting = "artist/monalisa/start" == actionId
+            this@GrandpaArtist.startAnimation(0, actionId, false)
+        }
+    }
+}

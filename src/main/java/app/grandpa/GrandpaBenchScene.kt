@@ -1,0 +1,177 @@
+package app.grandpa
+
+import eh.Behavior
+import eh.ChangeStateBehavior
+import eh.FinishBehavior
+import eh.MoveBehavior
+import eh.SpeakBehavior
+import eh.WaitBehavior
+import ih.EventDispatcher.EventListener
+import ih.EventDispatcher.GameEvent
+import mh.CharacterHandle
+import n3.ActionResult
+import o3.ArrayUtils
+import q5.WeightedPicker
+import q7.Vector2
+import xc.Actor
+import xc.AnimationRequest
+
+/**
+ * Scene where grandpa sits on the bench feeding chickens until rain arrives or 120 seconds pass.
+ */
+class GrandpaBenchScene(
+    actor: Actor,
+    private val mood: CharacterHandle,
+    uid: Int = 0,
+) : PlaySceneBase("grandpa_bench_chicken_feed", actor, uid), EventListener {
+    companion object {
+    }
+
+    private val animNames = arrayOf(
+        "bench/bench_sit",
+        "bench/bench_idle_1",
+        "bench/bench_idle_2",
+        "bench/bench_idle_feed_chicken",
+    )
+
+    private var rained = false
+    /**
+     * This is read once at construction, so unlike the mow scene it does not follow later changes
+     * to speedFactor.
+     */
+    private var speedScale = 1f / speedFactor
+    private var feeding = true
+    /**
+     * Weights are 1:1:2, so the feeding idle (index 3) is picked half the time and each of the
+     * other idles a quarter of the time.
+     */
+    private val randomPicker = WeightedPicker(
+        arrayOf(
+            ActionResult(1f, 1),
+            ActionResult(1f, 2),
+            ActionResult(2f, 3),
+        )
+    )
+
+    init {
+        setAutoFacing(false)
+        approachList.add(landscape.getBenchTarget())
+    }
+
+    fun onRain(event: GameEvent) {
+        if (event.getName() == "rain") {
+            rained = true
+            // He reacts out loud straight away, and the next decideNextAction then queues the
+            // get-up sequence.
+            addCmd(SpeakBehavior("run"))
+        }
+    }
+
+    override fun onEvent(value: Any?) {
+        onRain(value as GameEvent)
+    }
+
+    override fun transitionDelay(cur: String, next: String): Float {
+        if (cur == next) {
+            if (cur == animNames[0]) {
+                return 0.1f
+            }
+        }
+        return super.transitionDelay(cur, next)
+    }
+
+    override fun onReset() {
+        super.onReset()
+        scriptRunner.unsubscribe(this)
+    }
+
+    override fun decideNextAction() {
+        if (rained || elapsedTime > 120f) {
+            addCmd(GetUpBehavior())
+            addCmd(ChangeStateBehavior(2))
+            addCmd(WaitBehavior())
+            addCmd(Stop())
+            addCmd(FinishBehavior())
+            return
+        }
+
+        val next = (randomPicker.pick() as Number).toInt()
+        addCmd(ActionBehavior(next))
+    }
+
+    override fun onSetup() {
+        setState()
+        if (mood.isEnabled() && !isPaused()) {
+            addCmd(ResetBehavior())
+        }
+        // Walks to the seat position for this actor, 65 units up, before sitting.
+        val offset = Vector2(landscape.getBench().getSeatX(actor), 65f)
+        var cmd = MoveBehavior(34, MoveBehavior.Mode.MOVE_OFFSET)
+        cmd.setOffset(offset)
+        addCmd(cmd)
+        addCmd(SitBehavior())
+        // The first action on the bench is always feeding.
+        addCmd(ActionBehavior(3))
+        super.onSetup()
+        scriptRunner.subscribe("rain", this)
+    }
+
+    override fun getAnimSpeed(track: Int, name: String): Float {
+        return if (ArrayUtils.contains(animNames, name)) speedScale else super.getAnimSpeed(track, name)
+    }
+
+    override fun resolveWalkAnim(anim: String, isTurn: Boolean): String? {
+        if (anim == animNames[0]) {
+            return if (isTurn) "rotation/0" else null
+        }
+        return super.resolveWalkAnim(anim, isTurn)
+    }
+
+    inner class ActionBehavior(private val index: Int) : Behavior() {
+        override val name = "action($index)"
+        override fun update(dt: Float) {
+            val track = trackEntries[0]
+            // Chickens get fed once, halfway through the feeding animation.
+            if (index == 3 && feeding && track != null && track.getTrackTime() / track.getTrackDuration() > 0.5f) {
+                landscape.getChickens().feed(34)
+                feeding = false
+            }
+            super.updateTrack(0, dt)
+            advanceTime(dt)
+        }
+
+        override fun enter() {
+            // Resetting the flag on each entry lets every feeding animation feed the chickens
+            // once.
+            feeding = true
+            playAnimOnTrack(0, animNames[index], false)
+        }
+    }
+
+    inner class GetUpBehavior : Behavior() {
+        override val name = "getup"
+        override fun update(dt: Float) {
+            super.updateTrack(0, dt)
+            advanceTime(dt)
+        }
+
+        override fun enter() {
+            // The sit animation is reused with different request flags to make him stand up.
+            val req = AnimationRequest(animNames[0], false, false, true)
+            setTrackAnimation(0, req)
+        }
+    }
+
+    inner class SitBehavior : Behavior() {
+        override val name = "sit"
+        override fun update(dt: Float) {
+            super.updateTrack(0, dt)
+            advanceTime(dt)
+        }
+
+        override fun enter() {
+            playAnimOnTrack(0, animNames[0], false)
+        }
+    }
+
+}

@@ -1,0 +1,90 @@
+package app.grandpa
+
+import actors.Actor
+import behavior.ChangeStateBehavior
+import behavior.FinishBehavior
+import behavior.IdleBehavior
+import behavior.WaitBehavior
+import geometry.Vector2
+import rs.core.p
+import scripts.CompanionScript
+import tasks.AiTask
+import tasks.PairTask
+import util.DebugFlags
+import village.life.ActorStates
+import village.life.ScriptBase
+
+/**
+ * Scene that hands control to a shared PairTask when the main actor runs an available
+ * CompanionScript, otherwise scratches its head.
+ */
+class GrandpaPattyCake private constructor(actor: Actor, mode: Int) : PlaySceneBase("grandpa_patty_cake", actor, mode) {
+    private var frame = 0
+    private val wp = Vector2(0f, 50f)
+    private val step = 2
+    private var am = false
+
+    /**
+     * Overrides doFinish without calling super, so base finish cleanup does not run here.
+     */
+    override fun doFinish() {
+        p("GrandpaPattyCake.doFinish()")
+    }
+
+    override fun onBuild() {
+        val script = villageView.mainActor.script
+        if (script is CompanionScript && script.isAvailable()) {
+            // hand the shared task over once, then leave on the next build
+            if (!am) {
+                addCallbackCmd {
+                    setAiTask(PairTask(this, script as ScriptBase, AiTask.Side.BOTH))
+                    am = true
+                }
+            } else {
+                addCmd(ChangeStateBehavior(9))
+                addCmd(ChangeStateBehavior(2))
+                addCmd(WaitBehavior())
+                addCmd(ActorStates.LeaveBehavior())
+                addCmd(FinishBehavior())
+            }
+
+            // Returning skips the head-scratch so the companion branch never also queues playOnce.
+            return
+        }
+
+        playOnce("mini_scene/scratch_head")
+    }
+
+    override fun doStart() {
+        // The actor stays visible after the scene ends.
+        disappearOnEnd = false
+
+        if (hasFlag(1)) {
+            spawnActor()
+
+            direction = 2
+
+            // Spawned directly at node frame (0) shifted by wp, that is 50 units along the second
+            // axis.
+            spineActor.setWorldPositionXZ(pathMap.getNode(frame).position.add(wp))
+        } else {
+            turnTo(2)
+            addCmd(ChangeStateBehavior(9))
+            // Walks to 25 units left of wp's x at node frame, facing direction 2 on arrival,
+            // strictly.
+            val b = ChangeStateBehavior(frame, Vector2(this.wp.toArray()[0] - 25f, this.wp.toArray()[1]), true)
+            b.setEndDirection(2)
+            b.setStrict(true)
+            addCmd(b)
+            addCmd(IdleBehavior())
+        }
+    }
+
+    /**
+     * Scaled only by the debug time scale.
+     */
+    override val speedFactor: Float
+        get() = DebugFlags.timeScale() * 1f
+
+    fun isAm(): Boolean = am
+}
