@@ -7,27 +7,27 @@ import kotlin.math.min
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
 import village.life.ActorStates
-import village.life.actor.Actor
-import village.life.actor.AnimationRequest
-import village.life.behavior.Behavior
-import village.life.behavior.ChangeStateBehavior
-import village.life.behavior.EndBehavior
-import village.life.behavior.FinishBehavior
-import village.life.behavior.ToggleBehavior
-import village.life.behavior.WaitBehavior
-import village.life.dog.DogActor
+import skeleton.Actor
+import skeleton.AnimationRequest
+import behavior.Behavior
+import behavior.ChangeStateBehavior
+import behavior.EndBehavior
+import behavior.FinishBehavior
+import behavior.ToggleBehavior
+import behavior.WaitBehavior
+import hh.DogActor
 import village.life.dog.DogScript
-import village.life.event.ScriptRunner
-import village.life.geom.MathUtil
-import village.life.geom.Vector2
-import village.life.mood.CharacterHandle
-import village.life.util.ColorUtil
+import event.EventController as ScriptRunner
+import math.MathUtil
+import math.Vector2
+import character.CharacterHandle
+import shading.ColorTransforms as ColorUtil
 import village.life.util.IntRange
-import village.life.util.RandomUtil
+import app.random.Randoms as RandomUtil
 
-class DogFetchScene private constructor(actor: Actor, private val mood: CharacterHandle, i: Int) : PlaySceneBase("grandpa_dog_play", actor, i) {
+class DogFetchScene(actor: Actor, private val mood: CharacterHandle, i: Int) : PlaySceneBase("grandpa_dog_play", actor, i) {
     inner class EndGameTask : Behavior() {
-        override val name = "endGame"
+        override fun getName() = "endGame"
 
         override fun onEnter() {
             this@DogFetchScene.lookAt(ActorStates.LookMode.RANDOM)
@@ -44,7 +44,7 @@ class DogFetchScene private constructor(actor: Actor, private val mood: Characte
     }
 
     inner class PetHeadTask : Behavior() {
-        override val name = "petHead"
+        override fun getName() = "petHead"
 
         override fun onEnter() {
             this@DogFetchScene.lookAt(ActorStates.LookMode.RANDOM)
@@ -57,7 +57,7 @@ class DogFetchScene private constructor(actor: Actor, private val mood: Characte
     }
 
     inner class SausageTask : Behavior() {
-        override val name = "sausage"
+        override fun getName() = "sausage"
 
         override fun onEnter() {
             // A sausage counts as one throw, just as a stick throw does.
@@ -109,7 +109,7 @@ class DogFetchScene private constructor(actor: Actor, private val mood: Characte
     }
 
     open inner class ThrowInMouthTask : Behavior() {
-        override val name = "throwInMouth"
+        override fun getName() = "throwInMouth"
 
         private fun onStickEvent(
             scene: DogFetchScene,
@@ -203,7 +203,7 @@ class DogFetchScene private constructor(actor: Actor, private val mood: Characte
     }
 
     inner class ThrowOverTask(private val targetX: Float) : ThrowInMouthTask() {
-        override val name = "throwOver"
+        override fun getName() = "throwOver"
 
         private fun updateThrowOver(dt: Float) {
             if (this@DogFetchScene.isEndRequested()) {
@@ -344,7 +344,7 @@ class DogFetchScene private constructor(actor: Actor, private val mood: Characte
         }
     }
 
-    override fun updateBehavior() {
+    override fun onBuild() {
         val dogScript = findDogScript()
         // The end sequence is queued here, but the method does not return, so the throw logic
         // below can still queue more commands in the same call.
@@ -416,7 +416,7 @@ class DogFetchScene private constructor(actor: Actor, private val mood: Characte
         sosiskaActor?.dispose()
     }
 
-    override fun onFinish() {
+    override fun doStart() {
         // When the dog is present but not ready and flag 2 is unset, the scene aborts instead of
         // running the normal finish.
         if (findDogScript() != null && !hasFlag(2) && !isDogReady()) {
@@ -436,7 +436,7 @@ class DogFetchScene private constructor(actor: Actor, private val mood: Characte
         }
         addCmd(EndBehavior(true))
         this@DogFetchScene.lookAt(ActorStates.LookMode.TARGET, dogActor)
-        super.onFinish()
+        super.doStart()
     }
 
     private val animationNames = arrayOf("dog/throw_stick", "dog/pet_the_dog", "dog/sosiska")

@@ -10,14 +10,14 @@ import behavior.FinishBehavior
 import behavior.MoveBehavior
 import behavior.WaitBehavior
 
-import color.ColorTransforms
-import color.Colors
+import shading.ColorTransforms
+import shading.ColorTransforms as Colors
 
 import geom.ColorTransform4
-import geom.Easing
-import geom.V3
-import geom.Vector2
-import actor.Actor
+import math.MathUtil as Easing
+import math.Vector3 as V3
+import math.Vector2
+import skeleton.Actor
 
 /**
  * Scene that plays one grandpa action chosen by actionIndex, an index into the six-entry class

@@ -5,8 +5,8 @@ import village.life.ActorStates
 import behavior.PlayAnimationBehavior
 
 import moods.MoodAnims
-import rand.RandomValues
-import actor.Actor
+import app.random.Randoms as RandomValues
+import skeleton.Actor
 
 class GrandpaAnimationScene(actor: Actor, private val animation: String, flags: Int) : PlaySceneBase("grandpa_single_animation", actor, flags) {
     private val animNames = arrayOf("sleigh/idle")

@@ -1,6 +1,6 @@
 package app.grandpa
 
-import actor.Actor
+import skeleton.Actor
 import ai.AiTask
 import ai.InteractionTask
 import behavior.ChangeStateBehavior
@@ -9,10 +9,11 @@ import behavior.MoveBehavior
 import behavior.WaitBehavior
 import behavior.Behavior
 import village.life.ActorStates
-import app.util.DebugFlags
-import app.names.NameHash
+import app.DebugFlags
+import util.NameHash
 import app.util.IntCounter
-import events.EventBus
+import event.EventController.GameEvent
+import rs.core.event.EventListener
 import rs.core.logDebug
 import math.Vector2
 
@@ -20,7 +21,7 @@ import math.Vector2
  * Painting scene with two variants: 0 paints a summer tree in six steps, 1 is a Mona Lisa scene
  * that needs an interaction reply.
  */
-class GrandpaArtist(actor: Actor, private var variant: Int, index: Int = 0) : PlaySceneBase("grandpa_artist", actor, index), EventBus.EventListener<EventBus.GameEvent> {
+class GrandpaArtist(actor: Actor, private var variant: Int, index: Int = 0) : PlaySceneBase("grandpa_artist", actor, index), EventListener<GameEvent> {
     private var interactionResult = 0
     private var interacting = false
     private var scaleValue = 0f
@@ -47,11 +48,11 @@ class GrandpaArtist(actor: Actor, private var variant: Int, index: Int = 0) : Pl
                 || name == "artist/monalisa/diagonal_walk_from_45" || name == "artist/diagonal_walk_from_45"
     }
 
-    override fun getHomeInAnim(i: Int): Pair<String, String> {
+    override fun getEntryAction(i: Int): Pair<String, String> {
         return if (variant == 1) Pair("artist/monalisa/home_in", "artist/home_in") else Pair("artist/summer_tree/home_in", "artist/home_in")
     }
 
-    override fun getHomeOutAnim(allowed: Boolean): Pair<String, String> {
+    override fun getExitAction(allowed: Boolean): Pair<String, String> {
         // Only the allowed case is supported; calling with false throws.
         require(allowed)
         return Pair("artist/home_out", "artist/home_out")
@@ -61,8 +62,8 @@ class GrandpaArtist(actor: Actor, private var variant: Int, index: Int = 0) : Pl
      * Walk clips run at movement speed times walkScale, so the feet match the distance travelled;
      * other clips keep the base speed.
      */
-    override fun getSpeedFor(name: String, defaultSpeed: Float) = if (!isWalkAnim(name) && name != "artist/monalisa/walk2") {
-        super.getSpeedFor(name, defaultSpeed)
+    override fun getMoveSpeedForAnim(name: String, defaultSpeed: Float) = if (!isWalkAnim(name) && name != "artist/monalisa/walk2") {
+        super.getMoveSpeedForAnim(name, defaultSpeed)
     } else {
         movement.speed * walkScale
     }
@@ -71,7 +72,7 @@ class GrandpaArtist(actor: Actor, private var variant: Int, index: Int = 0) : Pl
      * These pairs switch with no blend, so starts, home transitions and finish-to-walk changes cut
      * cleanly.
      */
-    override fun getTransitionTime(cur: String, next: String) = if (cur == "" && next == "artist/start") {
+    override fun getMixDuration(cur: String, next: String) = if (cur == "" && next == "artist/start") {
         0f
     } else if (next == "artist/home_out") {
         0f
@@ -86,7 +87,7 @@ class GrandpaArtist(actor: Actor, private var variant: Int, index: Int = 0) : Pl
     } else if (cur == "artist/monalisa/finish" || next == "artist/monalisa/finish") {
         0f
     } else {
-        super.getTransitionTime(cur, next)
+        super.getMixDuration(cur, next)
     }
 
     override fun onDispose() {
@@ -121,14 +122,14 @@ class GrandpaArtist(actor: Actor, private var variant: Int, index: Int = 0) : Pl
 
     override fun getInitialTrack() = 0
 
-    override fun buildTracks() {
+    override fun doStart() {
         var offset: Vector2
         var pathIndex = 0
         if (variant == 1) {
             // Subscribing comes before posting the request so a reply sent during the post is not
             // missed.
             eventBus.subscribe("interaction_response", this)
-            eventBus.post(EventBus.GameEvent("interaction_request", this, requestPayload()))
+            eventBus.post(GameEvent("interaction_request", this, requestPayload()))
             // Without flag 2 and with no positive reply yet, the scene falls back to the summer
             // tree variant.
             if (!hasFlag(2) && interactionResult == 0) {
@@ -161,13 +162,13 @@ class GrandpaArtist(actor: Actor, private var variant: Int, index: Int = 0) : Pl
         addCmd(ChangeStateBehavior(pathIndex, offset.copy(), true))
     }
 
-    override fun onUpdate(delta: Long) {
-        super.onUpdate(delta)
+    override fun doTick(delta: Long) {
+        super.doTick(delta)
         // Pending work is cleared on every update, after the base update has run.
         clearPending()
     }
 
-    override fun onEvent(evt: EventBus.GameEvent) {
+    override fun onEvent(evt: GameEvent) {
         if (DebugFlags.enabled && isLogEnabled()) {
             logDebug("===" + actor.name + ".onEvent(" + evt.type + ")")
         }
@@ -184,7 +185,7 @@ class GrandpaArtist(actor: Actor, private var variant: Int, index: Int = 0) : Pl
         }
     }
 
-    override fun getWalkAnim(angle: Float, forward: Boolean): String {
+    override fun getTurnAnimName(angle: Float, forward: Boolean): String {
         val s: String
         // The custom walk clips apply only while "walk" is current. Angles under 20 count as
         // straight; wider angles use the diagonal clips.
@@ -213,19 +214,19 @@ class GrandpaArtist(actor: Actor, private var variant: Int, index: Int = 0) : Pl
                 s = "artist/walk"
             }
         } else {
-            s = super.getWalkAnim(angle, forward)
+            s = super.getTurnAnimName(angle, forward)
         }
         return s
     }
 
-    override fun getScaleFor(i: Int, name: String): Float {
+    override fun getAnimSpeed(i: Int, name: String): Float {
         // The walk check comes first because walk clip names also contain "artist" and must get
         // walkScale instead.
         return if (isWalkAnim(name)) {
             this.walkScale
         } else {
             if (name.indexOf("artist") != -1) return this.scaleValue
-            super.getScaleFor(i, name)
+            super.getAnimSpeed(i, name)
         }
     }
 

@@ -1,20 +1,20 @@
 package app.grandpa
 
-import eh.Behavior
-import eh.ChangeStateBehavior
-import eh.FinishBehavior
-import eh.MoveBehavior
-import eh.SpeakBehavior
-import eh.WaitBehavior
-import ih.EventDispatcher.EventListener
-import ih.EventDispatcher.GameEvent
-import mh.CharacterHandle
+import behavior.Behavior
+import behavior.ChangeStateBehavior
+import behavior.FinishBehavior
+import behavior.MoveBehavior
+import behavior.SpeakBehavior
+import behavior.WaitBehavior
+import rs.core.event.EventListener
+import event.EventController.GameEvent
+import character.CharacterHandle
 import n3.ActionResult
 import o3.ArrayUtils
-import q5.WeightedPicker
-import q7.Vector2
-import xc.Actor
-import xc.AnimationRequest
+import app.random.WeightedPicker
+import math.Vector2
+import skeleton.Actor
+import skeleton.AnimationRequest
 
 /**
  * Scene where grandpa sits on the bench feeding chickens until rain arrives or 120 seconds pass.
@@ -23,7 +23,7 @@ class GrandpaBenchScene(
     actor: Actor,
     private val mood: CharacterHandle,
     uid: Int = 0,
-) : PlaySceneBase("grandpa_bench_chicken_feed", actor, uid), EventListener {
+) : PlaySceneBase("grandpa_bench_chicken_feed", actor, uid), EventListener<Any?> {
     companion object {
     }
 
@@ -71,21 +71,21 @@ class GrandpaBenchScene(
         onRain(value as GameEvent)
     }
 
-    override fun transitionDelay(cur: String, next: String): Float {
+    override fun getMixDuration(cur: String, next: String): Float {
         if (cur == next) {
             if (cur == animNames[0]) {
                 return 0.1f
             }
         }
-        return super.transitionDelay(cur, next)
+        return super.getMixDuration(cur, next)
     }
 
-    override fun onReset() {
-        super.onReset()
+    override fun doFinish() {
+        super.doFinish()
         scriptRunner.unsubscribe(this)
     }
 
-    override fun decideNextAction() {
+    override fun onBuild() {
         if (rained || elapsedTime > 120f) {
             addCmd(GetUpBehavior())
             addCmd(ChangeStateBehavior(2))
@@ -99,7 +99,7 @@ class GrandpaBenchScene(
         addCmd(ActionBehavior(next))
     }
 
-    override fun onSetup() {
+    override fun doStart() {
         setState()
         if (mood.isEnabled() && !isPaused()) {
             addCmd(ResetBehavior())
@@ -112,7 +112,7 @@ class GrandpaBenchScene(
         addCmd(SitBehavior())
         // The first action on the bench is always feeding.
         addCmd(ActionBehavior(3))
-        super.onSetup()
+        super.doStart()
         scriptRunner.subscribe("rain", this)
     }
 
@@ -120,15 +120,15 @@ class GrandpaBenchScene(
         return if (ArrayUtils.contains(animNames, name)) speedScale else super.getAnimSpeed(track, name)
     }
 
-    override fun resolveWalkAnim(anim: String, isTurn: Boolean): String? {
+    override fun getTurnAnims(anim: String, isTurn: Boolean): String? {
         if (anim == animNames[0]) {
             return if (isTurn) "rotation/0" else null
         }
-        return super.resolveWalkAnim(anim, isTurn)
+        return super.getTurnAnims(anim, isTurn)
     }
 
     inner class ActionBehavior(private val index: Int) : Behavior() {
-        override val name = "action($index)"
+        override fun getName() = "action($index)"
         override fun update(dt: Float) {
             val track = trackEntries[0]
             // Chickens get fed once, halfway through the feeding animation.
@@ -149,7 +149,7 @@ class GrandpaBenchScene(
     }
 
     inner class GetUpBehavior : Behavior() {
-        override val name = "getup"
+        override fun getName() = "getup"
         override fun update(dt: Float) {
             super.updateTrack(0, dt)
             advanceTime(dt)
@@ -163,7 +163,7 @@ class GrandpaBenchScene(
     }
 
     inner class SitBehavior : Behavior() {
-        override val name = "sit"
+        override fun getName() = "sit"
         override fun update(dt: Float) {
             super.updateTrack(0, dt)
             advanceTime(dt)

@@ -1,18 +1,18 @@
 package app.grandpa
 
-import actors.Actor
-import actors.AnimationRequest
+import skeleton.Actor
+import skeleton.AnimationRequest
 import behavior.Behavior
 import behavior.ChangeStateBehavior
 import behavior.FinishBehavior
 import behavior.MoveBehavior
 import behavior.SpeakBehavior
 import behavior.WaitBehavior
-import characters.CharacterHandle
-import events.EventBus.EventListener
-import events.EventBus.GameEvent
-import geometry.MathUtil
-import geometry.Vector2
+import character.CharacterHandle
+import rs.core.event.EventListener
+import event.EventController.GameEvent
+import math.MathUtil
+import math.Vector2
 import rs.lib.mp.spine.SpineObject
 import village.life.ActorStates
 
@@ -20,10 +20,10 @@ import village.life.ActorStates
  * Seated coffee scene: the actor walks to node 34, sits on a bench and loops idle actions until
  * rain or a time limit.
  */
-class GrandpaCoffee private constructor(actor: Actor, private val mood: CharacterHandle, playMode: Int = 0) : PlaySceneBase("grandpa_coffee", actor, playMode), EventListener {
+class GrandpaCoffee(actor: Actor, private val mood: CharacterHandle, playMode: Int = 0) : PlaySceneBase("grandpa_coffee", actor, playMode), EventListener<Any> {
     private var cup: Actor? = null
 
-    private val spineObject: SpineObject?
+    private val cupSpine: SpineObject?
         get() = this.cup?.spine
 
     /**
@@ -74,9 +74,9 @@ class GrandpaCoffee private constructor(actor: Actor, private val mood: Characte
         // The cup skeleton holds two tracks: track 0 plays idle, track 1 plays idle_walk starting
         // invisible, and doTick fades it in.
         cup = loadSkeleton("cup_of_coffee", "idle", 1f) {
-            spineObject?.setDefaultMix(0.5f)
-            spineObject?.setAnimation(0, "idle", true)
-            spineObject?.setAnimation(1, "idle_walk", true)?.setAlpha(0f)
+            cupSpine?.setDefaultMix(0.5f)
+            cupSpine?.setAnimation(0, "idle", true)
+            cupSpine?.setAnimation(1, "idle_walk", true)?.setAlpha(0f)
         }
     }
 
@@ -156,16 +156,16 @@ class GrandpaCoffee private constructor(actor: Actor, private val mood: Characte
 
         // Walk-track alpha follows speed: 0 when still, full at velocity length 1.5 or more; 0.75
         // gives alpha 0.5.
-        spineObject?.state?.getCurrent(1)?.alpha = MathUtil.clamp(this.velocity.length() / 1.5f, 0f, 1f)
+        cupSpine?.state?.getCurrent(1)?.alpha = MathUtil.clamp(this.velocity.length() / 1.5f, 0f, 1f)
     }
 
     override fun getAnimSpeed(trackIndex: Int, animName: String) = if (animName in this.anims) this.animSpeed else super.getAnimSpeed(trackIndex, animName)
 
-    override fun getTurnAnimation(animName: String, currentTimeUp: Boolean): String? {
+    override fun getTurnAnims(animName: String, currentTimeUp: Boolean): String? {
         return if (animName == this.anims[0]) {
             if (currentTimeUp) "rotation/0" else null
         } else {
-            super.getTurnAnimation(animName, currentTimeUp)
+            super.getTurnAnims(animName, currentTimeUp)
         }
     }
 

@@ -1,6 +1,6 @@
 package app.grandpa
 
-import actors.Actor
+import skeleton.Actor
 import behavior.Behavior
 import behavior.ChangeStateBehavior
 import behavior.DelayBehavior
@@ -11,9 +11,9 @@ import behavior.MoveBehavior
 import behavior.SpeakBehavior
 import behavior.WaitBehavior
 import character.CharacterHandle
-import events.EventDispatcher.EventListener
-import events.EventDispatcher.GameEvent
-import geom.Vector2
+import rs.core.event.EventListener
+import event.EventController.GameEvent
+import math.Vector2
 import i5.p_2
 import kotlin.math.abs
 import kotlin.math.sqrt
@@ -24,7 +24,7 @@ import rs.lib.mp.spine.SpineTrackEntry
 import village.life.ActorStates
 
 class GrandpaDigging(actor: Actor, private val mood: CharacterHandle, index: Int = 0) :
-    PlaySceneBase("grandpa_digging", actor, index), EventListener {
+    PlaySceneBase("grandpa_digging", actor, index), EventListener<Any> {
     private var rainSeen = false
     private var fading = false
     private var digMode = 0
@@ -126,8 +126,8 @@ class GrandpaDigging(actor: Actor, private val mood: CharacterHandle, index: Int
         detachProp("chest")
     }
 
-    override fun onInit() {
-        super.onInit()
+    override fun onStart() {
+        super.onStart()
         addSpineActor("chest", "animation", 1f)
         addSpineActor("shovel", "animation", 1f)
         val digActor = addSpineActor("diging_add", effectNames[2], actor.getScale())
@@ -135,7 +135,7 @@ class GrandpaDigging(actor: Actor, private val mood: CharacterHandle, index: Int
         this.digActor = digActor
     }
 
-    override fun getAnimSpeed(name: String, time: Float): Float {
+    override fun getMoveSpeedForAnim(name: String, time: Float): Float {
         val current = checkNotNull(getSpine().getState().getCurrent(0))
         val trackTime = current.getTrackTime()
         val duration = current.getTrackDuration()
@@ -157,7 +157,7 @@ class GrandpaDigging(actor: Actor, private val mood: CharacterHandle, index: Int
         }
         // Inside the stroke window the dig loop moves at half the motion speed.
         if (name == animDig) return getMotion().getSpeed() * 0.5f
-        return super.getAnimSpeed(name, time)
+        return super.getMoveSpeedForAnim(name, time)
     }
 
     fun onRainEvent(event: GameEvent) {
@@ -167,13 +167,13 @@ class GrandpaDigging(actor: Actor, private val mood: CharacterHandle, index: Int
         }
     }
 
-    override fun getMixTime(cur: String, next: String): Float {
+    override fun getMixDuration(cur: String, next: String): Float {
         if (cur == animHoleShovel) return 0f
         // Indices 1, 3, 8 and 9 are dig_start2, dig_finish2, throw_out_shovel and
         // throw_out_treasure. These start with no blending, and so does anything that follows
         // hole_shovel.
         if (next == animationNames[1] || next == animationNames[3] || next == animationNames[8] || next == animationNames[9]) return 0f
-        return super.getMixTime(cur, next)
+        return super.getMixDuration(cur, next)
     }
 
     override fun onDispose() {
@@ -184,8 +184,8 @@ class GrandpaDigging(actor: Actor, private val mood: CharacterHandle, index: Int
         super.onDispose()
     }
 
-    override fun updateFade(dt: Long) {
-        super.updateFade(dt)
+    override fun doTick(dt: Long) {
+        super.doTick(dt)
         val digObject = getDigObject()
         if (fading && digObject != null) {
             // Alpha falls by dt/9000 per update. A full alpha of 1 is gone after about 9 seconds.
@@ -193,7 +193,7 @@ class GrandpaDigging(actor: Actor, private val mood: CharacterHandle, index: Int
         }
     }
 
-    override fun chooseActions() {
+    override fun onBuild() {
         val isSitting = getTrackAnims()[0] in listOf(animDig)
         // Rain or more than 180 seconds of elapsed time ends the scene. The shovel is shown, the
         // actor walks to the dig location, and the scene finishes.
@@ -279,7 +279,7 @@ class GrandpaDigging(actor: Actor, private val mood: CharacterHandle, index: Int
         }
     }
 
-    override fun onActivate() {
+    override fun doStart() {
         var offset = Vector2(0.0f)
         digMode = listOf(36, 20).random(Random)
         if (digMode == 20) {
@@ -308,7 +308,7 @@ class GrandpaDigging(actor: Actor, private val mood: CharacterHandle, index: Int
             } else addCmd(ChangeStateBehavior(digMode))
             addCmd(IdleBehavior())
         }
-        super.onActivate()
+        super.doStart()
         // The rain listener is removed again in onDispose.
         getScriptRunner().addListener("rain", this)
     }
@@ -319,15 +319,15 @@ class GrandpaDigging(actor: Actor, private val mood: CharacterHandle, index: Int
         onRainEvent(e as GameEvent)
     }
 
-    override fun getSpeedScale(trackIndex: Int, name: String): Float {
+    override fun getAnimSpeed(trackIndex: Int, name: String): Float {
         // dig_hole and throw_out_oil use the speed factor directly. All other scene animations use
         // its precomputed inverse, speedScale.
         if (name == animDigHole || name == animThrowOil) return 1 / getSpeedFactor()
         if (name in animationNames) return speedScale
-        return super.getSpeedScale(trackIndex, name)
+        return super.getAnimSpeed(trackIndex, name)
     }
 
-    override fun getWalkAnimation(walkAnim: String, forward: Boolean): String? {
+    override fun getTurnAnims(walkAnim: String, forward: Boolean): String? {
         if (walkAnim == animDig) {
             // dig and dig_sweat turn with the dig rotation. Other scene animations use the generic
             // "rotation/0". None of them has a backward walk animation.
@@ -342,7 +342,7 @@ class GrandpaDigging(actor: Actor, private val mood: CharacterHandle, index: Int
             if (forward) return "rotation/0"
             return null
         }
-        return super.getWalkAnimation(walkAnim, forward)
+        return super.getTurnAnims(walkAnim, forward)
     }
 
     inner class AnimationAction(private val index: Int) : Behavior() {

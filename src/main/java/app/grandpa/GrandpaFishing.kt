@@ -1,25 +1,25 @@
 package app.grandpa
 
-import actors.Actor
+import skeleton.Actor
 import behavior.Behavior
 import behavior.FinishBehavior
 import behavior.MoveBehavior
 import behavior.PlayAnimationBehavior
 import behavior.WaitBehavior
-import debug.DebugFlags
-import events.EventBus.EventListener
-import events.EventBus.GameEvent
-import graphics.ColorTransforms
-import graphics.MathUtil
+import app.DebugFlags
+import rs.core.event.EventListener
+import event.EventController.GameEvent
+import shading.ColorTransforms
+import math.MathUtil
 import interaction.InteractionScript
 import kotlin.random.Random
-import lighting.Lighting
-import math.ColorRgba
-import math.Interpolation
+import shading.ColorTransforms as Lighting
+import math.Color4 as ColorRgba
+import math.MathUtil as Interpolation
 import village.life.ActorStates
 import village.life.ScriptBase
 
-class GrandpaFishing private constructor(actor: Actor, polyId: Int) : PlaySceneBase("grandpa_fishing", actor, polyId), EventListener<GameEvent> {
+class GrandpaFishing(actor: Actor, polyId: Int) : PlaySceneBase("grandpa_fishing", actor, polyId), EventListener<GameEvent> {
     private var goldCaught: Boolean = false
     private var caughtItem: kotlin.String = ""
     private var fishAlpha = 1f
@@ -32,8 +32,8 @@ class GrandpaFishing private constructor(actor: Actor, polyId: Int) : PlaySceneB
         actor.zOrder = 2
     }
 
-    override fun onFishingStart() {
-        scriptRunner.dispatch(ScriptBase.TypedCmd("fishing"))
+    override fun doStart() {
+        scriptRunner.dispatch(TypedCmd("fishing"))
         // Walking in along MoveBehavior 3 then 18 happens only when flag 1 is unset and the fish
         // is not golden; otherwise he jumps straight to transition 18.
         if (!hasFlag(1) && fishKind != "goldenFish") {
@@ -53,10 +53,10 @@ class GrandpaFishing private constructor(actor: Actor, polyId: Int) : PlaySceneB
 
     var fishKind: kotlin.String? = null
 
-    override val scale: Float
+    override val speedFactor: Float
         get() = DebugFlags.speedScale * 1f
 
-    override fun getTransitionSpeed(cur: kotlin.String, next: kotlin.String): Float {
+    override fun getMixDuration(cur: kotlin.String, next: kotlin.String): Float {
         if (next == "fishing_start") {
             return 0.9f
         } else if (cur == "fishing_finish" && next == "walk_normal") {
@@ -65,7 +65,7 @@ class GrandpaFishing private constructor(actor: Actor, polyId: Int) : PlaySceneB
             // A speed of zero makes the switch into "fishing_fail" immediate rather than blended.
             return 0f
         }
-        return super.getTransitionSpeed(cur, next)
+        return super.getMixDuration(cur, next)
     }
 
     inner class SleepIdle : PlayAnimationBehavior("fishing_sleep_idle") {
@@ -163,7 +163,7 @@ class GrandpaFishing private constructor(actor: Actor, polyId: Int) : PlaySceneB
         }
 
         override fun onEnter() {
-            scriptRunner.dispatch(ScriptBase.TypedCmd("fishing_success"))
+            scriptRunner.dispatch(TypedCmd("fishing_success"))
             val entry = playAnimation(0, "fishing_success", false, false)
             // The gold fish can also come from this random pick, not only from the branch below;
             // the glare and light code then runs for it as well.
@@ -229,7 +229,7 @@ class GrandpaFishing private constructor(actor: Actor, polyId: Int) : PlaySceneB
             get() = "fishingFail"
     }
 
-    override fun chooseNextAction() {
+    override fun buildScript() {
         // After 180 s of scene time the scene stops choosing idle actions and queues the exit
         // sequence.
         if (this.elapsedTime > 180f) {
@@ -286,7 +286,7 @@ class GrandpaFishing private constructor(actor: Actor, polyId: Int) : PlaySceneB
     }
 
     private fun startSleep() {
-        scriptRunner.dispatch(ScriptBase.TypedCmd("fishing_sleep"))
+        scriptRunner.dispatch(TypedCmd("fishing_sleep"))
         this.lazyTrail("fishing_sleep_start")
     }
 

@@ -5,11 +5,11 @@ import behavior.ChangeStateBehavior
 import behavior.FinishBehavior
 import behavior.SpeakBehavior
 import behavior.WaitBehavior
-import character.Actor
-import color.ColorTransformUtil
-import geometry.MathUtils
-import geometry.Vector2
-import numbers.IntCounter
+import skeleton.Actor
+import shading.ColorTransforms as ColorTransformUtil
+import math.MathUtil as MathUtils
+import math.Vector2
+import app.util.IntCounter
 import physics.PhysicsApi
 import rs.lib.mp.gl.actor.GlActor
 import rs.lib.mp.pixi.AtlasLoader
@@ -38,8 +38,8 @@ class GrandpaKiteScene(actor: Actor, i: Int) : PlaySceneBase("grandpa_kite", act
 
     override val startFrame: Int get() = 0
 
-    override fun onInit() {
-        super.onInit()
+    override fun onStart() {
+        super.onStart()
 
         val kiteSize = 22f
         val points = arrayOf(
@@ -169,7 +169,7 @@ class GrandpaKiteScene(actor: Actor, i: Int) : PlaySceneBase("grandpa_kite", act
         villageLandscape.release()
     }
 
-    override fun planIntro() {
+    override fun doStart() {
         // With flag 1 set, the sit and stand steps are skipped and the kite is shown straight away
         // after the animation.
         if (hasFlag(1)) {
@@ -185,7 +185,7 @@ class GrandpaKiteScene(actor: Actor, i: Int) : PlaySceneBase("grandpa_kite", act
         addCmd(UnrollAction())
     }
 
-    override fun chooseMovement() {
+    override fun buildScript() {
         // After 18 seconds the scene winds down by reeling in the kite and finishing. Before that,
         // each choice queues another run.
         if (elapsedTime > 18f) {
@@ -288,7 +288,7 @@ class GrandpaKiteScene(actor: Actor, i: Int) : PlaySceneBase("grandpa_kite", act
 
     inner class ShowKiteAction : Behavior() {
 
-        override val name = "showKite"
+        override fun getName() = "showKite"
 
         override fun start() {
             kiteActor.visible = true
@@ -298,7 +298,7 @@ class GrandpaKiteScene(actor: Actor, i: Int) : PlaySceneBase("grandpa_kite", act
 
     inner class UnrollAction : Behavior() {
 
-        override val name = "unroll"
+        override fun getName() = "unroll"
 
         override fun start() {
             rollProgress = 0f
@@ -324,7 +324,7 @@ class GrandpaKiteScene(actor: Actor, i: Int) : PlaySceneBase("grandpa_kite", act
 
     inner class RollUpAction : Behavior() {
 
-        override val name = "rollUp"
+        override fun getName() = "rollUp"
 
         override fun start() {
             rollProgress = 0f
@@ -373,8 +373,8 @@ class GrandpaKiteScene(actor: Actor, i: Int) : PlaySceneBase("grandpa_kite", act
         }
     }
 
-    override fun onUpdate(dt: Long) {
-        super.onUpdate(dt);
+    override fun doTick(dt: Long) {
+        super.doTick(dt);
 
         if (attached) {
             val wind = villageLandscape.context.windSpeed;

@@ -1,22 +1,22 @@
 package app.grandpa
 
-import eh.Behavior
-import eh.ChangeStateBehavior
-import eh.DelayBehavior
-import eh.EndBehavior
-import eh.FinishBehavior
-import eh.IdleBehavior
-import eh.MoveBehavior
-import eh.PlayAnimationBehavior
-import eh.WaitBehavior
-import i5.IntCounter
-import ih.EventDispatcher.EventListener
-import ih.EventDispatcher.GameEvent
-import mh.CharacterHandle
+import behavior.Behavior
+import behavior.ChangeStateBehavior
+import behavior.DelayBehavior
+import behavior.EndBehavior
+import behavior.FinishBehavior
+import behavior.IdleBehavior
+import behavior.MoveBehavior
+import behavior.PlayAnimationBehavior
+import behavior.WaitBehavior
+import app.util.IntCounter
+import rs.core.event.EventListener
+import event.EventController.GameEvent
+import character.CharacterHandle
 import o3.ArrayUtils
 import o3.CollectionsUtil
-import q7.Vector2
-import xc.Actor
+import math.Vector2
+import skeleton.Actor
 import kotlin.math.abs
 import kotlin.math.sqrt
 
@@ -28,7 +28,7 @@ class GrandpaMowScene(
     actor: Actor,
     private val mood: CharacterHandle,
     uid: Int = 0,
-) : PlaySceneBase("grandpa_mow", actor, uid), EventListener {
+) : PlaySceneBase("grandpa_mow", actor, uid), EventListener<Any?> {
     companion object {
     }
 
@@ -56,7 +56,7 @@ class GrandpaMowScene(
     private var walkSpeed = 1f
 
     fun onRain(event: GameEvent) {
-        if (event.getName() == "rain") {
+        if (event.name == "rain") {
             rained = true
         }
     }
@@ -74,7 +74,7 @@ class GrandpaMowScene(
         playAnim("mower", "animation", 1f)
     }
 
-    override fun decideNextAction() {
+    override fun buildScript() {
         val isMowing = CollectionsUtil.listOf(animNames[0]).contains(trackAnims[0])
         // The same stop conditions are checked in MowBehavior.update, so a line in progress ends
         // early instead of running out its full distance.
@@ -147,7 +147,7 @@ class GrandpaMowScene(
         addCmd(DelayBehavior(1000))
     }
 
-    override fun onSetup() {
+    override fun doStart() {
         // Scale factor between 0.4 and 0.6. It is applied to the vector from path point 2 to point
         // 0, so the lawn start lands somewhere between 40% and 60% of that span.
         val randomSpeed = lazyUid.nextFloat() * 0.2f + 0.4f
@@ -174,11 +174,11 @@ class GrandpaMowScene(
             addCmd(Turn(2))
         }
         // The base setup runs only after this scene has queued its own commands.
-        super.onSetup()
+        super.doStart()
         scriptRunner.subscribe("rain", this)
     }
 
-    override fun trackSpeed(name: String, time: Float): Float {
+    override fun getMoveSpeedForAnim(name: String, time: Float): Float {
         val track = checkNotNull(spineObject.getState().getCurrent(0))
         // The modulo keeps progress within the current cycle when the track loops, so 2.7 cycles
         // gives 0.7.
@@ -189,11 +189,11 @@ class GrandpaMowScene(
                 props.getSpeed() * 0.4f
             } else 0f
         } else {
-            return super.trackSpeed(name, time)
+            return super.getMoveSpeedForAnim(name, time)
         }
     }
 
-    override fun transitionDelay(cur: String, next: String): Float {
+    override fun getMixDuration(cur: String, next: String): Float {
         // The finish animation always uses a short 0.1 delay, and going into the start animation
         // blends with no delay.
         if (CollectionsUtil.listOf(animNames[2]).contains(cur)) {
@@ -202,7 +202,7 @@ class GrandpaMowScene(
         if (CollectionsUtil.listOf(animNames[1]).contains(next)) {
             return 0f
         }
-        return super.transitionDelay(cur, next)
+        return super.getMixDuration(cur, next)
     }
 
     override fun getTransitionSeq(cur: String, next: String): Array<String>? {
@@ -218,31 +218,31 @@ class GrandpaMowScene(
         return super.getTransitionSeq(cur, next)
     }
 
-    override fun onReset() {
-        super.onReset()
+    override fun doFinish() {
+        super.doFinish()
         scriptRunner.unsubscribe(this)
         setMowerVisible(false)
     }
 
-    override fun onUpdate(time: Long) {
+    override fun doTick(time: Long) {
         // The speed is recomputed every frame so the mowing animations follow changes to
         // speedFactor.
         walkSpeed = 1f / speedFactor
-        super.onUpdate(time)
+        super.doTick(time)
     }
 
     override fun getAnimSpeed(track: Int, name: String): Float {
         return if (ArrayUtils.contains(animNames, name)) walkSpeed else super.getAnimSpeed(track, name)
     }
 
-    override fun resolveWalkAnim(anim: String, isTurn: Boolean): String? {
+    override fun getTurnAnims(anim: String, isTurn: Boolean): String? {
         if (anim == animNames[0] || anim == animNames[4]) {
             return if (isTurn) animNames[3] else null
         }
         if (anim == animNames[2] || anim == animNames[5]) {
             return if (isTurn) "rotation/0" else null
         }
-        return super.resolveWalkAnim(anim, isTurn)
+        return super.getTurnAnims(anim, isTurn)
     }
 
     private fun setMowerVisible(value: Boolean) {
@@ -257,7 +257,7 @@ class GrandpaMowScene(
     }
 
     inner class MowBehavior(private val dist: Int) : Behavior() {
-        override val name = "mows($dist)"
+        override fun getName() = "mows($dist)"
         override fun update(dt: Float) {
             // Pushes in the facing direction at the current animation speed. When that speed is
             // not positive, a fixed acceleration of 6 is used so the force still settles.
@@ -280,7 +280,7 @@ class GrandpaMowScene(
     }
 
     inner class BeginLineBehavior : Behavior() {
-        override val name = "beginLine"
+        override fun getName() = "beginLine"
         override fun enter() {
             // Records where the line starts, which decideNextAction later uses to decide when to
             // turn.
@@ -290,7 +290,7 @@ class GrandpaMowScene(
     }
 
     inner class ShowMowerBehavior(private val visible: Boolean) : Behavior() {
-        override val name = "showMower"
+        override fun getName() = "showMower"
         override fun enter() {
             setMowerVisible(visible)
             setCmd(EndBehavior())

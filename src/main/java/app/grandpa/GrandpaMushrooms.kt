@@ -1,25 +1,25 @@
 package app.grandpa
 
-import actors.Actor
+import skeleton.Actor
 import behavior.ChangeStateBehavior
 import behavior.FinishBehavior
 import behavior.MoveBehavior
 import behavior.PlayAnimationBehavior
 import behavior.SpeakBehavior
 import behavior.WaitBehavior
-import characters.CharacterHandle
-import events.EventBus.EventListener
-import events.EventBus.GameEvent
-import geometry.Vector2
-import random.WeightedPicker
-import util.IntCounter
+import character.CharacterHandle
+import rs.core.event.EventListener
+import event.EventController.GameEvent
+import math.Vector2
+import app.random.WeightedPicker
+import app.util.IntCounter
 import village.life.ActorStates
 
 /**
  * Scene where the actor walks to path node 36 with a basket and plays mushroom-picking animations
  * until rain or a time limit ends it.
  */
-class GrandpaMushrooms private constructor(actor: Actor, private val mood: CharacterHandle, playMode: Int = 0) : PlaySceneBase("grandpa_mushrooms", actor, playMode), EventListener {
+class GrandpaMushrooms(actor: Actor, private val mood: CharacterHandle, playMode: Int = 0) : PlaySceneBase("grandpa_mushrooms", actor, playMode), EventListener<Any> {
     private val anims = arrayOf("pluck_the_mushroom/it_seemed", "pluck_the_mushroom/pluck_the_mushroom")
     private var cupPos = Vector2(0f, 0f)
     private val animSpeed: Float = 1 / speedFactor
@@ -128,11 +128,11 @@ class GrandpaMushrooms private constructor(actor: Actor, private val mood: Chara
 
     override fun getAnimSpeed(trackIndex: Int, animName: String) = if (animName in this.anims) this.animSpeed else super.getAnimSpeed(trackIndex, animName)
 
-    override fun getTurnAnimation(animName: String, currentTimeUp: Boolean): String? {
+    override fun getTurnAnims(animName: String, currentTimeUp: Boolean): String? {
         return if (animName == this.anims[0] || animName == this.anims[1]) {
             if (currentTimeUp) "rotation/0" else null
         } else {
-            super.getTurnAnimation(animName, currentTimeUp)
+            super.getTurnAnims(animName, currentTimeUp)
         }
     }
 }

@@ -1,16 +1,16 @@
 package app.grandpa
 
-import actors.Actor
+import skeleton.Actor
 import behavior.ChangeStateBehavior
 import behavior.FinishBehavior
 import behavior.IdleBehavior
 import behavior.WaitBehavior
-import geometry.Vector2
+import math.Vector2
 import rs.core.p
 import scripts.CompanionScript
-import tasks.AiTask
-import tasks.PairTask
-import util.DebugFlags
+import ai.AiTask
+import ai.PairTask
+import app.DebugFlags
 import village.life.ActorStates
 import village.life.ScriptBase
 
@@ -18,7 +18,7 @@ import village.life.ScriptBase
  * Scene that hands control to a shared PairTask when the main actor runs an available
  * CompanionScript, otherwise scratches its head.
  */
-class GrandpaPattyCake private constructor(actor: Actor, mode: Int) : PlaySceneBase("grandpa_patty_cake", actor, mode) {
+class GrandpaPattyCake(actor: Actor, mode: Int) : PlaySceneBase("grandpa_patty_cake", actor, mode) {
     private var frame = 0
     private val wp = Vector2(0f, 50f)
     private val step = 2

@@ -1,6 +1,6 @@
 package app.grandpa
 
-import actor.Actor
+import skeleton.Actor
 import behavior.ChangeStateBehavior
 import behavior.FinishBehavior
 import behavior.MoveBehavior
@@ -9,9 +9,9 @@ import behavior.Behavior
 import behavior.EndBehavior
 import village.life.ActorStates
 import app.util.IntCounter
-import app.names.NameHash
+import util.NameHash
 import app.random.Randoms
-import app.CharacterHandle
+import character.CharacterHandle
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import math.Vector2
@@ -88,8 +88,8 @@ class GrandpaSnowman(actor: Actor, private val mood: CharacterHandle, index: Int
         }
     }
 
-    override fun loadActors() {
-        super.loadActors()
+    override fun onStart() {
+        super.onStart()
         // The snowman is loaded only when none is held yet, so repeated loads do not create a
         // second skeleton.
         if (snowman == null) {
@@ -113,7 +113,7 @@ class GrandpaSnowman(actor: Actor, private val mood: CharacterHandle, index: Int
         addCmd(FinishBehavior())
     }
 
-    override fun buildTracks() {
+    override fun doStart() {
         val container = getContainer()
         val snowmanHash = NameHash.hashOf("snowman_spn")
         // A snowman may already stand in the container from an earlier run
@@ -159,10 +159,10 @@ class GrandpaSnowman(actor: Actor, private val mood: CharacterHandle, index: Int
         spineObject.setUseCulling(false)
     }
 
-    override fun getScaleFor(i: Int, name: String): Float {
+    override fun getAnimSpeed(i: Int, name: String): Float {
         return when {
             name.contains("snowman") -> scaleValue
-            else -> super.getScaleFor(i, name)
+            else -> super.getAnimSpeed(i, name)
         }
     }
 

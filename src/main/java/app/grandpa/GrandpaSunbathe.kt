@@ -1,6 +1,6 @@
 package app.grandpa
 
-import actor.Actor
+import skeleton.Actor
 import village.life.ActorStates
 import behavior.FinishBehavior
 import behavior.PlayAnimationBehavior
@@ -8,14 +8,15 @@ import behavior.ChangeStateBehavior
 import behavior.MoveBehavior
 import behavior.WaitBehavior
 import app.random.WeightedPicker
-import events.EventBus
+import event.EventController.GameEvent
 import math.Vector2
+import rs.core.event.EventListener
 import kotlin.random.Random
 
 /**
  * Sunbathing scene that loops random poses until rain or a 120 second limit sends the actor home.
  */
-class GrandpaSunbathe(actor: Actor, index: Int = 0) : PlaySceneBase("grandpa_sunbathe", actor, index), EventBus.EventListener<EventBus.GameEvent> {
+class GrandpaSunbathe(actor: Actor, index: Int = 0) : PlaySceneBase("grandpa_sunbathe", actor, index), EventListener<GameEvent> {
     private var rained = false
     private val scaleValue = 0.75f / speedFactor
     private val sunbatheAnims = arrayOf("sunbathe/start", "sunbathe/end", "sunbathe/idle", "sunbathe/idle2", "sunbathe/idle_stomach", "sunbathe/rotation", "sunbathe/rotation2")
@@ -70,7 +71,7 @@ class GrandpaSunbathe(actor: Actor, index: Int = 0) : PlaySceneBase("grandpa_sun
         }
     }
 
-    override fun buildTracks() {
+    override fun doStart() {
         var pathIndex: Int
         var offset: Vector2
         // The factor lies in [0.4, 0.6), so the spot falls between 40% and 60% along the chosen
@@ -106,19 +107,19 @@ class GrandpaSunbathe(actor: Actor, index: Int = 0) : PlaySceneBase("grandpa_sun
             addCmd(move)
         }
         addCmd(PlayAnimationBehavior(this.sunbatheAnims[0]))
-        super.buildTracks()
+        super.doStart()
         // Rain is subscribed to only after the tracks are built; one rain event ends the scene at
         // the next script build.
         eventBus.subscribe("rain", this)
     }
 
-    override fun onEvent(evt: EventBus.GameEvent) {
+    override fun onEvent(evt: GameEvent) {
         if (evt.type == "rain") {
             rained = true
         }
     }
 
-    override fun getScaleFor(i: Int, name: String): Float {
+    override fun getAnimSpeed(i: Int, name: String): Float {
         val anims = this.sunbatheAnims
         for (anim in anims) {
             if (anim == name) {
@@ -126,16 +127,16 @@ class GrandpaSunbathe(actor: Actor, index: Int = 0) : PlaySceneBase("grandpa_sun
                 return s
             }
         }
-        return super.getScaleFor(i, name)
+        return super.getAnimSpeed(i, name)
     }
 
-    override fun getWalkStopAnim(walkAnim: String, rotate: Boolean): String? {
+    override fun getTurnAnims(walkAnim: String, rotate: Boolean): String? {
         return if (walkAnim == this.sunbatheAnims[1]) {
             // After the end animation a stop with rotation uses "rotation/0"; without rotation no
             // stop clip plays.
             if (rotate) "rotation/0" else null
         } else {
-            super.getWalkStopAnim(walkAnim, rotate)
+            super.getTurnAnims(walkAnim, rotate)
         }
     }
 }

@@ -9,26 +9,27 @@ import behavior.MoveBehavior
 import behavior.PlayAnimationBehavior
 import behavior.WaitBehavior
 
-import color.ColorTransforms
+import shading.ColorTransforms
 
 import f4.j_2
 
-import geom.Vector2
+import math.Vector2
 
-import seeding.SeedSource
+import app.random.Randoms
 
-import events.EventDispatcher
+import event.EventController.GameEvent
+import rs.core.event.EventListener
 
-import moods.CharacterHandle
-import actor.Actor
-import actor.AnimationRequest
+import character.CharacterHandle
+import skeleton.Actor
+import skeleton.AnimationRequest
 
 import kotlin.random.Random
 
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
 
-class GrandpaWoodcutterScene(actor: Actor, private val mood: CharacterHandle, flags: Int = 0) : PlaySceneBase("grandpa_woodcutter", actor, flags), EventDispatcher.EventListener {
+class GrandpaWoodcutterScene(actor: Actor, private val mood: CharacterHandle, flags: Int = 0) : PlaySceneBase("grandpa_woodcutter", actor, flags), EventListener<Any> {
     private val animNames = arrayOf("woodcutter/choop_wood_start", "woodcutter/choop_wood_finish", "woodcutter/choop_sweat")
 
     /**
@@ -56,10 +57,10 @@ class GrandpaWoodcutterScene(actor: Actor, private val mood: CharacterHandle, fl
         }
     }
 
-    override fun getMoveSpeedForAnim(e: Int, name: String): Float {
+    override fun getAnimSpeed(e: Int, name: String): Float {
         return when (name) {
             "woodcutter/choop_wood", "woodcutter/choop_wood_fail", "woodcutter/choop_wood_collect" -> chopDuration
-            else -> super.getMoveSpeedForAnim(e, name)
+            else -> super.getAnimSpeed(e, name)
         }
     }
 
@@ -70,8 +71,8 @@ class GrandpaWoodcutterScene(actor: Actor, private val mood: CharacterHandle, fl
         }
     }
 
-    override fun startTrack(trackIndex: Int, data: AnimationRequest): SpineTrackEntry {
-        val entry = super.startTrack(trackIndex, data)
+    override fun setTrackAnimation(trackIndex: Int, data: AnimationRequest): SpineTrackEntry? {
+        val entry = super.setTrackAnimation(trackIndex, data)
         // Slot tint is 1 only for the "$animPrefix/0" clip and -1 for every other clip.
         val useTransform = data.name == "$animPrefix/0"
         val t = if (useTransform) 1f else -1f
@@ -81,8 +82,8 @@ class GrandpaWoodcutterScene(actor: Actor, private val mood: CharacterHandle, fl
         return entry
     }
 
-    override fun onInit() {
-        super.onInit()
+    override fun doFinish() {
+        super.doFinish()
         // Undoes the rain listener added at the end of buildScript, and frees the firewood actor
         // created in onStart.
         scriptRunner.removeListener(this)
@@ -95,10 +96,10 @@ class GrandpaWoodcutterScene(actor: Actor, private val mood: CharacterHandle, fl
     override fun onEvent(event: Any) {
         // Unchecked cast: the listener is registered only for "rain", and any other event type
         // reaching here would throw.
-        onRainEvent(event as EventDispatcher.GameEvent)
+        onRainEvent(event as GameEvent)
     }
 
-    fun onRainEvent(event: EventDispatcher.GameEvent) {
+    fun onRainEvent(event: GameEvent) {
         if (event.type != "rain") return
         // Removes only the queued chopping and animation steps, so the finishing walk and state
         // steps still run.
@@ -126,7 +127,7 @@ class GrandpaWoodcutterScene(actor: Actor, private val mood: CharacterHandle, fl
         }
         addCmd(PlayAnimationBehavior(animNames[0])) // chop wood start
         val r = Random(
-            SeedSource.get()
+            Randoms.get()
         )
         // For example, intensity 0.5 gives (9, 8) as the arguments used to get the chop count.
         var n = j_2.d(

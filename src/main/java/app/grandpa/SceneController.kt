@@ -1,7 +1,7 @@
 package app.grandpa
 
-import actors.Actor
-import actors.AnimationRequest
+import skeleton.Actor
+import skeleton.AnimationRequest
 import behavior.Behavior
 import behavior.DelayBehavior
 import behavior.EndBehavior
@@ -11,9 +11,9 @@ import behavior.SpeakBehavior
 import behavior.TimedBehavior
 import behavior.WaitBehavior
 import character.CharacterHandle
-import events.EventDispatcher.EventListener
-import events.EventDispatcher.GameEvent
-import geom.Vector2
+import rs.core.event.EventListener
+import event.EventController.GameEvent
+import math.Vector2
 import sound.Sound
 import threading.currentThreadController
 import village.life.ScriptBase
@@ -24,7 +24,7 @@ import kotlin.math.roundToInt
  * surfaces and swims laps, or a duck who swims, slides, sits back and flips. It listens for the
  * "rain" event to cut the routine short and send the character home.
  */
-class SceneController private constructor(
+class SceneController constructor(
     actor: Actor,
     private val duck: Boolean,
     private val mood: CharacterHandle,
@@ -44,7 +44,7 @@ class SceneController private constructor(
     private var moveDirection = 0f
 
     init {
-        setMotionMode(ScriptBase.MotionMode.INERTIA)
+        setMotionMode(ScriptBase.InertiaMode.INERTIA)
         setCostume(PlaySceneBase.costumes.random())
     }
 
@@ -275,7 +275,7 @@ class SceneController private constructor(
             return super.characterFlag
         }
 
-    protected override fun onInit() {
+    override fun doStart() {
         // The actor starts hidden at path point 2, two units deeper in Z. A mode task or
         // HomeRunOutTask makes it visible later.
         val homePoint = pathMap.getPoint(2).position
@@ -335,7 +335,7 @@ class SceneController private constructor(
         }
         // The base onInit runs only after the approach commands are queued. The subscription comes
         // last, so rain cannot rebuild the queue before it exists.
-        super.onInit()
+        super.doStart()
         scriptRunner.subscribe("rain", this)
     }
 

@@ -2,18 +2,18 @@ package village.life
 
 import ch.CatActor
 import hh.DogActor
-import ih.GameEventQueue
+import event.EventController as GameEventQueue
 import jc.LandscapePart
 import fc.LandscapeContextDelta
 import app.grandpa.Scene1Script
 import app.grandpa.VillageScriptedActor
 import nh.HorseActor
-import q7.Color
-import qh.WeatherController
+import math.Color4 as Color
+import weather.WeatherController
 import rs.core.event.EventListener
 import rs.core.event.DeltaEvent
 import rs.core.log
-import rs.core.task.Task
+import task.Task
 import rs.core.task.TaskGroup
 import rs.lib.mp.pixi.ValueEvent
 import rs.lib.mp.pixi.InteractionEvent
@@ -28,11 +28,11 @@ import jh.GrandmaActor
 import fh.BenchController
 import fh.DoorController
 import dh.ChickenFlock
-import i5.DebugFlags
-import xc.Actor
+import app.DebugFlags
+import skeleton.Actor
 import u7.SpineManagerFactory
 import o6.SpineEngine
-import q7.MathUtils
+import math.MathUtil as MathUtils
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -644,6 +644,14 @@ class LifePart(landscape: VillageLandscape, path: String) : LandscapePart(landsc
     lateinit var doorController: DoorController
 
     lateinit var benchController: BenchController
+
+    fun getPathGraph(): path.PathGraph = villageLandscape.pathGraph
+    @JvmName("weatherControllerOf") fun getWeatherController(): WeatherController = weatherController
+    fun getEventController(): GameEventQueue = gameEvents
+    val chickenController: ChickenFlock get() = chickenFlock
+    val mainActor: GrandmaActor get() = grandmaActor
+    val playerActor: GrandmaActor get() = grandmaActor
+    fun toImageSpace3d(obj: DisplayObject?): math.Vector3 = villageLandscape.toImageSpace3d(obj)
 
     companion object {
         private var debugForced: Boolean = false

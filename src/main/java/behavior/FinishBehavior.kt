@@ -1,0 +1,10 @@
+package behavior
+
+/**
+ * Ends the script.
+ */
+class FinishBehavior : Behavior() {
+    override fun start() {
+        script.finish()
+    }
+}

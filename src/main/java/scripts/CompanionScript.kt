@@ -1,0 +1,194 @@
+package scripts
+
+import event.EventController
+import interaction.InteractionScript
+import math.Vector2
+import rs.core.event.EventListener
+import skeleton.Actor
+import village.life.RouteScript
+import village.life.ScriptBase
+
+/**
+ * The grandma's script. She lives in the house (node 2) and comes out for her activities: feeding
+ * the chickens, milking the cow, waking the grandpa when he dozes off fishing, posing for his
+ * portrait (she answers the artist's "interaction_request") and patty-cake with him (a PairTask).
+ * She is available while she is at home with nothing to do.
+ */
+class CompanionScript(actor: Actor) : InteractionScript("grandma", actor, HOME_NODE, false) {
+    var activity = ACTIVITY_HOME
+        private set
+
+    private var poseDone: (() -> Unit)? = null
+
+    private val requestListener = object : EventListener<EventController.GameEvent> {
+        override fun onEvent(value: EventController.GameEvent) {
+            onInteractionRequest(value)
+        }
+    }
+
+    override fun doStart() {
+        super.doStart()
+        scriptRunner.subscribe("interaction_request", requestListener)
+    }
+
+    override fun doFinish() {
+        scriptRunner.unsubscribe(requestListener)
+        super.doFinish()
+    }
+
+    override fun plan() {
+        // at home, inside the house
+    }
+
+    fun isAvailable(): Boolean = activity == ACTIVITY_HOME && isIdle()
+
+    fun isPosing(): Boolean = activity == ACTIVITY_POSE
+
+    private fun RouteScript.goOut() {
+        if (!actor.isVisible()) appearAt(HOME_NODE)
+        useWalk()
+    }
+
+    private fun RouteScript.goHome() {
+        useWalk()
+        walkTo(HOME_NODE)
+        goIn()
+        then { activity = ACTIVITY_HOME }
+    }
+
+    /**
+     * Her everyday errand: she wakes the grandpa if he sleeps over his fishing rod, otherwise she
+     * feeds the chickens.
+     */
+    fun startActivity() {
+        if (scriptRunner.hasState("fishing_sleep")) {
+            activity = ACTIVITY_WAKE
+            replan {
+                goOut()
+                walkTo(19)
+                play("call")
+                then { requestInteraction() }
+                play("wave")
+                goHome()
+            }
+            return
+        }
+        activity = ACTIVITY_FEED
+        replan {
+            goOut()
+            walkTo(20)
+            then { getVillageView().chickenFlock.feed(20) }
+            play("feed", 2)
+            goHome()
+        }
+    }
+
+    fun milkCow(rounds: Int) {
+        activity = ACTIVITY_MILK
+        replan {
+            goOut()
+            walkTo(COW_NODE)
+            then { getVillageView().cowActor.standForMilking(rounds) }
+            play("milk/start")
+            play("milk/default", rounds)
+            play("milk/end")
+            goHome()
+        }
+    }
+
+    /**
+     * Walks to her portrait spot, runs [onReady] there (the grandpa starts painting) and holds the
+     * pose for [rounds] pose clips, or until [endPose].
+     */
+    fun posePortrait(rounds: Int, onReady: () -> Unit) {
+        activity = ACTIVITY_POSE_WALK
+        replan {
+            goOut()
+            walkTo(POSE_NODE)
+            then {
+                activity = ACTIVITY_POSE
+                onReady()
+            }
+            play("pose/default", max(rounds, 1) * 10)
+            goHome()
+        }
+        poseDone = null
+    }
+
+    private fun max(a: Int, b: Int) = if (a > b) a else b
+
+    /**
+     * The artist has finished: she leaves the pose and goes home.
+     */
+    fun endPose() {
+        if (activity != ACTIVITY_POSE) return
+        activity = ACTIVITY_LEAVE
+        replan {
+            play("pose/end")
+            goHome()
+        }
+        poseDone?.invoke()
+    }
+
+    /**
+     * Comes to the partner and plays patty-cake [rounds] times, then goes home.
+     */
+    fun joinPair(partner: ScriptBase, rounds: Int) {
+        activity = ACTIVITY_PAIR
+        val px = partner.actor.getWorldX()
+        val pz = partner.actor.getWorldZ()
+        replan {
+            goOut()
+            val near = pathMap.findNearest(px, pz)
+            val p = pathMap.getNode(near).getPosition()
+            walkNear(near, Vector2(px + PAIR_DISTANCE - p.data[0], pz - p.data[1]))
+            then { direction = 2 }
+            play("patty_cake/start")
+            play("patty_cake/default", rounds)
+            play("patty_cake/end")
+            goHome()
+        }
+    }
+
+    fun leavePair() {
+        if (activity != ACTIVITY_PAIR) return
+        activity = ACTIVITY_LEAVE
+        replan { goHome() }
+    }
+
+    fun runTest() {
+        activity = ACTIVITY_TEST
+        replan {
+            goOut()
+            walkRoute(listOf(1, 21, 20))
+            play("wave")
+            play("feed")
+            goHome()
+        }
+    }
+
+    private fun onInteractionRequest(e: EventController.GameEvent) {
+        if (e.source === this) return
+        // She answers only while she poses for the portrait.
+        if (activity == ACTIVITY_POSE) {
+            scriptRunner.dispatch(EventController.GameEvent("interaction_response", this, 1))
+        }
+    }
+
+    companion object {
+        const val HOME_NODE = 2
+        const val COW_NODE = 26
+        const val POSE_NODE = 6
+        const val PAIR_DISTANCE = 60f
+
+        const val ACTIVITY_HOME = 0
+        const val ACTIVITY_FEED = 1
+        const val ACTIVITY_MILK = 2
+        const val ACTIVITY_POSE_WALK = 3
+        const val ACTIVITY_POSE = 4
+        const val ACTIVITY_PAIR = 5
+        const val ACTIVITY_WAKE = 6
+        const val ACTIVITY_TEST = 7
+        const val ACTIVITY_LEAVE = 8
+    }
+}

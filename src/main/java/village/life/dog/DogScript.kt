@@ -1,0 +1,165 @@
+package village.life.dog
+
+import event.EventController
+import math.Vector2
+import rs.core.event.EventListener
+import rs.core.event.Signal
+import skeleton.Actor
+import village.life.RouteScript
+import village.life.ScriptBase
+
+/**
+ * The dog's script. It stays on the dog for good and changes state on request: rest at the
+ * kennel, a walk round the village, the test routine, the fetch game with the grandpa (it answers
+ * the DogFetchScene events) or away in the kennel.
+ */
+class DogScript(actor: Actor, private val route: List<Int>) : RouteScript("dog", actor, HOME_NODE) {
+    private var state = STATE_REST
+
+    /**
+     * Dispatched when the dog catches what the grandpa threw.
+     */
+    val catchSignal = Signal<DogScript>()
+
+    @get:JvmName("getIsIdleNow")
+    val isIdle: Boolean
+        get() = isIdle()
+
+    private val fetchListener = object : EventListener<EventController.GameEvent> {
+        override fun onEvent(value: EventController.GameEvent) {
+            onFetchEvent(value)
+        }
+    }
+
+    fun stateId(): Int = state
+
+    override fun doStart() {
+        super.doStart()
+        for (type in FETCH_EVENTS) {
+            scriptRunner.subscribe(type, fetchListener)
+        }
+    }
+
+    override fun doFinish() {
+        scriptRunner.unsubscribe(fetchListener)
+        catchSignal.removeAll()
+        super.doFinish()
+    }
+
+    override fun plan() {
+        rest()
+    }
+
+    /**
+     * Switches the dog to the state and plans what it does there.
+     */
+    fun requestState(value: Int) {
+        state = value
+        when (value) {
+            STATE_REST -> replan {
+                comeBack()
+                walkTo(HOME_NODE)
+                rest("idle")
+            }
+            STATE_WALK -> replan {
+                comeBack()
+                useWalk()
+                walkRoute(route)
+                walkTo(HOME_NODE)
+                then { state = STATE_REST }
+                rest("idle")
+            }
+            STATE_TEST -> replan {
+                comeBack()
+                useWalk()
+                walkTo(38)
+                play("bark")
+                play("sit")
+                play("jump")
+                walkTo(HOME_NODE)
+                then { state = STATE_REST }
+                rest("idle")
+            }
+            STATE_PLAY -> replan {
+                comeBack()
+                useRun()
+                walkTo(PLAY_NODE)
+                useWalk()
+                rest("play/sit")
+            }
+            STATE_AWAY -> replan {
+                walkTo(HOME_NODE)
+                goIn()
+            }
+            else -> throw IllegalArgumentException("Unknown dog state $value")
+        }
+    }
+
+    private fun RouteScript.comeBack() {
+        if (!actor.isVisible()) appearAt(HOME_NODE)
+    }
+
+    private fun catchThen(clip: String) {
+        replan {
+            play(clip)
+            then { catchSignal.dispatch(this@DogScript) }
+            rest("play/sit")
+        }
+    }
+
+    private fun onFetchEvent(e: EventController.GameEvent) {
+        if (e.type == "dog_fetch_start") {
+            requestState(STATE_PLAY)
+            return
+        }
+        if (state != STATE_PLAY) return
+        when (e.type) {
+            "dog_fetch_jump" -> catchThen("play/jump_catch")
+            "dog_fetch_sausage" -> catchThen("play/sausage_catch")
+            "dog_fetch_catch" -> replan {
+                play("play/catch_mouth")
+                rest("play/sit")
+            }
+            "dog_fetch_throwover_start" -> {
+                val dx = (e.data as? Number)?.toFloat() ?: 0f
+                val thrower = (e.source as? ScriptBase)?.actor
+                val p = pathMap.getNode(PLAY_NODE).getPosition()
+                val targetX = (thrower?.getWorldX() ?: p.data[0]) + dx
+                replan {
+                    useRun()
+                    walkNear(PLAY_NODE, Vector2(targetX - p.data[0], 0f))
+                    play("play/catch")
+                    then { catchSignal.dispatch(this@DogScript) }
+                    useWalk()
+                    walkTo(PLAY_NODE)
+                    rest("play/sit")
+                }
+            }
+            "dog_fetch_go_to_initial" -> replan {
+                walkTo(PLAY_NODE)
+                rest("play/sit")
+            }
+            "dog_fetch_pet" -> replan {
+                play("play/pet")
+                rest("play/sit")
+            }
+            "dog_fetch_finish" -> requestState(STATE_REST)
+        }
+    }
+
+    companion object {
+        const val STATE_REST = 0
+        const val STATE_WALK = 1
+        const val STATE_TEST = 2
+        const val STATE_PLAY = 3
+        const val STATE_AWAY = 4
+
+        const val HOME_NODE = 39
+        const val PLAY_NODE = 5
+
+        val FETCH_EVENTS = listOf(
+            "dog_fetch_start", "dog_fetch_jump", "dog_fetch_sausage", "dog_fetch_catch",
+            "dog_fetch_throwover_start", "dog_fetch_go_to_initial", "dog_fetch_pet", "dog_fetch_finish"
+        )
+    }
+}
