@@ -9,6 +9,10 @@ import village.life.ScriptBase
  * which releases it.
  */
 class InteractionTask(scene: ScriptBase, val partner: ScriptBase, val mode: AiTask.Mode) : AiTask(scene) {
+    override fun onStart() {
+        (partner as? CompanionScript)?.hold(this)
+    }
+
     override fun onTick() {
         val companion = partner as? CompanionScript
         if (partner.isFinished || (companion != null && !companion.isPosing())) {

@@ -18,7 +18,11 @@ class CompanionScript(actor: Actor) : InteractionScript("grandma", actor, HOME_N
     var activity = ACTIVITY_HOME
         private set
 
-    private var poseDone: (() -> Unit)? = null
+    /**
+     * The task that keeps her posing (the artist's InteractionTask), if any.
+     */
+    var holder: Any? = null
+        private set
 
     private val requestListener = object : EventListener<EventController.GameEvent> {
         override fun onEvent(value: EventController.GameEvent) {
@@ -98,10 +102,11 @@ class CompanionScript(actor: Actor) : InteractionScript("grandma", actor, HOME_N
 
     /**
      * Walks to her portrait spot, runs [onReady] there (the grandpa starts painting) and holds the
-     * pose for [rounds] pose clips, or until [endPose].
+     * pose for [rounds] tens of pose clips; while a task holds her she poses on until [endPose].
      */
     fun posePortrait(rounds: Int, onReady: () -> Unit) {
         activity = ACTIVITY_POSE_WALK
+        holder = null
         replan {
             goOut()
             walkTo(POSE_NODE)
@@ -109,25 +114,31 @@ class CompanionScript(actor: Actor) : InteractionScript("grandma", actor, HOME_N
                 activity = ACTIVITY_POSE
                 onReady()
             }
-            play("pose/default", max(rounds, 1) * 10)
-            goHome()
+            play("pose/default", maxOf(rounds, 1) * 10)
+            then {
+                if (holder == null) endPose() else replan { rest("pose/default") }
+            }
         }
-        poseDone = null
     }
 
-    private fun max(a: Int, b: Int) = if (a > b) a else b
+    /**
+     * A task keeps her posing.
+     */
+    fun hold(by: Any) {
+        if (activity == ACTIVITY_POSE || activity == ACTIVITY_POSE_WALK) holder = by
+    }
 
     /**
-     * The artist has finished: she leaves the pose and goes home.
+     * She leaves the pose and goes home.
      */
     fun endPose() {
+        holder = null
         if (activity != ACTIVITY_POSE) return
         activity = ACTIVITY_LEAVE
         replan {
             play("pose/end")
             goHome()
         }
-        poseDone?.invoke()
     }
 
     /**

@@ -1,5 +1,7 @@
 package village.life
 
+import app.DebugFlags
+
 import app.Platform
 import app.grandpa.VillageScriptedActor
 import ch.CatActor
@@ -133,6 +135,8 @@ class ActorFactory(private val part: LifePart) {
         actor.setSkeletonNames(arrayOf("$skeleton.skel"))
         actor.setDefaultAnimation("idle")
         actor.setZOrderUpdateEnabled(true)
+        // With the debug flags on, the scripts trace the actor's commands and animations.
+        actor.setDebug(DebugFlags.isDebug)
         val p = paths.getNode(node).getPosition()
         actor.setWorldX(p.data[0])
         actor.setWorldZ(p.data[1])

@@ -22,6 +22,7 @@ open class RouteScript(
     private var planned = false
     private var didSpawn = false
     private var lastNode = -1
+    private var offPath = false
 
     init {
         disappearOnEnd = false
@@ -31,6 +32,7 @@ open class RouteScript(
         super.onStart()
         if (spawnOnStart && !actor.isVisible()) {
             comeOut(homeNode)
+            lastNode = homeNode
         }
     }
 
@@ -54,6 +56,7 @@ open class RouteScript(
     fun replan(block: RouteScript.() -> Unit) {
         cmdQueue.clear()
         lastNode = -1
+        offPath = false
         planned = true
         block()
         setCmd(EndBehavior())
@@ -70,7 +73,6 @@ open class RouteScript(
             setPositionToNode(node)
             actor.setVisible(true)
         }
-        lastNode = node
     }
 
     fun currentNode(): Int {
@@ -83,9 +85,10 @@ open class RouteScript(
      */
     fun walkTo(node: Int) {
         val from = currentNode()
-        if (lastNode < 0) {
-            // first step from wherever the actor stands
+        if (lastNode < 0 || offPath) {
+            // first step from wherever the actor stands, or back from a point off the path
             addCmd(MoveBehavior(from))
+            offPath = false
         }
         for (n in pathMap.findPath(from, node).drop(1)) {
             addCmd(MoveBehavior(n))
@@ -105,11 +108,13 @@ open class RouteScript(
         val move = MoveBehavior(node, MoveBehavior.Mode.MOVE_OFFSET)
         move.setOffset(offset)
         addCmd(move)
+        offPath = true
     }
 
     fun appearAt(node: Int) {
         addCmd(CallbackBehavior { comeOut(node) })
         lastNode = node
+        offPath = false
     }
 
     fun goIn() {

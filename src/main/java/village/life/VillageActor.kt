@@ -69,11 +69,12 @@ open class VillageActor(landscapeView: LandscapeView, name: String) : Actor(land
     }
 
     /**
-     * True when no script runs on the actor, or only its resting script.
+     * True when no script runs on the actor, or only its resting script with nothing to do.
      */
     fun isFree(): Boolean {
         val s = script ?: return true
-        return s.isFinished || s === restScript
+        if (s.isFinished) return true
+        return s === restScript && (s !is ScriptBase || s.isIdle())
     }
 
     /**

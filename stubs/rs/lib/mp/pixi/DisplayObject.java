@@ -17,7 +17,6 @@ public class DisplayObject {
     private float scaleY = 1f;
     private float rotation;
     private boolean disposed;
-    /** Taps (pointer clicks) on this object; the host dispatches them. */
     private final Signal<InteractionEvent> onTap = new Signal<>();
     private ColorTransform colorTransform;
     private final ColorTransform appliedColorTransform = new ColorTransform();
@@ -134,11 +133,12 @@ public class DisplayObject {
         return appliedColorTransform;
     }
 
-    /** One frame of the host clock; plain objects do nothing. */
+    /** Taps (pointer clicks) on this object; the host dispatches them. */
     public Signal<InteractionEvent> getOnTap() {
         return onTap;
     }
 
+    /** One frame of the host clock; plain objects do nothing. */
     public void tick(long dtMs) {
     }
 

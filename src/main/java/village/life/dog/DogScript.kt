@@ -6,7 +6,6 @@ import rs.core.event.EventListener
 import rs.core.event.Signal
 import skeleton.Actor
 import village.life.RouteScript
-import village.life.ScriptBase
 
 /**
  * The dog's script. It stays on the dog for good and changes state on request: rest at the
@@ -121,10 +120,10 @@ class DogScript(actor: Actor, private val route: List<Int>) : RouteScript("dog",
                 rest("play/sit")
             }
             "dog_fetch_throwover_start" -> {
+                // The stick lands left of the play node by targetX + 40 (see DogFetchScene).
                 val dx = (e.data as? Number)?.toFloat() ?: 0f
-                val thrower = (e.source as? ScriptBase)?.actor
                 val p = pathMap.getNode(PLAY_NODE).getPosition()
-                val targetX = (thrower?.getWorldX() ?: p.data[0]) + dx
+                val targetX = p.data[0] - (dx + 40f)
                 replan {
                     useRun()
                     walkNear(PLAY_NODE, Vector2(targetX - p.data[0], 0f))

@@ -1,17 +1,14 @@
-// Stand-in for the engine: an actor that shows one content object and has a world position, a facing direction and a tap signal.
+// Stand-in for the engine: an actor that shows one content object and has a world position and a facing direction.
 package rs.lib.mp.gl.actor;
 
 import math.Vector2;
-import rs.core.event.Signal;
 import rs.core.event.SimpleSignal;
 import rs.lib.mp.pixi.DisplayObject;
-import rs.lib.mp.pixi.InteractionEvent;
 
 public class GlActor extends BaseActor {
     private DisplayObject content;
     private int direction = 1;
     private final SimpleSignal onDirectionChange = new SimpleSignal();
-    private final Signal<InteractionEvent> onTap = new Signal<>();
     private float worldX, worldY, worldZ;
     private float vx;
     private boolean zOrderUpdateEnabled;
@@ -44,11 +41,6 @@ public class GlActor extends BaseActor {
 
     public SimpleSignal getOnDirectionChange() {
         return onDirectionChange;
-    }
-
-    /** Dispatched when the actor is tapped. */
-    public Signal<InteractionEvent> getOnTap() {
-        return onTap;
     }
 
     public float getWorldX() {
