@@ -1,4 +1,4 @@
-// Stand-in for the host: helpers for the 1/2 direction codes (1 = facing right, +x; 2 = facing left, -x).
+// Stand-in for the host: helpers for the 1/2 direction codes (1 = facing left, -x; 2 = facing right, +x).
 package app.util
 
 object IntCounter {
@@ -11,10 +11,10 @@ object IntCounter {
 
     fun opposite(direction: Int): Int = flip(direction)
 
-    /** 1 -> +1, 2 -> -1, anything else 0. */
+    /** 1 -> -1, 2 -> +1, anything else 0. */
     fun sign(direction: Int): Int = when (direction) {
-        1 -> 1
-        2 -> -1
+        1 -> -1
+        2 -> 1
         else -> 0
     }
 }

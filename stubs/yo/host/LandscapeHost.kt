@@ -55,11 +55,12 @@ class LandscapeHost(val landscape: Landscape, seed: Int = 1) {
 
     fun attach() = requirePart().attach()
 
-    /** preload + init + attach. */
+    /** preload + init + attach, then the first frame (what attach scheduled, such as skeleton loads, runs). */
     fun start(part: LandscapePart) {
         preload(part)
         init()
         attach()
+        advance(frameMs)
     }
 
     /** Advances [ms] of game time in frames; returns the time that passed (0 while paused). */

@@ -44,8 +44,13 @@ open class MoveBehavior(val node: Int, val mode: Mode = Mode.MOVE) : Behavior() 
         } else Vector2(p.data[0], p.data[1])
     }
 
+    /**
+     * The scene's clip for walking straight on (its turn clip for no turn); a scene without one of
+     * its own walks with "<walk or run>/default".
+     */
     private val walkClip: String
-        get() = "${script.movementAnimBase}/default"
+        get() = script.getTurnAnimName(0f, true).takeUnless { it.startsWith("${script.movementAnimBase}/") }
+            ?: "${script.movementAnimBase}/default"
 
     override fun start() {
         script.playAnimation(0, walkClip, true)
@@ -65,15 +70,22 @@ open class MoveBehavior(val node: Int, val mode: Mode = Mode.MOVE) : Behavior() 
             if (endDirection != 0) {
                 script.direction = endDirection
             }
+            script.velocity.data[0] = 0f
+            script.velocity.data[2] = 0f
             complete()
             return
         }
-        val facing = if (dx >= 0f) 1 else 2
+        val facing = if (dx >= 0f) 2 else 1
         if (!strict && script.direction != facing) {
             turn(facing)
         }
         actor.setWorldX(actor.getWorldX() + dx / distance * step)
         actor.setWorldZ(actor.getWorldZ() + dz / distance * step)
+        // The script's velocity is the walk's ground speed, in world units a second.
+        if (dt > 0f) {
+            script.velocity.data[0] = dx / distance * step / dt
+            script.velocity.data[2] = dz / distance * step / dt
+        }
     }
 
     private fun turn(facing: Int) {

@@ -19,7 +19,10 @@ open class PlayAnimationBehavior(
         mixDuration = value
     }
 
-    override fun getName(): String = "play($clip)"
+    /**
+     * The name a subclass gives itself, else "play(clip)".
+     */
+    override fun getName(): String = actionName.ifEmpty { stateId.ifEmpty { getTitle().ifEmpty { "play($clip)" } } }
 
     override fun onEnter() {
         entry = script.setTrackAnimation(0, AnimationRequest(clip, loop, queue, false, 0f, mixDuration))

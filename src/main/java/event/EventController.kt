@@ -46,7 +46,7 @@ class EventController {
     private val allListeners = ArrayList<EventListener<*>>()
     private val stickyEvents = LinkedHashMap<String, GameEvent>()
     private val pending = ArrayList<Pending>()
-    private var state: String? = null
+    private val states = HashSet<String>()
 
     fun subscribe(type: String, listener: EventListener<*>) {
         val list = listeners.getOrPut(type) { ArrayList() }
@@ -72,7 +72,11 @@ class EventController {
 
     fun removeListener(listener: EventListener<*>) = unsubscribe(listener)
 
+    /**
+     * Dispatches the event; a script's [ScriptBase.TypedCmd] also enters the state of its name.
+     */
     fun dispatch(e: GameEvent) {
+        if (e is ScriptBase.TypedCmd) states.add(e.type)
         val targets = ArrayList<EventListener<*>>(listeners[e.type] ?: emptyList())
         targets.addAll(allListeners)
         for (listener in targets) {
@@ -94,11 +98,15 @@ class EventController {
 
     fun hasEvent(type: String): Boolean = stickyEvents.containsKey(type)
 
+    /**
+     * Ends the state that a script entered by dispatching its [ScriptBase.TypedCmd], and the
+     * states named under it ("fishing" ends "fishing_sleep").
+     */
     fun setState(value: String) {
-        state = value
+        states.removeAll { it == value || it.startsWith("${value}_") }
     }
 
-    fun hasState(value: String): Boolean = state == value
+    fun hasState(value: String): Boolean = value in states
 
     /**
      * Queues the event to be dispatched after [delayMs] of game time.
@@ -143,7 +151,7 @@ class EventController {
         listeners.clear()
         allListeners.clear()
         stickyEvents.clear()
-        state = null
+        states.clear()
     }
 
     @Suppress("UNCHECKED_CAST")

@@ -240,7 +240,7 @@ class DogFetchScene(actor: Actor, private val mood: CharacterHandle, i: Int) : P
                     this@DogFetchScene.setCmd(EndBehavior(true))
                 }
             } else {
-                updateStickPosition(dt)
+                super.update(dt)
             }
         }
 

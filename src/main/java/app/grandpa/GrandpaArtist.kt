@@ -124,7 +124,7 @@ class GrandpaArtist(actor: Actor, private var variant: Int, index: Int = 0) : Pl
 
     override fun doStart() {
         var offset: Vector2
-        var pathIndex = 0
+        var pathIndex = 2
         if (variant == 1) {
             // Subscribing comes before posting the request so a reply sent during the post is not
             // missed.

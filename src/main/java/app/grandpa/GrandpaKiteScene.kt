@@ -176,6 +176,7 @@ class GrandpaKiteScene(actor: Actor, i: Int) : PlaySceneBase("grandpa_kite", act
             playAnim(2)
             addCmd(ShowKiteAction())
         } else {
+            addCmd(ActorStates.ComeOut())
             addCmd(WaitBehavior())
             addCmd(ActorStates.Sit())
             addCmd(ShowKiteAction())

@@ -148,10 +148,10 @@ class GrandpaMowScene(
     }
 
     override fun doStart() {
-        // Scale factor between 0.4 and 0.6. It is applied to the vector from path point 2 to point
-        // 0, so the lawn start lands somewhere between 40% and 60% of that span.
+        // Scale factor between 0.4 and 0.6. It is applied to the vector from path point 0 to point
+        // 2, from point 0, so the lawn start lands somewhere between 40% and 60% of that span.
         val randomSpeed = lazyUid.nextFloat() * 0.2f + 0.4f
-        val offset = pathMap.getPoint(0).getPosition().subtract(pathMap.getPoint(2).getPosition()).multiply(randomSpeed)
+        val offset = pathMap.getPoint(2).getPosition().subtract(pathMap.getPoint(0).getPosition()).multiply(randomSpeed)
 
         // With flag 1 set, he spawns already in place and facing direction 2, skipping the walk-in
         // and the forgot-something detour.
@@ -169,7 +169,7 @@ class GrandpaMowScene(
                 addCmd(ResetBehavior())
             }
             var cmd = MoveBehavior(0, MoveBehavior.Mode.MOVE_OFFSET)
-            cmd.setOffset(Vector2(offset.x()))
+            cmd.setOffset(Vector2(offset.x(), 0f))
             addCmd(cmd)
             addCmd(Turn(2))
         }

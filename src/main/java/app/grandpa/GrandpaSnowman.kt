@@ -116,19 +116,21 @@ class GrandpaSnowman(actor: Actor, private val mood: CharacterHandle, index: Int
     override fun doStart() {
         val container = getContainer()
         val snowmanHash = NameHash.hashOf("snowman_spn")
+        val loaded = snowman
         // A snowman may already stand in the container from an earlier run
         snowman = container.children.firstOrNull { it.nameHash == snowmanHash } as? Actor
         if (snowman != null) {
             // Without flag 2 an existing snowman is kept and the scene stops at once. With the
             // flag it is replaced by a new build.
             if (!hasFlag(2)) {
+                loaded?.dispose()
                 keepActor = true
                 stop()
                 return
             }
             snowman?.dispose()
-            snowman = null
         }
+        snowman = loaded
         val offset = Vector2(100.0f, -81.0f)
         // Flag 1 spawns the actor straight at the offset; otherwise it walks there along path 8
         // and waits.

@@ -80,11 +80,11 @@ class GrandpaSunbathe(actor: Actor, index: Int = 0) : PlaySceneBase("grandpa_sun
         when (random.nextInt(3)) {
             0 -> {
                 pathIndex = 0
-                offset = pathMap[0].position().minus(pathMap[2].position()).times(factor)
+                offset = pathMap[2].position().minus(pathMap[0].position()).times(factor)
             }
             1 -> {
                 pathIndex = 1
-                offset = pathMap[1].position().minus(pathMap[3].position()).times(factor)
+                offset = pathMap[3].position().minus(pathMap[1].position()).times(factor)
             }
             else -> {
                 pathIndex = 0

@@ -203,7 +203,15 @@ abstract class PlaySceneBase(id: String, actor: Actor, flags: Int) : ScriptBase(
         startWalk()
     }
 
-    fun setSeason(id: String) = villageLandscape.setSeason(id)
+    /**
+     * The scene's own season; the landscape's season changes only through the host.
+     */
+    var season: String = villageLandscape.context.state.season.value
+        private set
+
+    fun setSeason(id: String) {
+        season = id
+    }
 
     /**
      * Keeps a sound that a clip event started; the scene stops it when it ends.
@@ -314,7 +322,7 @@ abstract class PlaySceneBase(id: String, actor: Actor, flags: Int) : ScriptBase(
     fun walk(node: Int, offset: Float) = spawn(node, 0f, offset)
 
     /**
-     * Turns the actor at once to face [facing] (1 right, 2 left).
+     * Turns the actor at once to face [facing] (1 left, 2 right).
      */
     fun changeState(facing: Int) {
         direction = facing
@@ -365,7 +373,7 @@ abstract class PlaySceneBase(id: String, actor: Actor, flags: Int) : ScriptBase(
     private fun faceLookTarget() {
         val target = lookTarget ?: return
         if (!actor.isVisible() || currentCmd is MoveBehavior) return
-        val facing = if (target.getWorldX() >= actor.getWorldX()) 1 else 2
+        val facing = if (target.getWorldX() >= actor.getWorldX()) 2 else 1
         if (direction != facing) direction = facing
     }
 
@@ -529,7 +537,10 @@ abstract class PlaySceneBase(id: String, actor: Actor, flags: Int) : ScriptBase(
     protected val context: LightContext
         get() = LightContext()
 
-    fun setSkin(name: String) = spineObject.getSkeleton().setSkin(name)
+    /**
+     * Dresses the actor in the skin for this scene, like [setCostume].
+     */
+    fun setSkin(name: String) = setCostume(name)
 
     fun playTransition(node: Int) = jumpTo(node)
 
@@ -713,7 +724,7 @@ abstract class PlaySceneBase(id: String, actor: Actor, flags: Int) : ScriptBase(
             ActorStates.Placement.RANDOM_FORWARD -> {
                 val door = pathMap.getNode(HOUSE_NODE).getPosition()
                 val ahead = 50f + getRandom().nextFloat() * 100f
-                actor.setWorldX(door.data[0] + if (direction == 2) -ahead else ahead)
+                actor.setWorldX(door.data[0] + if (direction == 1) -ahead else ahead)
                 actor.setWorldZ(door.data[1])
             }
         }

@@ -366,6 +366,7 @@ class SceneController constructor(
         private val stateClasses = arrayOf(
             JumpTask::class,
             SurfaceTask::class,
+            IdleSwimTask::class,
             SwimTask::class,
             DiveTask::class,
             TryWaterTask::class,
@@ -667,9 +668,9 @@ class SceneController constructor(
                 }
                 return
             }
-            // If the duck already faces that way, no rotation is played and an EndBehavior is
-            // queued.
-            this@SceneController.addCmd<Behavior>(EndBehavior())
+            // If the duck already faces that way, no rotation is played and the task ends at
+            // once.
+            this@SceneController.setCmd<Behavior>(EndBehavior())
         }
 
         override fun update(timeDelta: Float) {

@@ -59,7 +59,17 @@ object ActorStates {
         }
     }
 
-    class LeaveBehavior : Idle()
+    /**
+     * Goes into the house, unless the scene keeps its actor visible after it ends
+     * (disappearOnEnd false): he then stays standing where he is.
+     */
+    class LeaveBehavior : Idle() {
+        override fun start() {
+            if (script.disappearOnEnd) return super.start()
+            script.playAnimation(0, "idle", true)
+            complete()
+        }
+    }
 
     class ActorStatesAction : Idle()
 
@@ -85,7 +95,7 @@ object ActorStates {
     class Stand : ClipState("stand_up")
 
     /**
-     * Turns to face the given direction (1 right, 2 left), with a turn clip when it changes.
+     * Turns to face the given direction (1 left, 2 right), with a turn clip when it changes.
      */
     open class TurnBehavior(private val facing: Int) : Behavior() {
         override fun start() {
@@ -94,7 +104,10 @@ object ActorStates {
                 return
             }
             script.direction = facing
-            if (script.playAnimation(0, script.getTurnAnimName(180f, true), false) == null) complete()
+            // The scene's turn clip for the clip that plays, else the plain turn.
+            val turnClip = (script as? PlaySceneBase)?.getTurnAnims(script.trackAnims[0], true)
+                ?: script.getTurnAnimName(180f, true)
+            if (script.playAnimation(0, turnClip, false) == null) complete()
         }
 
         override fun update(dt: Float) {
@@ -112,7 +125,7 @@ object ActorStates {
     class TargetBehavior(private val node: Int) : Behavior() {
         override fun start() {
             val p = script.pathMap.getNode(node).getPosition()
-            script.direction = if (p.data[0] >= script.actor.getWorldX()) 1 else 2
+            script.direction = if (p.data[0] >= script.actor.getWorldX()) 2 else 1
             complete()
         }
     }

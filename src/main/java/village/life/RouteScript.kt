@@ -34,6 +34,8 @@ open class RouteScript(
             comeOut(homeNode)
             lastNode = homeNode
         }
+        // planned at once, so that a script just started is not taken for idle before its first tick
+        setupScript()
     }
 
     override fun setupScript() {

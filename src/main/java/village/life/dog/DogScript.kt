@@ -82,7 +82,7 @@ class DogScript(actor: Actor, private val route: List<Int>) : RouteScript("dog",
             STATE_PLAY -> replan {
                 comeBack()
                 useRun()
-                walkTo(PLAY_NODE)
+                walkNear(PLAY_NODE, START_OFFSET)
                 useWalk()
                 rest("play/sit")
             }
@@ -102,8 +102,18 @@ class DogScript(actor: Actor, private val route: List<Int>) : RouteScript("dog",
         replan {
             play(clip)
             then { catchSignal.dispatch(this@DogScript) }
-            rest("play/sit")
+            fetchBack()
         }
+    }
+
+    /**
+     * Runs back to the grandpa with what it caught and sits at his feet.
+     */
+    private fun RouteScript.fetchBack() {
+        useRun()
+        walkNear(PLAY_NODE, BACK_OFFSET)
+        useWalk()
+        rest("play/sit")
     }
 
     private fun onFetchEvent(e: EventController.GameEvent) {
@@ -129,13 +139,11 @@ class DogScript(actor: Actor, private val route: List<Int>) : RouteScript("dog",
                     walkNear(PLAY_NODE, Vector2(targetX - p.data[0], 0f))
                     play("play/catch")
                     then { catchSignal.dispatch(this@DogScript) }
-                    useWalk()
-                    walkTo(PLAY_NODE)
-                    rest("play/sit")
+                    fetchBack()
                 }
             }
             "dog_fetch_go_to_initial" -> replan {
-                walkTo(PLAY_NODE)
+                walkNear(PLAY_NODE, START_OFFSET)
                 rest("play/sit")
             }
             "dog_fetch_pet" -> replan {
@@ -155,6 +163,16 @@ class DogScript(actor: Actor, private val route: List<Int>) : RouteScript("dog",
 
         const val HOME_NODE = 39
         const val PLAY_NODE = 5
+
+        /**
+         * The dog's start in the game, more than 200 units from the grandpa at node 1: a far throw.
+         */
+        val START_OFFSET = Vector2(-60f, 0f)
+
+        /**
+         * Where it brings back what it caught, at the grandpa's feet: a near throw.
+         */
+        val BACK_OFFSET = Vector2(120f, -20f)
 
         val FETCH_EVENTS = listOf(
             "dog_fetch_start", "dog_fetch_jump", "dog_fetch_sausage", "dog_fetch_catch",

@@ -1,0 +1,66 @@
+package village.scenes.b
+
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNotSame
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import skeleton.Actor
+import village.TestVillage
+import kotlin.math.max
+
+class CoffeeSceneTest {
+    private val v = TestVillage()
+
+    @AfterEach
+    fun tearDown() = v.close()
+
+    private fun cupShown() = v.grandpa.getSpineObject().getSlotSkeletons().isNotEmpty()
+
+    private fun cupWalkAlpha() = (v.part.container.getChildByName("cup_of_coffee") as? Actor)
+        ?.getSpineObject()?.getState()?.getCurrent(1)?.getAlpha() ?: 0f
+
+    @Test
+    fun cupSitsAtOnceDrinksUntilTheTimeLimitThenGoesHome() {
+        assertTrue(v.event("cup"))
+        val scene = v.scene!!
+        val events = scene.getScriptRunner()
+        v.wait(1f)
+        assertTrue(events.hasEvent("grandpa_coffee"))
+        assertTrue(cupShown())
+        v.wait(2f)
+        assertFalse(cupShown())
+        assertEquals(0f, cupWalkAlpha())
+        var walkAlpha = 0f
+        v.waitUntil(200f) {
+            walkAlpha = max(walkAlpha, cupWalkAlpha())
+            scene.isFinished
+        }
+        val cmds = v.commands()
+        assertEquals("sit", cmds.first())
+        assertTrue(scene.getElapsedTime() in 180f..195f, "${scene.getElapsedTime()}")
+        assertEquals(listOf("getup", "move(2)", "WaitBehavior", "LeaveBehavior", "FinishBehavior"), cmds.takeLast(5))
+        assertTrue(cmds.containsAll(listOf("action(1)", "action(2)", "action(3)")))
+        // the cup's walk track shows while he walks home
+        assertEquals(1f, walkAlpha)
+        assertFalse(events.hasEvent("grandpa_coffee"))
+        assertFalse(cupShown())
+        assertFalse(v.grandpa.isVisible())
+        assertTrue(v.event("cup"))
+        assertNotSame(scene, v.scene)
+    }
+
+    @Test
+    fun rainGetsHimUpAtOnce() {
+        v.event("cup")
+        val scene = v.scene!!
+        v.wait(20f)
+        v.host.setRain(true)
+        v.waitUntil(40f) { scene.isFinished }
+        val cmds = v.commands()
+        assertEquals(listOf("SpeakBehavior", "getup", "move(2)"), cmds.subList(cmds.indexOf("SpeakBehavior"), cmds.indexOf("move(2)") + 1))
+        assertTrue(scene.getElapsedTime() < 60f)
+        assertFalse(scene.getScriptRunner().hasEvent("grandpa_coffee"))
+    }
+}

@@ -1,0 +1,58 @@
+package village.scenes.b
+
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import village.TestVillage
+import village.life.dog.DogScript
+import kotlin.math.abs
+
+class DogFetchSceneTest {
+    private val v = TestVillage()
+
+    @AfterEach
+    fun tearDown() = v.close()
+
+    private val dog get() = v.part.dogActor.script as DogScript
+
+    private val throws = listOf("throwOver", "throwInMouth", "sausage")
+
+    @Test
+    fun dogPlayThrowsThreeToFiveTimesPetsTheDogAndGoesHome() {
+        assertTrue(v.event("dog_play"))
+        val scene = v.scene!!
+        v.waitUntil(10f) { dog.stateId() == DogScript.STATE_PLAY }
+        v.waitUntil(120f) { scene.isFinished }
+        val cmds = v.commands()
+        assertTrue(cmds.count { it in throws } in 3..5, "$cmds")
+        assertEquals(
+            listOf("petHead", "endGame", "move(2)", "WaitBehavior", "StandBehavior", "FinishBehavior"),
+            cmds.dropWhile { it != "petHead" }
+        )
+        assertEquals(DogScript.STATE_REST, dog.stateId())
+        assertFalse(v.grandpa.isVisible())
+        assertTrue(v.event("dog_play"))
+        assertFalse(v.scene!!.isFinished)
+    }
+
+    @Test
+    fun farDogGetsAJumpCatchOrASausageNearDogAThrowOver() {
+        var far = 0
+        var near = 0
+        var last = ""
+        // which throw starts, by the dog's distance when it starts
+        val watch = {
+            val cmd = v.commands().lastOrNull() ?: ""
+            if (cmd != last && cmd in throws) {
+                val d = abs(v.grandpa.getWorldX() - v.part.dogActor.getWorldX())
+                if (cmd == "throwOver") near++ else far++
+                assertEquals(cmd == "throwOver", d <= 200f, "$cmd at $d")
+            }
+            last = cmd
+        }
+        v.runsUntil("dog_play", 20, watch) { runs -> throws.all { t -> runs.any { t in it } } }
+        assertTrue(far > 0 && near > 0)
+    }
+}
