@@ -26,8 +26,4 @@ public class LandscapeSettings {
     public void setGmtTimestamp(String key) {
         setTimestamp(key, model.getTime().getValue());
     }
-
-    public boolean hasTimestamp(String key) {
-        return timestamps.containsKey(key);
-    }
 }

@@ -26,8 +26,6 @@ object SpineEngine {
         fun unregisterCache(cache: Any) {
             liveCaches.remove(cache)
         }
-
-        val liveCacheCount: Int get() = liveCaches.size
     }
 
     class Bridge {
@@ -48,7 +46,5 @@ object SpineEngine {
         fun isLive(id: Long) = managers.containsKey(id)
 
         internal fun hostOf(id: Long): Any? = managers[id]
-
-        val liveManagerCount: Int get() = managers.size
     }
 }

@@ -187,13 +187,6 @@ public class Actor extends LandscapeActor {
         return sharpTurnSpeedFactor;
     }
 
-    /** Ground-speed factors when walking straight, turning and turning sharply. */
-    public void setSpeedFactors(float straight, float turn, float sharpTurn) {
-        straightSpeedFactor = straight;
-        turnSpeedFactor = turn;
-        sharpTurnSpeedFactor = sharpTurn;
-    }
-
     public float getSpeedDivider() {
         return speedDivider;
     }

@@ -68,8 +68,4 @@ public class SoundPool {
         ThreadController t = ThreadController.getCurrent();
         return t == null ? 0L : t.getNow();
     }
-
-    public void stopAll() {
-        for (Sound s : sounds) s.stop();
-    }
 }

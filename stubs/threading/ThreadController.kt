@@ -23,8 +23,6 @@ class ThreadController {
     private var seq = 0L
     private val queue = PriorityQueue<Timer>(compareBy<Timer>({ it.time }, { it.seq }))
 
-    val pendingCount: Int get() = queue.count { !it.isCancelled }
-
     fun setTimeout(block: () -> Unit, millis: Long): Timer {
         val t = Timer(now + maxOf(0L, millis), seq++, block)
         queue.add(t)

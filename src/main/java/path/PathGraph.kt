@@ -37,8 +37,6 @@ class PathGraph {
 
     fun containsNodes(ids: List<Int>): Boolean = ids.all { nodes.containsKey(it) }
 
-    fun getNodeIds(): List<Int> = nodes.keys.toList()
-
     /**
      * The graph of the given nodes and the edges among them.
      */

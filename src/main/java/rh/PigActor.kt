@@ -31,19 +31,6 @@ class PigActor(landscapeView: LandscapeView) : VillageActor(landscapeView, "pig"
         }
     }
 
-    /**
-     * Runs away from a chaser: along the back path and home again.
-     */
-    fun runAway() {
-        runPlan("pig_run", HOME_NODE) {
-            useRun()
-            walkRoute(listOf(17, 16, 15))
-            useWalk()
-            walkTo(HOME_NODE)
-            rest("lie")
-        }
-    }
-
     companion object {
         const val HOME_NODE = 16
         val WALK = listOf(17, 16, 15)
