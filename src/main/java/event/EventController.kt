@@ -96,8 +96,6 @@ class EventController {
         stickyEvents.remove(type)
     }
 
-    fun hasEvent(type: String): Boolean = stickyEvents.containsKey(type)
-
     /**
      * Ends the state that a script entered by dispatching its [ScriptBase.TypedCmd], and the
      * states named under it ("fishing" ends "fishing_sleep").

@@ -1,11 +1,13 @@
 package village.scenes.b
 
+import event.EventController
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import rs.core.event.EventListener
 import skeleton.Actor
 import village.TestVillage
 import kotlin.math.max
@@ -27,7 +29,7 @@ class CoffeeSceneTest {
         val scene = v.scene!!
         val events = scene.getScriptRunner()
         v.wait(1f)
-        assertTrue(events.hasEvent("grandpa_coffee"))
+        assertTrue(isPosted(events))
         assertTrue(cupShown())
         v.wait(2f)
         assertFalse(cupShown())
@@ -44,7 +46,7 @@ class CoffeeSceneTest {
         assertTrue(cmds.containsAll(listOf("action(1)", "action(2)", "action(3)")))
         // the cup's walk track shows while he walks home
         assertEquals(1f, walkAlpha)
-        assertFalse(events.hasEvent("grandpa_coffee"))
+        assertFalse(isPosted(events))
         assertFalse(cupShown())
         assertFalse(v.grandpa.isVisible())
         assertTrue(v.event("cup"))
@@ -61,6 +63,19 @@ class CoffeeSceneTest {
         val cmds = v.commands()
         assertEquals(listOf("SpeakBehavior", "getup", "move(2)"), cmds.subList(cmds.indexOf("SpeakBehavior"), cmds.indexOf("move(2)") + 1))
         assertTrue(scene.getElapsedTime() < 60f)
-        assertFalse(scene.getScriptRunner().hasEvent("grandpa_coffee"))
+        assertFalse(isPosted(scene.getScriptRunner()))
+    }
+
+    /** A listener that subscribes now still gets the sticky "grandpa_coffee" while it is posted. */
+    private fun isPosted(events: EventController): Boolean {
+        var got = false
+        val late = object : EventListener<Any?> {
+            override fun onEvent(value: Any?) {
+                got = true
+            }
+        }
+        events.subscribe("grandpa_coffee", late)
+        events.unsubscribe(late)
+        return got
     }
 }
