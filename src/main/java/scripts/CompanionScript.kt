@@ -1,5 +1,6 @@
 package scripts
 
+import village.life.VillageActor
 import event.EventController
 import interaction.InteractionScript
 import math.Vector2
@@ -14,7 +15,7 @@ import village.life.ScriptBase
  * portrait (she answers the artist's "interaction_request") and patty-cake with him (a PairTask).
  * She is available while she is at home with nothing to do.
  */
-class CompanionScript(actor: Actor) : InteractionScript("grandma", actor, HOME_NODE, false) {
+class CompanionScript(actor: Actor) : InteractionScript("grandma", actor, VillageActor.HOUSE_NODE, false) {
     var activity = ACTIVITY_HOME
         private set
 
@@ -49,13 +50,13 @@ class CompanionScript(actor: Actor) : InteractionScript("grandma", actor, HOME_N
     fun isPosing(): Boolean = activity == ACTIVITY_POSE
 
     private fun RouteScript.goOut() {
-        if (!actor.isVisible()) appearAt(HOME_NODE)
+        if (!actor.isVisible()) appearAt(VillageActor.HOUSE_NODE)
         useWalk()
     }
 
     private fun RouteScript.goHome() {
         useWalk()
-        walkTo(HOME_NODE)
+        walkTo(VillageActor.HOUSE_NODE)
         goIn()
         then { activity = ACTIVITY_HOME }
     }
@@ -187,7 +188,6 @@ class CompanionScript(actor: Actor) : InteractionScript("grandma", actor, HOME_N
     }
 
     companion object {
-        const val HOME_NODE = 2
         const val COW_NODE = 26
         const val POSE_NODE = 6
         const val PAIR_DISTANCE = 60f

@@ -1,5 +1,6 @@
 package app.grandpa
 
+import village.life.VillageActor
 import ai.AiTask
 import behavior.Behavior
 import behavior.ChangeStateBehavior
@@ -92,7 +93,7 @@ abstract class PlaySceneBase(id: String, actor: Actor, flags: Int) : ScriptBase(
                 actor.setVisible(true)
             }
             if (cmdQueue.none { it is FinishBehavior }) {
-                addCmd(ChangeStateBehavior(HOUSE_NODE))
+                addCmd(ChangeStateBehavior(VillageActor.HOUSE_NODE))
                 addCmd(WaitBehavior())
                 addCmd(ActorStates.Idle())
                 addCmd(FinishBehavior())
@@ -722,7 +723,7 @@ abstract class PlaySceneBase(id: String, actor: Actor, flags: Int) : ScriptBase(
     fun place(mode: ActorStates.Placement) {
         when (mode) {
             ActorStates.Placement.RANDOM_FORWARD -> {
-                val door = pathMap.getNode(HOUSE_NODE).getPosition()
+                val door = pathMap.getNode(VillageActor.HOUSE_NODE).getPosition()
                 val ahead = 50f + getRandom().nextFloat() * 100f
                 actor.setWorldX(door.data[0] + if (direction == 1) -ahead else ahead)
                 actor.setWorldZ(door.data[1])
@@ -804,8 +805,6 @@ abstract class PlaySceneBase(id: String, actor: Actor, flags: Int) : ScriptBase(
     class ResetTask : ResetBehavior()
 
     companion object {
-        const val HOUSE_NODE = 2
-
         /**
          * The track of the head clips.
          */

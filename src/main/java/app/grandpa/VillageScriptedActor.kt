@@ -91,7 +91,7 @@ class VillageScriptedActor(landscapeView: LandscapeView, name: String) : Village
                 for (node in nodes) {
                     addCmd(ChangeStateBehavior(node))
                 }
-                addCmd(ChangeStateBehavior(PlaySceneBase.HOUSE_NODE))
+                addCmd(ChangeStateBehavior(HOUSE_NODE))
                 addCmd(WaitBehavior())
                 addCmd(ActorStates.Idle())
                 addCmd(FinishBehavior())

@@ -91,7 +91,7 @@ class ActorFactory(private val part: LifePart) {
         return actor
     }
 
-    fun attachDoor(spine: SpineObject): Actor = attachScenery("door", spine, HOUSE_NODE, "idle")
+    fun attachDoor(spine: SpineObject): Actor = attachScenery("door", spine, VillageActor.HOUSE_NODE, "idle")
 
     fun attachWell(spine: SpineObject): Actor = attachScenery("well", spine, WELL_NODE, "idle")
 
@@ -156,13 +156,13 @@ class ActorFactory(private val part: LifePart) {
         if (part.villageLandscape.weather.direction == Weather.Direction.WEST) west else east
 
     fun createGrandpaActor(): VillageScriptedActor {
-        val actor = setUp(VillageScriptedActor(landscapeView, "grandpa"), "grandpa", HOUSE_NODE, regional("american", "holiday"))
+        val actor = setUp(VillageScriptedActor(landscapeView, "grandpa"), "grandpa", VillageActor.HOUSE_NODE, regional("american", "holiday"))
         actor.onTap.add(part.grandpaCycleListener)
         return actor
     }
 
     fun createGrandmaActor(): GrandmaActor {
-        val actor = setUp(GrandmaActor(landscapeView), "grandma", HOUSE_NODE, regional("american", "russian"))
+        val actor = setUp(GrandmaActor(landscapeView), "grandma", VillageActor.HOUSE_NODE, regional("american", "russian"))
         actor.onTap.add(part.grandmaCycleListener)
         return actor
     }
@@ -201,7 +201,6 @@ class ActorFactory(private val part: LifePart) {
     }
 
     companion object {
-        const val HOUSE_NODE = 2
         const val WELL_NODE = 40
         const val STUMP_NODE = 35
         const val TREE_NODE = 14

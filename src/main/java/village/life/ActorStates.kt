@@ -21,7 +21,7 @@ object ActorStates {
             val scene = script as? PlaySceneBase
             if (scene?.hasComeOut == true) script.actor.setVisible(true) else script.spawnActor()
             scene?.hasComeOut = true
-            script.setPositionToNode(PlaySceneBase.HOUSE_NODE)
+            script.setPositionToNode(VillageActor.HOUSE_NODE)
             val clips = (script as? PlaySceneBase)?.getExitAction(true)
             if (clips == null || script.playAnimation(0, clips.first, false) == null) {
                 complete()
