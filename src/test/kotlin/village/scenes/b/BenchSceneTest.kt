@@ -32,14 +32,7 @@ class BenchSceneTest {
 
     @Test
     fun rainGetsHimUpAtOnce() {
-        v.event("bench")
-        val scene = v.scene!!
-        v.wait(20f)
-        v.host.setRain(true)
-        v.waitUntil(40f) { scene.isFinished }
-        val cmds = v.commands()
-        assertEquals(listOf("SpeakBehavior", "getup", "move(2)"), cmds.subList(cmds.indexOf("SpeakBehavior"), cmds.indexOf("move(2)") + 1))
-        assertTrue(scene.getElapsedTime() < 60f)
+        val scene = v.endInRain("bench")
         assertFalse(v.grandpa.isVisible())
     }
 }

@@ -55,14 +55,7 @@ class CoffeeSceneTest {
 
     @Test
     fun rainGetsHimUpAtOnce() {
-        v.event("cup")
-        val scene = v.scene!!
-        v.wait(20f)
-        v.host.setRain(true)
-        v.waitUntil(40f) { scene.isFinished }
-        val cmds = v.commands()
-        assertEquals(listOf("SpeakBehavior", "getup", "move(2)"), cmds.subList(cmds.indexOf("SpeakBehavior"), cmds.indexOf("move(2)") + 1))
-        assertTrue(scene.getElapsedTime() < 60f)
+        val scene = v.endInRain("cup")
         assertFalse(isPosted(scene.getScriptRunner()))
     }
 

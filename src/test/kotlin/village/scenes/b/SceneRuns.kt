@@ -1,5 +1,8 @@
 package village.scenes.b
 
+import app.grandpa.PlaySceneBase
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import village.TestVillage
 
 /** The grandpa's commands in the trace, in order, without the EndBehavior steps. */
@@ -27,4 +30,20 @@ fun TestVillage.runsUntil(
         runs.add(commands().drop(from))
     }
     return runs
+}
+
+/**
+ * Runs a sit-and-stay event, lets it rain 20 s in and checks that he speaks, gets up and walks
+ * home at once; returns the ended scene.
+ */
+fun TestVillage.endInRain(event: String): PlaySceneBase {
+    check(event(event))
+    val scene = checkNotNull(scene)
+    wait(20f)
+    host.setRain(true)
+    waitUntil(40f) { scene.isFinished }
+    val cmds = commands()
+    assertEquals(listOf("SpeakBehavior", "getup", "move(2)"), cmds.subList(cmds.indexOf("SpeakBehavior"), cmds.indexOf("move(2)") + 1))
+    assertTrue(scene.getElapsedTime() < 60f)
+    return scene
 }
