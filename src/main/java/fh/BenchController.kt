@@ -21,13 +21,6 @@ class BenchController(private val stage: LandscapeStage) {
         return SEAT_X[i]
     }
 
-    fun leave(actor: Actor) {
-        val i = seats.indexOf(actor.getName())
-        if (i >= 0) seats[i] = null
-    }
-
-    fun isTaken(index: Int): Boolean = seats[index] != null
-
     companion object {
         val SEAT_X = floatArrayOf(-25f, 25f)
     }

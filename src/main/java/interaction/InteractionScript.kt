@@ -11,11 +11,7 @@ import village.life.RouteScript
  */
 open class InteractionScript(id: String, actor: Actor, homeNode: Int, spawnOnStart: Boolean = true) :
     RouteScript(id, actor, homeNode, spawnOnStart) {
-    var requestCount = 0
-        private set
-
     fun requestInteraction(data: Any? = null) {
-        requestCount++
         scriptRunner.post(EventController.GameEvent("interaction_request", this, data))
     }
 }

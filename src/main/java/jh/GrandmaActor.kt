@@ -33,8 +33,4 @@ class GrandmaActor(landscapeView: LandscapeView) : VillageActor(landscapeView, "
     override fun runTest() {
         companion.runTest()
     }
-
-    override fun startWalk() {
-        companion.startActivity()
-    }
 }

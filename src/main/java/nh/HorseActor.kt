@@ -10,24 +10,15 @@ import village.life.VillageActor
  * cart, 4 and 5 with the sleigh (winter).
  */
 class HorseActor(landscapeView: LandscapeView) : VillageActor(landscapeView, "horse") {
-    var scenario = -1
-        private set
-
     override fun createRestScript(): ActorScript = RouteScript("horse_life", this, HOME_NODE) {
         rest("eat")
     }
 
     /**
-     * Runs scenario [index]; with [force] it breaks off what the horse does now, otherwise it
-     * waits until the horse is idle.
+     * Runs scenario [index], breaking off what the horse does now (every caller passes [force]).
      */
-    fun runScenario(index: Int, force: Boolean) {
+    fun runScenario(index: Int, @Suppress("UNUSED_PARAMETER") force: Boolean) {
         val route = ROUTES[index] ?: throw IllegalArgumentException("No horse scenario $index")
-        if (!force && !isIdle()) {
-            whenIdle { runScenario(index, true) }
-            return
-        }
-        scenario = index
         val prefix = when (index) {
             2, 3 -> "cart"
             4, 5 -> "sleigh"
@@ -44,7 +35,6 @@ class HorseActor(landscapeView: LandscapeView) : VillageActor(landscapeView, "ho
                 play("$prefix/unharness")
                 useWalk()
             }
-            then { scenario = -1 }
             rest("eat")
         }
     }
@@ -59,10 +49,6 @@ class HorseActor(landscapeView: LandscapeView) : VillageActor(landscapeView, "ho
             useWalk()
             rest("eat")
         }
-    }
-
-    override fun startWalk() {
-        runScenario(0, false)
     }
 
     companion object {

@@ -118,22 +118,6 @@ class PathGraph {
      */
     fun findPath(pos: Vector2, to: Int): List<Int> = findPath(findNearest(pos), to)
 
-    /**
-     * The way through the given nodes in order, joined along the walkways (each node once).
-     */
-    fun route(ids: List<Int>): List<Int> {
-        val out = ArrayList<Int>()
-        for (i in ids.indices) {
-            if (i == 0) {
-                out.add(ids[0])
-                continue
-            }
-            val part = findPath(ids[i - 1], ids[i])
-            out.addAll(part.drop(1))
-        }
-        return out
-    }
-
     companion object {
         /**
          * The village's own graph, nodes 0..43.

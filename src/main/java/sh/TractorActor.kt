@@ -14,7 +14,7 @@ class TractorActor(landscapeView: LandscapeView) : VillageActor(landscapeView, "
     }
 
     /**
-     * Drives route [index] (1: round the pasture and the village road, 2: to the house and back).
+     * Drives route [index] (1: round the pasture and the village road).
      */
     fun drive(index: Int) {
         val route = ROUTES[index] ?: throw IllegalArgumentException("No tractor route $index")
@@ -27,19 +27,10 @@ class TractorActor(landscapeView: LandscapeView) : VillageActor(landscapeView, "
         }
     }
 
-    override fun runTest() {
-        drive(2)
-    }
-
-    override fun startWalk() {
-        drive(1)
-    }
-
     companion object {
         const val HOME_NODE = 33
         val ROUTES = mapOf(
-            1 to listOf(27, 26, 28, 3, 4, 6, 7),
-            2 to listOf(7, 6, 4, 3)
+            1 to listOf(27, 26, 28, 3, 4, 6, 7)
         )
     }
 }

@@ -1,7 +1,6 @@
 package village.life
 
 import behavior.CallbackBehavior
-import behavior.DelayBehavior
 import behavior.EndBehavior
 import behavior.MoveBehavior
 import math.Vector2
@@ -129,10 +128,6 @@ open class RouteScript(
 
     fun rest(clip: String = "idle") {
         addPlayAnimation(clip, true)
-    }
-
-    fun pause(ms: Int) {
-        addCmd(DelayBehavior(ms))
     }
 
     /**

@@ -89,9 +89,9 @@ class VillageActorsTest {
             v.host.setSeason(season)
             v.lines.clear()
             assertTrue(v.event(event))
-            val scenario = horse.scenario
+            val scenario = v.lines.last { it.startsWith("run script: horse_scenario_") }.last().digitToInt()
             assertTrue(scenario in allowed, "$event in $season ran $scenario")
-            v.waitUntil(300f) { horse.scenario == -1 && horse.isIdle() }
+            waitIdle(horse)
             val c = cmds("horse")
             assertTrue(c.containsAll(moves(HorseActor.ROUTES.getValue(scenario))))
             if (prefix != null) assertTrue(c.containsAll(listOf("play($prefix/harness)", "play($prefix/unharness)")), "$c")
