@@ -74,10 +74,11 @@ class EventController {
 
     /**
      * Dispatches the event; a script's [ScriptBase.TypedCmd] also enters the state of its name.
+     * A listener subscribed both to the type and to every event gets it once.
      */
     fun dispatch(e: GameEvent) {
         if (e is ScriptBase.TypedCmd) states.add(e.type)
-        val targets = ArrayList<EventListener<*>>(listeners[e.type] ?: emptyList())
+        val targets = LinkedHashSet<EventListener<*>>(listeners[e.type] ?: emptyList())
         targets.addAll(allListeners)
         for (listener in targets) {
             deliver(listener, e)

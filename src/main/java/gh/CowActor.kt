@@ -32,14 +32,20 @@ class CowActor(landscapeView: LandscapeView) : VillageActor(landscapeView, "cow"
     }
 
     /**
-     * Stands still to be milked for the given number of rounds, then grazes again.
+     * Goes to its place and stands there to be milked until [endMilking]; it is idle once it stands.
      */
-    fun standForMilking(rounds: Int) {
+    fun standForMilking() {
         runPlan("cow_milk", HOME_NODE) {
             walkTo(HOME_NODE)
-            play("stand", rounds)
-            rest("eat")
+            rest("stand")
         }
+    }
+
+    /**
+     * The milking is over: it grazes again.
+     */
+    fun endMilking() {
+        rest()
     }
 
     companion object {

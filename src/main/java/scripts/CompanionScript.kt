@@ -11,8 +11,9 @@ import village.life.ScriptBase
 
 /**
  * The grandma's script. She lives in the house (node 2) and comes out for her activities: feeding
- * the chickens, milking the cow, waking the grandpa when he dozes off fishing, posing for his
- * portrait (she answers the artist's "interaction_request") and patty-cake with him (a PairTask).
+ * the chickens, milking the cow, calling the grandpa when he dozes off fishing (he sleeps on),
+ * posing for his portrait (she answers the artist's "interaction_request") and patty-cake with him
+ * (a PairTask).
  * She is available while she is at home with nothing to do.
  */
 class CompanionScript(actor: Actor) : InteractionScript("grandma", actor, VillageActor.HOUSE_NODE, false) {
@@ -62,8 +63,8 @@ class CompanionScript(actor: Actor) : InteractionScript("grandma", actor, Villag
     }
 
     /**
-     * Her everyday errand: she wakes the grandpa if he sleeps over his fishing rod, otherwise she
-     * feeds the chickens.
+     * Her everyday errand: she calls the grandpa if he sleeps over his fishing rod, otherwise she
+     * feeds the chickens. If he has woken by the time she gets there, she goes back without a call.
      */
     fun startActivity() {
         if (scriptRunner.hasState("fishing_sleep")) {
@@ -71,8 +72,10 @@ class CompanionScript(actor: Actor) : InteractionScript("grandma", actor, Villag
             replan {
                 goOut()
                 walkTo(19)
+                then {
+                    if (scriptRunner.hasState("fishing_sleep")) requestInteraction() else replan { goHome() }
+                }
                 play("call")
-                then { requestInteraction() }
                 play("wave")
                 goHome()
             }
@@ -93,10 +96,13 @@ class CompanionScript(actor: Actor) : InteractionScript("grandma", actor, Villag
         replan {
             goOut()
             walkTo(COW_NODE)
-            then { getVillageView().cowActor.standForMilking(rounds) }
+            val cow = getVillageView().cowActor
+            then { cow.standForMilking() }
+            waitFor { cow.isIdle() }
             play("milk/start")
             play("milk/default", rounds)
             play("milk/end")
+            then { cow.endMilking() }
             goHome()
         }
     }
@@ -154,7 +160,7 @@ class CompanionScript(actor: Actor) : InteractionScript("grandma", actor, Villag
             val near = pathMap.findNearest(px, pz)
             val p = pathMap.getNode(near).getPosition()
             walkNear(near, Vector2(px + PAIR_DISTANCE - p.data[0], pz - p.data[1]))
-            then { direction = 2 }
+            then { direction = 1 }
             play("patty_cake/start")
             play("patty_cake/default", rounds)
             play("patty_cake/end")

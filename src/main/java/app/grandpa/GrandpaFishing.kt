@@ -273,9 +273,9 @@ class GrandpaFishing(actor: Actor, polyId: Int) : PlaySceneBase("grandpa_fishing
             val receiver = checkNotNull(event.source)
             if (receiver is InteractionScript) {
                 this.playerInteracted = true
-                // An interaction is accepted only while "fishing_sleep" is set; otherwise it is
-                // ignored, after playerInteracted has already been set.
-                if (!scriptRunner.hasState("fishing_sleep")) return
+                // An interaction is accepted only while "fishing_sleep" is set; it throws
+                // otherwise, after playerInteracted has already been set.
+                if (!scriptRunner.hasState("fishing_sleep")) throw IllegalStateException("Check failed.")
                 scriptRunner.dispatch(GameEvent("interaction_response", this, 1))
             }
         }

@@ -15,8 +15,14 @@ import village.life.VillageActor
 class VillageScriptedActor(landscapeView: LandscapeView, name: String) : VillageActor(landscapeView, name) {
     val mood = CharacterHandle()
 
+    /**
+     * Runs the scene; when it ends, however it ends, its AI task ends with it.
+     */
     private fun runScene(scene: PlaySceneBase, onDone: () -> Unit = {}) {
-        scene.onFinishCallback = { onDone() }
+        scene.onFinishCallback = {
+            scene.getAiTask()?.stop()
+            onDone()
+        }
         runScript(scene)
     }
 

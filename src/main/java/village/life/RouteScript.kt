@@ -1,5 +1,6 @@
 package village.life
 
+import behavior.Behavior
 import behavior.CallbackBehavior
 import behavior.EndBehavior
 import behavior.MoveBehavior
@@ -128,6 +129,16 @@ open class RouteScript(
 
     fun rest(clip: String = "idle") {
         addPlayAnimation(clip, true)
+    }
+
+    /**
+     * Waits until the condition holds.
+     */
+    fun waitFor(done: () -> Boolean) {
+        addCmd(object : Behavior() {
+            override fun getName() = "waitFor"
+            override fun tick(dt: Float) = runUntil(dt, done)
+        })
     }
 
     /**

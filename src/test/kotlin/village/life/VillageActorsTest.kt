@@ -103,6 +103,7 @@ class VillageActorsTest {
 
     @Test
     fun tractorDrivesAndParksAndTheGrandmaMilksThenFeeds() {
+        assertTrue(v.event("cow"))
         assertTrue(v.event("tractor"))
         assertTrue(v.event("milk"))
         assertTrue(v.event("grandma"))
@@ -119,7 +120,13 @@ class VillageActorsTest {
         val milking = listOf("play(milk/start)", "play(milk/default)", "play(milk/default)", "play(milk/end)")
         assertEquals(milking, g.filter { it.startsWith("play(milk") })
         assertTrue(g.indexOf("play(feed)") > g.indexOf("play(milk/end)"))
-        assertTrue(cmds("cow").contains("play(stand)"))
+        // the cow comes back from its walk and stands at its place from before her first clip to after her last
+        val stands = v.lines.indexOf("===cow.setState \"play(stand)\"")
+        val grazes = v.lines.withIndex().first { it.index > stands && it.value == "===cow.setState \"play(eat)\"" }.index
+        val start = v.lines.indexOf("===grandma.setState \"play(milk/start)\"")
+        val end = v.lines.indexOf("===grandma.setState \"play(milk/end)\"")
+        assertTrue(stands in 0 until start, "the cow stands before she milks")
+        assertTrue(grazes > end, "the cow stands until she has finished")
         assertEquals(1, part.chickenFlock.feedCount)
         assertEquals(CompanionScript.ACTIVITY_HOME, part.grandmaActor.companion.activity)
         assertFalse(part.grandmaActor.isVisible)

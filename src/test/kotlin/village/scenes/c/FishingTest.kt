@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Assertions.assertNotSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import rs.core.event.EventListener
+import scripts.CompanionScript
 import village.TestVillage
 
 class FishingTest {
@@ -73,29 +74,47 @@ class FishingTest {
         assertFalse(s.eventBus.hasState("fishing_sleep"))
     }
 
+    private fun listen(type: String) = ArrayList<GameEvent>().also { list ->
+        v.part.gameEvents.subscribe(type, object : EventListener<GameEvent> {
+            override fun onEvent(value: GameEvent) {
+                list.add(value)
+            }
+        })
+    }
+
     @Test
-    fun anInteractionRequestIsAnsweredOnlyWhileHeSleepsAndThenHeSleepsOn() {
+    fun aRequestWhileHeSleepsGetsOneAnswerAndHeSleepsOn() {
         assertTrue(v.event("fish"))
         val s = v.scene as GrandpaFishing
         val grandma = v.part.grandmaActor.script as InteractionScript
-        val answers = ArrayList<GameEvent>()
-        s.eventBus.subscribe("interaction_response", object : EventListener<GameEvent> {
-            override fun onEvent(value: GameEvent) {
-                answers.add(value)
-            }
-        })
-        v.wait(0.5f)
-        assertFalse(s.eventBus.hasState("fishing_sleep"))
-        grandma.requestInteraction()
-        assertTrue(answers.isEmpty())
-
+        val answers = listen("interaction_response")
         v.waitUntil(180f) { s.eventBus.hasState("fishing_sleep") }
         grandma.requestInteraction()
-        assertTrue(answers.isNotEmpty())
+        assertEquals(1, answers.size)
         assertTrue(answers.all { it.source === s && it.value == 1 })
         val asked = v.trace("grandpa").size
         v.waitUntil(300f) { s.isFinished }
         assertFalse(v.trace("grandpa").drop(asked).any { it.contains("play(fishing_sleep_end)") })
         assertTrue(v.trace("grandpa").drop(asked).any { it.contains("\"fishing_sleep_idle\"") })
+    }
+
+    @Test
+    fun grandmaCallsHimOnlyIfHeStillSleepsWhenSheGetsThere() {
+        val grandma = v.part.grandmaActor
+        val hub = v.part.gameEvents
+        val requests = listen("interaction_request")
+        hub.dispatch(grandma.companion.TypedCmd("fishing_sleep"))
+        grandma.startActivity()
+        assertEquals(CompanionScript.ACTIVITY_WAKE, grandma.companion.activity)
+        // he wakes while she walks to him
+        hub.setState("fishing_sleep")
+        v.waitUntil(120f) { grandma.companion.activity == CompanionScript.ACTIVITY_HOME }
+        assertTrue(requests.isEmpty())
+        assertFalse("play(call)" in v.trace("grandma").map { it.substringAfter('"').removeSuffix("\"") })
+
+        hub.dispatch(grandma.companion.TypedCmd("fishing_sleep"))
+        grandma.startActivity()
+        v.waitUntil(120f) { grandma.companion.activity == CompanionScript.ACTIVITY_HOME }
+        assertEquals(1, requests.size)
     }
 }

@@ -7,6 +7,7 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import scripts.CompanionScript
 import village.TestVillage
 
 class PattyCakeTest {
@@ -17,9 +18,24 @@ class PattyCakeTest {
 
     @Test
     fun playsPattyCakeWithGrandmaThenGoesHomeAndStaysVisible() {
-        val scene = v.runScene("patty_cake", 200f) as GrandpaPattyCake
+        assertTrue(v.event("patty_cake"))
+        val scene = v.scene as GrandpaPattyCake
+        val grandma = v.part.grandmaActor
+        v.waitUntil(60f) { grandma.companion.trackAnims[0] == "patty_cake/start" }
+        // she stands beside him and they face each other
+        assertTrue(grandma.getWorldX() > v.grandpa.getWorldX())
+        assertEquals(1, grandma.getDirection())
+        assertEquals(2, v.grandpa.getDirection())
+        v.waitUntil(200f) { scene.isFinished }
         assertTrue(scene.isAm())
         assertEquals(listOf("patty_cake/default"), v.clips(1))
+        // he claps from her first clip of the game to her last
+        fun at(text: String) = v.lines.indexOfFirst { it.contains(text) }
+        val herClips = v.lines.withIndex().filter { it.value.contains("grandma: tr0:") }.map { it.index }
+        val start = at("> \"patty_cake/start\"")
+        val end = at("> \"patty_cake/end\"")
+        assertTrue(at("grandpa: tr1: \"\" > \"patty_cake/default\"") in start until herClips.first { it > start })
+        assertTrue(at("grandpa: tr1: \"patty_cake/default\" > \"\"") in end until herClips.first { it > end })
         assertEquals(listOf("patty_cake/start", "patty_cake/default"), v.clips(0, "grandma").filter { it.startsWith("patty") }.take(2))
         assertTrue("patty_cake/end" in v.clips(0, "grandma"))
         assertEquals(listOf("move(9)", "move(2)", "WaitBehavior", "LeaveBehavior", "FinishBehavior"), v.cmds().takeLast(5))
@@ -50,6 +66,18 @@ class PattyCakeTest {
         assertTrue(v.scene === sunbathe)
         v.waitUntil(200f) { v.scene is GrandpaPattyCake }
         assertTrue(sunbathe.isFinished)
+    }
+
+    @Test
+    fun cuttingTheGameShortSendsHerHome() {
+        assertTrue(v.event("patty_cake"))
+        val grandma = v.part.grandmaActor
+        v.waitUntil(60f) { grandma.companion.trackAnims[0] == "patty_cake/default" }
+        assertTrue(v.event("guitar"))
+        val from = v.lines.size
+        v.waitUntil(60f) { grandma.companion.activity == CompanionScript.ACTIVITY_HOME }
+        assertTrue(v.lines.drop(from).none { it.contains("grandma: tr0:") && it.contains("> \"patty_cake/") })
+        assertFalse(grandma.isVisible)
     }
 
     @Test
