@@ -1,7 +1,12 @@
 package village
 
 import app.DebugFlags
+import java.util.Locale
+import rs.lib.mp.gl.actor.GlActor
+import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.spine.SpineAnimationState
+import rs.lib.mp.spine.SpineObject
 import village.life.LifePart
 import village.life.VillageLandscape
 import yo.host.LandscapeHost
@@ -44,6 +49,7 @@ private fun runCommand(host: LandscapeHost, part: LifePart, line: String) {
         "wait" -> host.advanceSeconds(number(arg))
         "pause" -> host.setPaused(true)
         "resume" -> host.setPaused(false)
+        "look" -> look(part.container)
         "quit" -> host.dispose()
         else -> {
             require(words.size == 1) { "unknown command: $line" }
@@ -51,6 +57,29 @@ private fun runCommand(host: LandscapeHost, part: LifePart, line: String) {
         }
     }
 }
+
+/**
+ * Prints what the renderer would draw now: each visible actor showing a loaded skeleton, in draw
+ * order through the whole tree (a hidden object is skipped with all it holds), with its world x
+ * and z, direction, skin and the clip, alpha and time scale of each busy track.
+ */
+private fun look(c: Container) {
+    for (d in c.children) {
+        if (!d.isVisible) continue
+        val spine = (d as? GlActor)?.content as? SpineObject
+        if (d is GlActor && spine != null && spine.isVisible && spine.isLoaded) {
+            val tracks = spine.state.tracks.withIndex().joinToString("") { (i, e) ->
+                if (e == null || e.animationName == SpineAnimationState.EMPTY) ""
+                else " | tr$i ${e.animationName} alpha=${f(e.alpha)} ts=${f(e.timeScale)}"
+            }
+            println("${d.name} x=${f(d.worldX)} z=${f(d.worldZ)} dir=${d.direction} skin=${spine.skeleton.skin}$tracks")
+        }
+        if (d is Container) look(d)
+    }
+}
+
+/** Two decimals; + 0f turns -0.0 into 0.0. */
+private fun f(v: Float) = String.format(Locale.ROOT, "%.2f", v + 0f)
 
 private fun number(arg: String?): Float =
     requireNotNull(arg?.toFloatOrNull()) { "a number is needed, not ${arg ?: "nothing"}" }

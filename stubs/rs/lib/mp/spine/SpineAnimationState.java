@@ -2,6 +2,7 @@
 package rs.lib.mp.spine;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Works like the spine runtime's AnimationState on placeholder art: every animation name exists
@@ -29,6 +30,11 @@ public class SpineAnimationState {
 
     public void setDefaultMix(float defaultMix) {
         this.defaultMix = defaultMix;
+    }
+
+    /** The current entry of each track, by track index (null where a track is free). */
+    public List<SpineTrackEntry> getTracks() {
+        return tracks;
     }
 
     public SpineTrackEntry getCurrent(int track) {
