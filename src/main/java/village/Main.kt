@@ -59,22 +59,24 @@ private fun runCommand(host: LandscapeHost, part: LifePart, line: String) {
 }
 
 /**
- * Prints what the renderer would draw now: each visible actor showing a loaded skeleton, in draw
- * order through the whole tree (a hidden object is skipped with all it holds), with its world x
- * and z, direction, skin and the clip, alpha and time scale of each busy track.
+ * Prints what the renderer would draw now: each actor showing a loaded skeleton, in draw order
+ * through the whole tree, with its world x and z, direction, skin and the clip, alpha and time
+ * scale of each busy track. One that is not drawn now (hidden, or in a hidden container, such as
+ * the grandpa and the grandma resting in the house) is marked hidden.
  */
-private fun look(c: Container) {
+private fun look(c: Container, drawn: Boolean = true) {
     for (d in c.children) {
-        if (!d.isVisible) continue
+        val shown = drawn && d.isVisible
         val spine = (d as? GlActor)?.content as? SpineObject
-        if (d is GlActor && spine != null && spine.isVisible && spine.isLoaded) {
+        if (spine != null && spine.isLoaded) {
             val tracks = spine.state.tracks.withIndex().joinToString("") { (i, e) ->
                 if (e == null || e.animationName == SpineAnimationState.EMPTY) ""
                 else " | tr$i ${e.animationName} alpha=${f(e.alpha)} ts=${f(e.timeScale)}"
             }
-            println("${d.name} x=${f(d.worldX)} z=${f(d.worldZ)} dir=${d.direction} skin=${spine.skeleton.skin}$tracks")
+            val hidden = if (shown && spine.isVisible) "" else " hidden"
+            println("${d.name}$hidden x=${f(d.worldX)} z=${f(d.worldZ)} dir=${d.direction} skin=${spine.skeleton.skin}$tracks")
         }
-        if (d is Container) look(d)
+        if (d is Container) look(d, shown)
     }
 }
 
