@@ -29,9 +29,14 @@ abstract class Behavior {
     fun attach(script: ScriptBase) {
         this.script = script
         // setCmd attaches the command it is about to make current, so the last one attached is
-        // the running one.
-        current[script] = this
+        // the running one; the one it replaces stops, unless it has completed.
+        current.put(script, this)?.takeUnless { it.isComplete }?.onStop()
     }
+
+    /**
+     * Runs when another command replaces this one before it has completed.
+     */
+    open fun onStop() {}
 
     /**
      * True while this is the script's running command.

@@ -102,6 +102,15 @@ class GrandpaActivitiesTest {
     }
 
     @Test
+    fun scene1CutShortEndsTheActionItRuns() {
+        village.host.keyEvent(8)
+        village.wait(4f)
+        village.host.keyEvent(8)
+        val lines = village.lines.filter { it.endsWith("script: grandpa_single_action") }
+        assertEquals(lines.count { it.startsWith("run") }, lines.count { it.startsWith("finish") })
+    }
+
+    @Test
     fun theTestRoutineWalksTheGrandpaNodesFromTheEventAndKey35() {
         for (start in listOf({ village.event("test_grandpa") }, { village.host.keyEvent(35); true })) {
             val from = village.lines.size
