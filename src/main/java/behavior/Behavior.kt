@@ -6,7 +6,7 @@ import kotlin.reflect.KClass
 
 /**
  * A command of a script's queue. The script attaches and starts it, then ticks it every frame
- * until it ends itself, which sets [EndBehavior] as the script's command.
+ * until it ends itself, which starts the next queued command (or sets [EndBehavior]).
  */
 abstract class Behavior {
     lateinit var script: ScriptBase
@@ -65,14 +65,15 @@ abstract class Behavior {
     open fun step(dt: Float) {}
 
     /**
-     * Ends this command; the script then runs its next queued command. Does nothing once another
-     * command has replaced this one.
+     * Ends this command; the script's next queued command starts at once, or, with none queued,
+     * [EndBehavior] asks the script for more. Does nothing once another command has replaced
+     * this one.
      */
     fun complete() {
         if (isComplete || !isCurrent) return
         isComplete = true
         onFinish()
-        script.setCmd(EndBehavior())
+        if (script.cmdQueue.isEmpty()) script.setCmd(EndBehavior()) else script.runNextCmd()
     }
 
     /**

@@ -79,7 +79,7 @@ class GrandpaActivitiesTest {
                     assertNotNull(first)
                     assertNotEquals(first, flame())
                 }
-                village.waitUntil(10f) { states(from).lastOrNull() != action }
+                while (states(from).lastOrNull() == action) village.host.advance(33) // the next action starts at once
                 assertEquals("idle", clip(door)?.getAnimationName())
             }
             assertNull(grandpa.getSpineObject().getSkeleton().findSlot("flame").getColorTransform())

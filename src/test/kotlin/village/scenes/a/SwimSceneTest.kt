@@ -65,14 +65,15 @@ class SwimSceneTest {
         }
     }
 
-    /** Starts [event], sends "rain" while [task] runs, and runs the scene to its end. */
-    private fun rainDuring(event: String, task: KClass<*>, ashore: String?, facing: Int = 0) {
+    /** Starts [event], sends "rain" while [task] runs (or in the frame it ends), and runs the scene to its end. */
+    private fun rainDuring(event: String, task: KClass<*>, ashore: String?, facing: Int = 0, ended: Boolean = false) {
         village.close()
         village = fresh()
         village.grandpa.mood.intensity = 0f
         assertTrue(village.event(event))
         val s = village.scene!!
         village.waitUntil(600f) { s.cmdType == task && (facing == 0 || s.direction == facing) }
+        while (ended && s.cmdType == task) village.host.advance(33)
         val before = village.lines.size
         village.part.getEventController().dispatch(GameEvent("rain", null))
         village.waitUntil(300f) { s.isFinished }
@@ -92,6 +93,7 @@ class SwimSceneTest {
         rainDuring("swim", SceneController.IdleSwimTask::class, out)
         rainDuring("swim", SceneController.SwimTask::class, out)
         rainDuring("swim", SceneController.DiveTask::class, out)
+        rainDuring("swim", SceneController.SurfaceTask::class, out, ended = true) // the next task runs already
     }
 
     @Test
