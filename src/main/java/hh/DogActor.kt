@@ -3,6 +3,7 @@ package hh
 import landscape.LandscapeView
 import rs.lib.mp.gl.actor.ActorScript
 import village.life.VillageActor
+import village.life.VillageLandscape
 import village.life.dog.DogScript
 
 /**
@@ -41,10 +42,12 @@ class DogActor(landscapeView: LandscapeView, private val route: List<Int>) : Vil
     }
 
     /**
-     * Runs the block once the dog is on stage and has nothing left to do.
+     * Runs the block once the dog is on stage and has nothing left to do, unless the grandpa's
+     * scene that asked for it (the fetch game) has ended by then.
      */
     fun whenReady(block: () -> Unit) {
         ensureScript()
-        whenTrue({ isOnStage() && isIdle() }, block)
+        val scene = (landscapeView.getLandscape() as VillageLandscape).getLifePart().grandpaActor.script
+        whenTrue({ isOnStage() && isIdle() }) { if (scene?.isFinished != true) block() }
     }
 }

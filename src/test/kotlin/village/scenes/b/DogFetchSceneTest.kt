@@ -38,6 +38,17 @@ class DogFetchSceneTest {
     }
 
     @Test
+    fun aGameCutShortLeavesTheDogItsOwnLife() {
+        assertTrue(v.event("dog"))
+        v.wait(20f)
+        assertTrue(v.event("dog_play"))
+        v.wait(1f)
+        assertTrue(v.event("guitar"))
+        v.wait(120f)
+        assertEquals(DogScript.STATE_REST, dog.stateId())
+    }
+
+    @Test
     fun farDogGetsAJumpCatchOrASausageNearDogAThrowOver() {
         var far = 0
         var near = 0
