@@ -33,7 +33,8 @@ import kotlin.reflect.KClass
 /**
  * Base of the grandpa's scenes. The scene's own hooks run at these moments: onStart when the
  * script starts (helper actors), doStart for the entry, buildScript (and onBuild) each time the
- * command queue runs dry, doTick every frame, doFinish (and onDispose) at the end.
+ * command queue runs dry, doTick every frame, doFinish (and onDispose) at the end, which also
+ * disposes the helper actors loaded through [addSpineActor].
  *
  * An actor that is still in the house comes out at node 2 before his first walk; flag 1 places
  * him at the spot at once.
@@ -109,6 +110,7 @@ abstract class PlaySceneBase(id: String, actor: Actor, flags: Int) : ScriptBase(
         eventSounds.forEach { it.stop() }
         eventSounds.clear()
         onDispose()
+        helperActors.forEach { it.dispose() }
         takeOffCostume()
     }
 
@@ -422,10 +424,14 @@ abstract class PlaySceneBase(id: String, actor: Actor, flags: Int) : ScriptBase(
 
     fun enterScene() = resetState()
 
+    private val helperActors = ArrayList<Actor>()
+
     /**
-     * Loads a helper actor's skeleton; it joins the village once loaded.
+     * Loads a helper actor's skeleton; it joins the village once loaded and is disposed when the
+     * scene ends.
      */
-    fun addSpineActor(name: String, defAnimation: String, scale: Float): Actor = loadSkeleton(name, defAnimation, scale)
+    fun addSpineActor(name: String, defAnimation: String, scale: Float): Actor =
+        loadSkeleton(name, defAnimation, scale).also { helperActors.add(it) }
 
     /**
      * Attaches the named helper actor to slot [slot] following bone [bone] (see [slotNames]);

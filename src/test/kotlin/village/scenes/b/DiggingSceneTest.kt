@@ -29,6 +29,7 @@ class DiggingSceneTest {
         assertEquals(listOf("showSpade(false)", "action(1)", "beginLine", "digs(10)"), cmds.take(4))
         assertEquals(home, cmds.takeLast(4))
         assertFalse(v.grandpa.isVisible())
+        assertTrue(v.part.container.children.none { it.name in listOf("shovel", "chest") }) // gone with the scene
         assertTrue(v.event("spade"))
     }
 
