@@ -115,7 +115,8 @@ class ActorFactory(private val part: LifePart) {
     }
 
     /**
-     * Attaches the snowman; when it was not preloaded it is loaded now and kept on the part.
+     * Attaches the snowman where GrandpaSnowman builds it, 90 across and 80 back from its node;
+     * when it was not preloaded it is loaded now and kept on the part.
      */
     fun attachSnowman(spine: SpineObject?): Actor {
         var s = spine
@@ -125,7 +126,10 @@ class ActorFactory(private val part: LifePart) {
             s.load("snowman.skel", "snowman")
             part.snowmanSpine = s
         }
-        return attachScenery("snowman", s, SNOWMAN_NODE, "idle")
+        val actor = attachScenery("snowman", s, SNOWMAN_NODE, "idle")
+        actor.setWorldX(actor.getWorldX() + 90f)
+        actor.setWorldZ(actor.getWorldZ() - 80f)
+        return actor
     }
 
     // --- actors

@@ -58,10 +58,11 @@ class SnowmanTest {
     @Test
     fun theSnowmanComesBackWithinAWeekOnly() {
         v.runScene("snowman", 100f)
+        val built = snowmen().single().let { it.worldX to it.worldZ }
         v.host.detach()
         assertTrue(snowmen().isEmpty())
         v.host.attach()
-        assertEquals(1, snowmen().size)
+        assertEquals(built, snowmen().single().let { it.worldX to it.worldZ })
         v.host.dispose()
         // a new part within the week preloads it, past the week it does not
         for ((days, kept) in listOf(6L to true, 8L to false)) {
