@@ -183,7 +183,8 @@ class ActorFactory(private val part: LifePart) {
 
     fun createCowActor(): CowActor = setUp(CowActor(landscapeView), "cow", CowActor.HOME_NODE, null)
 
-    fun createPigActor(): PigActor = setUp(PigActor(landscapeView), "pig", PigActor.HOME_NODE, null)
+    /** No script moves the pig: it lies in its sty from the start. */
+    fun createPigActor(): PigActor = setUp(PigActor(landscapeView), "pig", PigActor.HOME_NODE, null).also { it.setVisible(true) }
 
     fun createTractorActor(): TractorActor = setUp(TractorActor(landscapeView), "tractor", TractorActor.HOME_NODE, null)
 
