@@ -32,6 +32,7 @@ class DogFetchScene(actor: Actor, private val mood: CharacterHandle, i: Int) : P
         override fun onEnter() {
             this@DogFetchScene.lookAt(ActorStates.LookMode.RANDOM)
             this@DogFetchScene.stickActor?.isVisible = false
+            this@DogFetchScene.gameEnded = true
             this@DogFetchScene.scriptRunner.dispatch(ScriptRunner.GameEvent("dog_fetch_finish", this@DogFetchScene))
             // The scene's own stick is hidden before the finish event goes out, so listeners never
             // see it left on screen.
@@ -266,6 +267,7 @@ class DogFetchScene(actor: Actor, private val mood: CharacterHandle, i: Int) : P
     private var progress = 0.0f
     private var stickVisible = false
     private var endRequested = false
+    private var gameEnded = false
     private var stickActor: Actor? = null
     private var sosiskaActor: Actor? = null
     /**
@@ -346,9 +348,9 @@ class DogFetchScene(actor: Actor, private val mood: CharacterHandle, i: Int) : P
 
     override fun onBuild() {
         val dogScript = findDogScript()
-        // The end sequence is queued here, but the method does not return, so the throw logic
-        // below can still queue more commands in the same call.
+        // The end sequence is queued once, and nothing else is queued in the same call.
         if (endRequested) {
+            endRequested = false
             // Petting is skipped when there is no dog script or the dog is off stage; the game
             // still ends.
             if (dogScript != null && dogActor.isOnStage()) {
@@ -359,6 +361,7 @@ class DogFetchScene(actor: Actor, private val mood: CharacterHandle, i: Int) : P
             addCmd(WaitBehavior())
             addCmd(ActorStates.StandBehavior())
             addCmd(FinishBehavior())
+            return
         }
         if (dogScript == null || !dogScript.isIdle) {
             return
@@ -410,8 +413,10 @@ class DogFetchScene(actor: Actor, private val mood: CharacterHandle, i: Int) : P
 
     override fun onDispose() {
         super.onDispose()
-        // The finish event is sent here as well as in EndGameTask, so listeners may get it twice.
-        scriptRunner.dispatch(ScriptRunner.GameEvent("dog_fetch_finish", this))
+        // The finish event is sent here only when EndGameTask has not sent it, so listeners get
+        // it once; the dog's catch signal lets go of this scene.
+        if (!gameEnded) scriptRunner.dispatch(ScriptRunner.GameEvent("dog_fetch_finish", this))
+        findDogScript()?.catchSignal?.removeAll()
         stickActor?.dispose()
         sosiskaActor?.dispose()
     }

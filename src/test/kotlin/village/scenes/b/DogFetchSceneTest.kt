@@ -5,6 +5,9 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import app.grandpa.DogFetchScene
+import event.EventController.GameEvent
+import rs.core.event.EventListener
 import village.TestVillage
 import village.life.dog.DogScript
 import kotlin.math.abs
@@ -19,12 +22,23 @@ class DogFetchSceneTest {
 
     private val throws = listOf("throwOver", "throwInMouth", "sausage")
 
+    /** The fetch events of these types that the grandpa's scene sends from now on. */
+    private fun listen(vararg types: String) = ArrayList<String>().also { list ->
+        for (type in types) v.part.gameEvents.subscribe(type, object : EventListener<GameEvent> {
+            override fun onEvent(value: GameEvent) {
+                if (value.source is DogFetchScene) list.add(value.type)
+            }
+        })
+    }
+
     @Test
     fun dogPlayThrowsThreeToFiveTimesPetsTheDogAndGoesHome() {
         assertTrue(v.event("dog_play"))
         val scene = v.scene!!
+        val finished = listen("dog_fetch_finish")
         v.waitUntil(10f) { dog.stateId() == DogScript.STATE_PLAY }
         v.waitUntil(120f) { scene.isFinished }
+        assertEquals(1, finished.size)
         val cmds = v.commands()
         assertTrue(cmds.count { it in throws } in 3..5, "$cmds")
         assertEquals(
@@ -35,6 +49,20 @@ class DogFetchSceneTest {
         assertFalse(v.grandpa.isVisible())
         assertTrue(v.event("dog_play"))
         assertFalse(v.scene!!.isFinished)
+    }
+
+    @Test
+    fun anEndRequestEndsTheGameWithNoFurtherThrow() {
+        assertTrue(v.event("dog_play"))
+        val scene = v.scene as DogFetchScene
+        // the dog sits ready while the grandpa waits for his next throw
+        v.waitUntil(60f) { dog.stateId() == DogScript.STATE_PLAY && dog.isIdle && scene.isIdle() }
+        val sent = listen("dog_fetch_jump", "dog_fetch_sausage", "dog_fetch_throwover_start", "dog_fetch_go_to_initial", "dog_fetch_pet", "dog_fetch_finish")
+        val from = v.commands().size
+        scene.setEndRequested(true)
+        v.waitUntil(60f) { scene.isFinished }
+        assertEquals(listOf("dog_fetch_finish"), sent)
+        assertEquals(listOf("petHead", "endGame", "move(2)", "WaitBehavior", "StandBehavior", "FinishBehavior"), v.commands().drop(from))
     }
 
     @Test
