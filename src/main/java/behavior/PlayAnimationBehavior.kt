@@ -8,7 +8,7 @@ import skeleton.AnimationRequest
  * clip has played.
  */
 open class PlayAnimationBehavior(
-    private val clip: String,
+    protected val clip: String,
     private val loop: Boolean = false,
     private val queue: Boolean = false
 ) : Behavior() {

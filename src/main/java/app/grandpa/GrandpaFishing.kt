@@ -184,10 +184,10 @@ class GrandpaFishing(actor: Actor, polyId: Int) : PlaySceneBase("grandpa_fishing
                 spineObject.setAttachment("glare", "")
                 spineObject.setAttachment("glare_in_bucket", "")
             }
-            // Setting alpha 1 and then -1 leaves fishAlpha and the slot at -1, the same value used
-            // to hide "fish_in_bucket"; the net effect is the second call.
+            // The caught fish is shown and the trash is hidden with -1, the same value used to
+            // hide "fish_in_bucket".
             applyFishAlpha(1f)
-            applyFishAlpha(-1f)
+            applyTrashAlpha(-1f)
         }
 
         override fun onFinish() {
@@ -214,15 +214,15 @@ class GrandpaFishing(actor: Actor, polyId: Int) : PlaySceneBase("grandpa_fishing
 
         override fun onEnter() {
             super.onEnter()
-            // stateId here always returns "fishingFail", so this comparison never matches and the
-            // item always comes from catchItems, which can still yield "cola".
-            val item = if (this.stateId == "fishing_fail_cola") "cola" else catchItems.random(Random)
+            // The cola clip always brings up the cola; the plain fail takes any item from
+            // catchItems, which can still yield "cola".
+            val item = if (this.clip == "fishing_fail_cola") "cola" else catchItems.random(Random)
             for (garbage in trashItems) {
                 this@GrandpaFishing.spineObject.setAttachment(garbage, item)
             }
-            // As with the fish, the final value is -1; both trash slots end up with that alpha.
+            // The trash just attached is shown in both trash slots and the fish is hidden.
             applyTrashAlpha(1f)
-            applyTrashAlpha(-1f)
+            applyFishAlpha(-1f)
         }
 
         override val stateId: kotlin.String

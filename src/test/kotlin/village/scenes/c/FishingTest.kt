@@ -74,6 +74,35 @@ class FishingTest {
         assertFalse(s.eventBus.hasState("fishing_sleep"))
     }
 
+    @Test
+    fun aCatchShowsTheFishAndHidesTheTrashAFailTheReverse() {
+        val skeleton = v.grandpa.getSpineObject().getSkeleton()
+        fun alpha(slot: String) = skeleton.findSlot(slot).getColorTransform().get(3)
+        var catches = 0
+        var fails = 0
+        var seen = 0
+        while (catches == 0 || fails == 0) {
+            check(seen++ < 10) { "no catch and fail in 10 scenes" }
+            assertTrue(v.event("fish"))
+            val s = v.scene!!
+            var last = commands().size
+            v.waitUntil(300f) {
+                for (cmd in commands().drop(last)) {
+                    if (cmd.endsWith("\"fishingSuccess\"") && skeleton.findSlot("fish").getAttachmentName() != "gold_fish") {
+                        assertEquals(listOf(1f, -1f, -1f), listOf(alpha("fish"), alpha("garbage"), alpha("garbage2")))
+                        catches++
+                    }
+                    if (cmd.endsWith("\"fishingFail\"")) {
+                        assertEquals(listOf(-1f, 1f, 1f), listOf(alpha("fish"), alpha("garbage"), alpha("garbage2")))
+                        fails++
+                    }
+                }
+                last = commands().size
+                s.isFinished
+            }
+        }
+    }
+
     private fun listen(type: String) = ArrayList<GameEvent>().also { list ->
         v.part.gameEvents.subscribe(type, object : EventListener<GameEvent> {
             override fun onEvent(value: GameEvent) {
