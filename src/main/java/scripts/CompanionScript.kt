@@ -1,6 +1,7 @@
 package scripts
 
 import village.life.VillageActor
+import ai.AiTask
 import event.EventController
 import interaction.InteractionScript
 import math.Vector2
@@ -109,7 +110,8 @@ class CompanionScript(actor: Actor) : InteractionScript("grandma", actor, Villag
 
     /**
      * Walks to her portrait spot, runs [onReady] there (the grandpa starts painting) and holds the
-     * pose for [rounds] tens of pose clips; while a task holds her she poses on until [endPose].
+     * pose for [rounds] tens of pose clips; while a task holds her she poses on until its scene
+     * ends.
      */
     fun posePortrait(rounds: Int, onReady: () -> Unit) {
         activity = ACTIVITY_POSE_WALK
@@ -122,9 +124,9 @@ class CompanionScript(actor: Actor) : InteractionScript("grandma", actor, Villag
                 onReady()
             }
             play("pose/default", maxOf(rounds, 1) * 10)
-            then {
-                if (holder == null) endPose() else replan { rest("pose/default") }
-            }
+            rest("pose/default")
+            waitFor { (holder as? AiTask)?.scene?.isFinished != false }
+            then { endPose() }
         }
     }
 

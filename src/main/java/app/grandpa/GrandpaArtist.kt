@@ -46,6 +46,7 @@ class GrandpaArtist(actor: Actor, private var variant: Int, index: Int = 0) : Pl
     private fun isWalkAnim(name: String): Boolean {
         return name == "artist/walk" || name == "artist/summer_tree/walk2" || name == "artist/diagonal_walk_45"
                 || name == "artist/monalisa/diagonal_walk_from_45" || name == "artist/diagonal_walk_from_45"
+                || name == "artist/monalisa/walk2"
     }
 
     override fun getEntryAction(i: Int): Pair<String, String> {
@@ -113,6 +114,17 @@ class GrandpaArtist(actor: Actor, private var variant: Int, index: Int = 0) : Pl
                 i += 1
             }
             addCmd(ArtistAction("artist/summer_tree/finish"))
+        } else {
+            addCmd(ArtistAction("artist/monalisa/start"))
+            i = 0
+            while (i < 6) {
+                if (random.nextInt(3) == 0) {
+                    addCmd(ArtistAction(monalisaIdleAnims[i]))
+                }
+                addCmd(ArtistAction(monalisaPaintAnims[i]))
+                i += 1
+            }
+            addCmd(ArtistAction("artist/monalisa/finish"))
         }
         addCmd(MoveBehavior(2, MoveBehavior.Mode.MOVE))
         addCmd(WaitBehavior())

@@ -322,7 +322,7 @@ class GrandpaDigging(actor: Actor, private val mood: CharacterHandle, index: Int
     override fun getAnimSpeed(trackIndex: Int, name: String): Float {
         // dig_hole and throw_out_oil use the speed factor directly. All other scene animations use
         // its precomputed inverse, speedScale.
-        if (name == animDigHole || name == animThrowOil) return 1 / getSpeedFactor()
+        if (name == animDigHole || name == animThrowOil) return getSpeedFactor()
         if (name in animationNames) return speedScale
         return super.getAnimSpeed(trackIndex, name)
     }

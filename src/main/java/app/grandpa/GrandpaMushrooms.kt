@@ -64,8 +64,9 @@ class GrandpaMushrooms(actor: Actor, private val mood: CharacterHandle, playMode
             // d is the node's x minus the actor's x; positive means the node lies to the right.
             val d = cupPos.toArray()[0] - anchoredWorldPos.toArray()[0];
             val facing = this.actor.direction == 1;
-            // With direction 1, a node more than 700 to the right or any distance to the left
-            // counts as out of range, so the actor turns instead of moving.
+            // Facing direction 1 (left), a node more than 700 to the right counts as out of range;
+            // facing direction 2 (right), a node any distance to the left does. The actor then
+            // turns instead of moving, so he picks within 700 left of the node.
             if (facing && d > 700 || !facing && d < 0) {
                 // too far from the spot in the facing direction: turn around
                 addCmd(ActorStates.TurnBehavior(IntCounter.opposite(this.actor.direction)))

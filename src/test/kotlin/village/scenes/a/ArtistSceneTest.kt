@@ -73,16 +73,16 @@ class ArtistSceneTest {
         assertPainted("monalisa", states)
         assertTrue(village.trace("grandpa").any { it.contains("> \"artist/monalisa/home_in\"") })
         // She leaves her pose only once he has finished, and both go home.
+        village.waitUntil(120f) { grandma.isAvailable() }
         val finish = village.lines.indexOfFirst { it.endsWith("\"action(artist/monalisa/finish)\"") }
         assertTrue(village.lines.indexOfFirst { it.contains("> \"pose/end\"") } > finish)
-        village.waitUntil(120f) { grandma.isAvailable() }
         assertFalse(village.grandpa.isVisible() || village.part.grandmaActor.isVisible())
         assertTrue(village.event("mona"))
         village.waitUntil(120f) { village.scene is GrandpaArtist }
     }
 
     @Test
-    fun aPortraitWithoutReplyFallsBackToTheTreeOnlyWithoutFlag2() {
+    fun aPortraitWithoutReplyIsTheTreeWithoutFlag2AndTheMonaLisaWithIt() {
         village.grandpa.paintPortrait(1, 0)
         var s = village.scene!!
         village.waitUntil(120f) { s.isFinished }
@@ -92,7 +92,7 @@ class ArtistSceneTest {
         s = village.scene!!
         village.waitUntil(120f) { s.isFinished }
         val states = states(from)
-        assertTrue(states.containsAll(listOf("move(9)", "move(7)")))
-        assertFalse(states.any { it.startsWith("action(") })
+        assertTrue(states.indexOf("move(7)") in 0 until states.indexOf("action(artist/monalisa/start)"))
+        assertPainted("monalisa", states)
     }
 }
