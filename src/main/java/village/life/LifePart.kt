@@ -48,7 +48,8 @@ class LifePart(landscape: VillageLandscape, path: String) : LandscapePart(landsc
     var snowmanSpine: SpineObject? = null
     private var horseSkinIndex: Int = 0
     val actorFactory = ActorFactory(this)
-    val gameEvents = GameEventQueue()
+    var gameEvents = GameEventQueue()
+        private set
     var sceneController = SceneController(this)
         private set
     var spineManagerId: Long = 0
@@ -145,6 +146,8 @@ class LifePart(landscape: VillageLandscape, path: String) : LandscapePart(landsc
         log("=== LifePart.doAfterAttach()")
         ActorUtils.prepare(container)
         animationHelper.refresh()
+        // The queue disposed at the last detach is replaced before anything subscribes to it.
+        gameEvents = GameEventQueue()
         weatherController.attach(stage)
         // The storm name is cleared so the first sky update after attaching sets the storm
         // animation again.
@@ -219,6 +222,7 @@ class LifePart(landscape: VillageLandscape, path: String) : LandscapePart(landsc
         landscape.context.onChange.remove(::onLandscapeContextChange)
         landscape.stage.sky.onChange.remove(::onSkyChange)
         landscape.stage.model.weather.onChange.remove(::onWeatherChange)
+        weatherController.detach()
         // Pending events are cancelled before the queue is disposed.
         gameEvents.cancelAll()
         gameEvents.dispose()

@@ -684,7 +684,7 @@ abstract class ScriptBase(id: String, val spineActor: Actor, protected val flags
     fun playSound(sound: Sound, loop: Boolean = false, volume: Float = 1f) {
         applySoundPan(sound)
         sound.setLoopCount(if (loop) -1 else 0)
-        sound.setVolume(volume)
+        sound.setVolume(sound.getVolume() * volume)
         sound.play()
     }
 
@@ -816,7 +816,7 @@ abstract class ScriptBase(id: String, val spineActor: Actor, protected val flags
         }
 
         if (spineActor.getSpeedDivider() > 1.0001f) {
-            Vector2(velocity.data[0], velocity.data[2]).div(spineActor.getSpeedDivider())
+            velocity = Vector3(velocity.data[0] / spineActor.getSpeedDivider(), velocity.data[1], velocity.data[2] / spineActor.getSpeedDivider())
         }
 
         // The ground height comes from zoneWeight, negated. Going past it clamps Y to the ground

@@ -29,6 +29,25 @@ class GrandpaActivitiesTest {
     private fun clip(obj: SpineObject = grandpa.getSpineObject()) = obj.getState().getCurrent(0)
 
     @Test
+    fun aSpeedDividerSlowsHisMowing() {
+        // how far he mows in 1 s once the first line has begun
+        fun mowed(v: TestVillage): Float {
+            assertTrue(v.event("scythe"))
+            v.waitUntil(60f) { v.lines.any { it.startsWith("===grandpa.setState \"mows(") } }
+            v.wait(0.5f)
+            val x = v.grandpa.getWorldX()
+            v.wait(1f)
+            return abs(v.grandpa.getWorldX() - x)
+        }
+        val full = mowed(village)
+        village.close()
+        val slow = TestVillage().also { it.grandpa.setSpeedDivider(2f) }
+        val half = mowed(slow)
+        slow.close()
+        assertEquals(full / 2f, half, full * 0.05f)
+    }
+
+    @Test
     fun eachActivityPlaysItsClipAndGoesHome() {
         val clips = mapOf(
             "sleigh" to "sleigh", "ski" to "ski", "skating" to "skating", "yoga" to "yoga", "workout" to "workout",

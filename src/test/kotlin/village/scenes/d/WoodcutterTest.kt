@@ -81,6 +81,9 @@ class WoodcutterTest {
         val sound = if (entry.animationName == "woodcutter/choop_wood") "chop.ogg" else "chop_fail.ogg"
         entry.listener!!.invoke(v.grandpa.spineObject.state, SpineTrackEntry.EVENT, entry, "snd")
         assertEquals(listOf(sound), v.part.soundPool.plays.map { it.path }.filter { it.startsWith("chop") })
+        // The chopping block lies left of the screen's middle: the chop sounds there, softer.
+        val play = v.part.soundPool.plays.single { it.path == sound }
+        assertTrue(play.pan < 0f && play.volume < 1f, "pan ${play.pan} volume ${play.volume}")
     }
 
     @Test
