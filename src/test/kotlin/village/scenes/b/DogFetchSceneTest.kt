@@ -1,13 +1,13 @@
 package village.scenes.b
 
+import app.grandpa.DogFetchScene
+import event.EventController.GameEvent
+import rs.core.event.EventListener
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import app.grandpa.DogFetchScene
-import event.EventController.GameEvent
-import rs.core.event.EventListener
 import village.TestVillage
 import village.life.dog.DogScript
 import kotlin.math.abs
