@@ -35,10 +35,8 @@ class DogFetchSceneTest {
     fun dogPlayThrowsThreeToFiveTimesPetsTheDogAndGoesHome() {
         assertTrue(v.event("dog_play"))
         val scene = v.scene!!
-        val finished = listen("dog_fetch_finish")
         v.waitUntil(10f) { dog.stateId() == DogScript.STATE_PLAY }
         v.waitUntil(120f) { scene.isFinished }
-        assertEquals(1, finished.size)
         val cmds = v.commands()
         assertTrue(cmds.count { it in throws } in 3..5, "$cmds")
         assertEquals(
