@@ -33,9 +33,6 @@ object Randoms {
         return random.nextInt(range.first, range.last + 1)
     }
 
-    fun nextInRange(random: Random, range: village.life.util.IntRange): Int =
-        nextInRange(random, range.min..range.max)
-
     /** A fresh seed from the shared generator (each call gives the next one). */
     fun get(): Int = random.nextInt()
 }

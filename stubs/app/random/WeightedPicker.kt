@@ -5,7 +5,6 @@ import kotlin.random.Random
 
 class WeightedPicker(private val options: List<Pair<Float, Int>>) {
     constructor(options: Array<Pair<Float, Int>>) : this(options.toList())
-    constructor(options: Array<n3.ActionResult>) : this(options.map { it.weight to it.value })
 
     private val total = options.sumOf { it.first.toDouble() }.toFloat()
 

@@ -1,4 +1,4 @@
-// Stand-in for the host: the engine's log functions (log, logInfo, logDebug, p, severe), printing to stdout.
+// Stand-in for the host: the engine's log functions (log, logInfo, logDebug, severe), printing to stdout.
 package rs.core
 
 /** Where log lines go; the start program and tests may replace it. */
@@ -19,7 +19,5 @@ fun log(message: Any?) = LogOutput.write("INFO", message)
 fun logInfo(message: Any?) = LogOutput.write("INFO", message)
 
 fun logDebug(message: Any?) = LogOutput.write("DEBUG", message)
-
-fun p(message: Any?) = LogOutput.write("INFO", message)
 
 fun severe(message: Any?) = LogOutput.write("SEVERE", message)

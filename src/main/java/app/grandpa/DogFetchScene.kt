@@ -22,7 +22,6 @@ import math.MathUtil
 import math.Vector2
 import character.CharacterHandle
 import shading.ColorTransforms as ColorUtil
-import village.life.util.IntRange
 import app.random.Randoms as RandomUtil
 
 class DogFetchScene(actor: Actor, private val mood: CharacterHandle, i: Int) : PlaySceneBase("grandpa_dog_play", actor, i) {

@@ -9,8 +9,6 @@ import behavior.WaitBehavior
 import rs.core.event.EventListener
 import event.EventController.GameEvent
 import character.CharacterHandle
-import n3.ActionResult
-import o3.ArrayUtils
 import app.random.WeightedPicker
 import math.Vector2
 import skeleton.Actor
@@ -47,9 +45,9 @@ class GrandpaBenchScene(
      */
     private val randomPicker = WeightedPicker(
         arrayOf(
-            ActionResult(1f, 1),
-            ActionResult(1f, 2),
-            ActionResult(2f, 3),
+            Pair(1f, 1),
+            Pair(1f, 2),
+            Pair(2f, 3),
         )
     )
 
@@ -117,7 +115,7 @@ class GrandpaBenchScene(
     }
 
     override fun getAnimSpeed(track: Int, name: String): Float {
-        return if (ArrayUtils.contains(animNames, name)) speedScale else super.getAnimSpeed(track, name)
+        return if (name in animNames) speedScale else super.getAnimSpeed(track, name)
     }
 
     override fun getTurnAnims(anim: String, isTurn: Boolean): String? {

@@ -14,7 +14,7 @@ import character.CharacterHandle
 import rs.core.event.EventListener
 import event.EventController.GameEvent
 import math.Vector2
-import i5.p_2
+import app.util.IntCounter
 import kotlin.math.abs
 import kotlin.math.sqrt
 import kotlin.random.Random
@@ -457,7 +457,7 @@ class GrandpaDigging(actor: Actor, private val mood: CharacterHandle, index: Int
         }
 
         override fun step(deltaSeconds: Float) {
-            val direction = p_2.d(getMoveDirection())
+            val direction = IntCounter.sign(getMoveDirection()).toFloat()
             val curSpeed = getCurrentAnimSpeed()
             // While the animation speed is zero between strokes, the target speed of 6 brings the
             // actor to a stop.

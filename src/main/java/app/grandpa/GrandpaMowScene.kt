@@ -13,8 +13,6 @@ import app.util.IntCounter
 import rs.core.event.EventListener
 import event.EventController.GameEvent
 import character.CharacterHandle
-import o3.ArrayUtils
-import o3.CollectionsUtil
 import math.Vector2
 import skeleton.Actor
 import kotlin.math.abs
@@ -75,7 +73,7 @@ class GrandpaMowScene(
     }
 
     override fun buildScript() {
-        val isMowing = CollectionsUtil.listOf(animNames[0]).contains(trackAnims[0])
+        val isMowing = listOf(animNames[0]).contains(trackAnims[0])
         // The same stop conditions are checked in MowBehavior.update, so a line in progress ends
         // early instead of running out its full distance.
         if (rained || elapsedTime > 180f) {
@@ -196,10 +194,10 @@ class GrandpaMowScene(
     override fun getMixDuration(cur: String, next: String): Float {
         // The finish animation always uses a short 0.1 delay, and going into the start animation
         // blends with no delay.
-        if (CollectionsUtil.listOf(animNames[2]).contains(cur)) {
+        if (listOf(animNames[2]).contains(cur)) {
             return 0.1f
         }
-        if (CollectionsUtil.listOf(animNames[1]).contains(next)) {
+        if (listOf(animNames[1]).contains(next)) {
             return 0f
         }
         return super.getMixDuration(cur, next)
@@ -232,7 +230,7 @@ class GrandpaMowScene(
     }
 
     override fun getAnimSpeed(track: Int, name: String): Float {
-        return if (ArrayUtils.contains(animNames, name)) walkSpeed else super.getAnimSpeed(track, name)
+        return if (name in animNames) walkSpeed else super.getAnimSpeed(track, name)
     }
 
     override fun getTurnAnims(anim: String, isTurn: Boolean): String? {

@@ -6,7 +6,7 @@ import behavior.FinishBehavior
 import behavior.IdleBehavior
 import behavior.WaitBehavior
 import math.Vector2
-import rs.core.p
+import rs.core.log
 import scripts.CompanionScript
 import ai.AiTask
 import ai.PairTask
@@ -28,7 +28,7 @@ class GrandpaPattyCake(actor: Actor, mode: Int) : PlaySceneBase("grandpa_patty_c
      * Overrides doFinish without calling super, so base finish cleanup does not run here.
      */
     override fun doFinish() {
-        p("GrandpaPattyCake.doFinish()")
+        log("GrandpaPattyCake.doFinish()")
     }
 
     override fun onBuild() {

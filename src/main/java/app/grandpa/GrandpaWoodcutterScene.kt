@@ -11,7 +11,7 @@ import behavior.WaitBehavior
 
 import shading.ColorTransforms
 
-import f4.j_2
+import kotlin.math.max
 
 import math.Vector2
 
@@ -129,8 +129,8 @@ class GrandpaWoodcutterScene(actor: Actor, private val mood: CharacterHandle, fl
         val r = Random(
             Randoms.get()
         )
-        // For example, intensity 0.5 gives (9, 8) as the arguments used to get the chop count.
-        var n = j_2.d(
+        // For example, intensity 0.5 gives max(9, 8), so 9 chops.
+        var n = max(
             (18 * mood.intensity).toInt(), 8)
         for (i in 0 until n) {
             when (r.nextInt(0, 5)) {
