@@ -168,8 +168,6 @@ class GrandpaActionScene : PlaySceneBase {
         }
     }
 
-    companion object
-
     private val actionRouter = ActionRouter()
 
     private val actionIndex: Int

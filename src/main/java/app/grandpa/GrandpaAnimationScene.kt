@@ -37,6 +37,4 @@ class GrandpaAnimationScene(actor: Actor, private val animation: String, flags: 
         sprite.setVisible(false)
         super.buildScript()
     }
-
-    companion object
 }

@@ -185,7 +185,7 @@ class GrandpaArtist(actor: Actor, private var variant: Int, index: Int = 0) : Pl
             logDebug("===" + actor.name + ".onEvent(" + evt.type + ")")
         }
         if (evt.type == "interaction_response") {
-            val m = evt.target ?: throw IllegalStateException("Required value was null.")
+            val m = checkNotNull(evt.target)
             // Only a reply about the player's actor counts. A result of 1 starts an interaction
             // task with that sender.
             if (m.actor.equals(this.villageView.playerActor)) {

@@ -22,9 +22,6 @@ class GrandpaBenchScene(
     private val mood: CharacterHandle,
     uid: Int = 0,
 ) : PlaySceneBase("grandpa_bench_chicken_feed", actor, uid), EventListener<Any?> {
-    companion object {
-    }
-
     private val animNames = arrayOf(
         "bench/bench_sit",
         "bench/bench_idle_1",
@@ -93,7 +90,7 @@ class GrandpaBenchScene(
             return
         }
 
-        val next = (randomPicker.pick() as Number).toInt()
+        val next = randomPicker.pick()
         addCmd(ActionBehavior(next))
     }
 

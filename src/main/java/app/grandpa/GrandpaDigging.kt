@@ -498,6 +498,4 @@ class GrandpaDigging(actor: Actor, private val mood: CharacterHandle, index: Int
             }
         }
     }
-
-    companion object
 }

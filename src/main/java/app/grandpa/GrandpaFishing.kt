@@ -21,7 +21,7 @@ import village.life.ScriptBase
 
 class GrandpaFishing(actor: Actor, polyId: Int) : PlaySceneBase("grandpa_fishing", actor, polyId), EventListener<GameEvent> {
     private var goldCaught: Boolean = false
-    private var caughtItem: kotlin.String = ""
+    private var caughtItem: String = ""
     private var fishAlpha = 1f
     private var trashAlpha = 1f
     private var playerInteracted = false
@@ -51,12 +51,12 @@ class GrandpaFishing(actor: Actor, polyId: Int) : PlaySceneBase("grandpa_fishing
         }
     }
 
-    var fishKind: kotlin.String? = null
+    var fishKind: String? = null
 
     override val speedFactor: Float
-        get() = DebugFlags.speedScale * 1f
+        get() = DebugFlags.speedScale
 
-    override fun getMixDuration(cur: kotlin.String, next: kotlin.String): Float {
+    override fun getMixDuration(cur: String, next: String): Float {
         if (next == "fishing_start") {
             return 0.9f
         } else if (cur == "fishing_finish" && next == "walk_normal") {
@@ -70,7 +70,7 @@ class GrandpaFishing(actor: Actor, polyId: Int) : PlaySceneBase("grandpa_fishing
 
     inner class SleepIdle : PlayAnimationBehavior("fishing_sleep_idle") {
 
-        override val stateId: kotlin.String
+        override val stateId: String
             get() = "fishing_sleep_idle"
 
         override fun onEnter() {
@@ -81,7 +81,7 @@ class GrandpaFishing(actor: Actor, polyId: Int) : PlaySceneBase("grandpa_fishing
 
     inner class StartFishing : PlayAnimationBehavior("fishing_start") {
 
-        override val stateId: kotlin.String
+        override val stateId: String
             get() = "startFishing"
 
         override fun onEnter() {
@@ -92,7 +92,7 @@ class GrandpaFishing(actor: Actor, polyId: Int) : PlaySceneBase("grandpa_fishing
 
     inner class StopFishing : PlayAnimationBehavior("fishing_finish") {
 
-        override val stateId: kotlin.String
+        override val stateId: String
             get() = "stopFishing"
 
         override fun update(dt: Float) {
@@ -195,7 +195,7 @@ class GrandpaFishing(actor: Actor, polyId: Int) : PlaySceneBase("grandpa_fishing
             scriptRunner.setState("fishing_success")
         }
 
-        override val stateId: kotlin.String
+        override val stateId: String
             get() = "fishingSuccess"
     }
 
@@ -210,7 +210,7 @@ class GrandpaFishing(actor: Actor, polyId: Int) : PlaySceneBase("grandpa_fishing
         this.addCmd(FinishBehavior())
     }
 
-    inner class FishingFail(name: kotlin.String) : PlayAnimationBehavior(name) {
+    inner class FishingFail(name: String) : PlayAnimationBehavior(name) {
 
         override fun onEnter() {
             super.onEnter()
@@ -225,7 +225,7 @@ class GrandpaFishing(actor: Actor, polyId: Int) : PlaySceneBase("grandpa_fishing
             applyFishAlpha(-1f)
         }
 
-        override val stateId: kotlin.String
+        override val stateId: String
             get() = "fishingFail"
     }
 
@@ -275,7 +275,7 @@ class GrandpaFishing(actor: Actor, polyId: Int) : PlaySceneBase("grandpa_fishing
                 this.playerInteracted = true
                 // An interaction is accepted only while "fishing_sleep" is set; it throws
                 // otherwise, after playerInteracted has already been set.
-                if (!scriptRunner.hasState("fishing_sleep")) throw IllegalStateException("Check failed.")
+                check(scriptRunner.hasState("fishing_sleep"))
                 scriptRunner.dispatch(GameEvent("interaction_response", this, 1))
             }
         }

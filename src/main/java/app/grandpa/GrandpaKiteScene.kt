@@ -280,7 +280,6 @@ class GrandpaKiteScene(actor: Actor, i: Int) : PlaySceneBase("grandpa_kite", act
         freeRopeActor2.removeShape()
         freeRopeActor1.visible = false;
         freeRopeActor2.visible = false;
-        freeRopeActor1.visible = false;
         ropeActor.visible = false
         attached = false
 
@@ -398,7 +397,7 @@ class GrandpaKiteScene(actor: Actor, i: Int) : PlaySceneBase("grandpa_kite", act
             r -= PI.toFloat()
 
             // Folds the kite's tilt into a restoring torque that pulls it back toward upright.
-            // Line 354 first wraps the rotation into the range -PI..PI, so a kite spun past a full
+            // The lines above first wrap the rotation into the range -PI..PI, so a kite spun past a full
             // turn is treated the same as its equivalent angle. For example, r = 0.3 gives (PI/2 -
             // 0.3) = 1.27, applied as a positive torque of about 114.
             r = (PI.toFloat() * 0.5f - abs(r)) * sign(r);

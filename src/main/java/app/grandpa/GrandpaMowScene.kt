@@ -27,9 +27,6 @@ class GrandpaMowScene(
     private val mood: CharacterHandle,
     uid: Int = 0,
 ) : PlaySceneBase("grandpa_mow", actor, uid), EventListener<Any?> {
-    companion object {
-    }
-
     init {
         setFacingEnabled(true)
     }

@@ -84,7 +84,7 @@ class GrandpaPattyCake(actor: Actor, mode: Int) : PlaySceneBase("grandpa_patty_c
      * Scaled only by the debug time scale.
      */
     override val speedFactor: Float
-        get() = DebugFlags.timeScale() * 1f
+        get() = DebugFlags.timeScale()
 
     fun isAm(): Boolean = am
 }

@@ -37,7 +37,7 @@ class GrandpaSnowman(actor: Actor, private val mood: CharacterHandle, index: Int
          */
         private fun applyPart(action: PartAnimAction, scene: GrandpaSnowman) {
             if (action.animId == "part_3") {
-                playHeadTurn(scene.snowmanSpine() ?: throw IllegalStateException("Required value was null."))
+                playHeadTurn(checkNotNull(scene.snowmanSpine()))
                 scene.setDirection(2)
                 // Set before the scene is disposed, so onDispose leaves the finished snowman in
                 // the world.

@@ -419,8 +419,7 @@ class SceneController constructor(
                 splashActor.setWorldZ(this@SceneController.actor.getWorldZ() - 1f)
                 // The splash starts at the given frame of the jump animation (30 frames per second)
                 val splashDelay = onAnimReady / 30f
-                val thread = currentThreadController()
-                    ?: throw IllegalStateException("Required value was null.")
+                val thread = checkNotNull(currentThreadController())
                 thread.postDelayed({ playSplash() }, (splashDelay * 1000L).toLong())
             } else {
                 this@SceneController.playSoundDelayed(

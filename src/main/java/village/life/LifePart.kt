@@ -244,7 +244,7 @@ class LifePart(landscape: VillageLandscape, path: String) : LandscapePart(landsc
         // Runs after super.doDispose() so the consistency check sees the state left once every
         // spine and the cache are released; the manager id is destroyed only if that check passes,
         // and is then reset to 0.
-        if(!SpineEngine.runtime.checkConsistency(spineManagerId)) throw IllegalStateException("Check failed.")
+        check(SpineEngine.runtime.checkConsistency(spineManagerId))
         SpineEngine.runtime.bridge.destroySpineManager(spineManagerId)
         spineManagerId = 0
     }

@@ -135,8 +135,6 @@ abstract class ScriptBase(id: String, val spineActor: Actor, protected val flags
         NO_INERTIA
     }
 
-    companion object
-
     val scriptName = id
 
     val landscapeView: LandscapeView = spineActor.landscapeView
@@ -826,7 +824,6 @@ abstract class ScriptBase(id: String, val spineActor: Actor, protected val flags
             actor.setWorldY(actor.getWorldY() + velocity.data[1] * dt1)
             if (actor.getWorldY() >= maxY) {
                 actor.setWorldY(maxY)
-                velocity.data[1] = 0f
                 velocity.data[1] = 0f
             }
 
