@@ -273,7 +273,7 @@ class DogFetchScene(actor: Actor, private val mood: CharacterHandle, i: Int) : P
      * Total number of throws, 3 to 5 inclusive given IntRange(3, 5), drawn once when the scene is
      * built.
      */
-    private var throwsLeft = RandomUtil.nextInRange(lazyUid, throwCountRange)
+    private var throwsLeft = RandomUtil.nextInRange(random, throwCountRange)
     private var sosiskaHighlight = true
 
     private val dogActor: DogActor
@@ -358,7 +358,7 @@ class DogFetchScene(actor: Actor, private val mood: CharacterHandle, i: Int) : P
             addCmd(EndGameTask())
             addCmd(ChangeStateBehavior(2))
             addCmd(WaitBehavior())
-            addCmd(ActorStates.StandBehavior())
+            addCmd(ActorStates.Idle())
             addCmd(FinishBehavior())
             return
         }
@@ -368,7 +368,7 @@ class DogFetchScene(actor: Actor, private val mood: CharacterHandle, i: Int) : P
         // A dog more than 200 units away is sent a jump catch or a sausage. Throws over the dog's
         // head are possible only when it is close.
         if (abs(actor.worldX - dogScript.actor.worldX) > 200.0f) {
-            when (lazyUid.nextInt(2)) {
+            when (random.nextInt(2)) {
                 0 -> {
                     addCmd(ThrowInMouthTask())
                     addCmd(ToggleBehavior(false))
@@ -384,14 +384,14 @@ class DogFetchScene(actor: Actor, private val mood: CharacterHandle, i: Int) : P
             }
         } else {
             if (throwsLeft > 0) {
-                when (lazyUid.nextInt(2)) {
+                when (random.nextInt(2)) {
                     0 -> {
                         // This branch queues nothing and only asks the dog to return to its start
                         // point; a later idle pass decides again.
                         scriptRunner.dispatch(ScriptRunner.GameEvent("dog_fetch_go_to_initial", this))
                     }
                     1 -> {
-                        val targetX = lazyUid.nextIntBetween(-120, 120)
+                        val targetX = random.nextIntBetween(-120, 120)
                         addCmd(ThrowOverTask(targetX.toFloat()))
                         addCmd(ToggleBehavior(false))
                         addCmd(EndBehavior(true))
@@ -404,7 +404,7 @@ class DogFetchScene(actor: Actor, private val mood: CharacterHandle, i: Int) : P
                 addCmd(EndGameTask())
                 addCmd(ChangeStateBehavior(2))
                 addCmd(WaitBehavior())
-                addCmd(ActorStates.StandBehavior())
+                addCmd(ActorStates.Idle())
                 addCmd(FinishBehavior())
             }
         }
@@ -428,11 +428,11 @@ class DogFetchScene(actor: Actor, private val mood: CharacterHandle, i: Int) : P
             return
         }
         if (hasFlag(1)) {
-            this@DogFetchScene.walk(1, 30.0f)
+            this@DogFetchScene.spawn(1, 0.0f, 30.0f)
             setDirection(1)
         } else {
             stopMoving()
-            if (mood.isActive() && !isPositioned()) {
+            if (mood.isActive() && !isResetDone()) {
                 addCmd(ResetBehavior())
             }
             addCmd(ChangeStateBehavior(1, Vector2(0.0f, 30.0f), true))

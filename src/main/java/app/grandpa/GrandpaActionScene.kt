@@ -235,7 +235,7 @@ class GrandpaActionScene : PlaySceneBase {
                 addCmd(MoveBehavior(motionPoint, MoveBehavior.Mode.MOVE))
             }
             addCmd(WaitBehavior())
-            addCmd(ActorStates.ActorStatesAction())
+            addCmd(ActorStates.Idle())
         }
         addCmd(FinishBehavior())
     }

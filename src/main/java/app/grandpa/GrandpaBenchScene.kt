@@ -13,6 +13,7 @@ import app.random.WeightedPicker
 import math.Vector2
 import skeleton.Actor
 import skeleton.AnimationRequest
+import village.life.ActorStates
 
 /**
  * Scene where grandpa sits on the bench feeding chickens until rain arrives or 120 seconds pass.
@@ -85,7 +86,7 @@ class GrandpaBenchScene(
             addCmd(GetUpBehavior())
             addCmd(ChangeStateBehavior(2))
             addCmd(WaitBehavior())
-            addCmd(Stop())
+            addCmd(ActorStates.Idle())
             addCmd(FinishBehavior())
             return
         }
@@ -95,8 +96,8 @@ class GrandpaBenchScene(
     }
 
     override fun doStart() {
-        setState()
-        if (mood.isEnabled() && !isPaused()) {
+        resetState()
+        if (mood.isEnabled() && !isResetDone()) {
             addCmd(ResetBehavior())
         }
         // Walks to the seat position for this actor, 65 units up, before sitting.

@@ -116,7 +116,7 @@ class GrandpaCoffee(actor: Actor, private val mood: CharacterHandle, playMode: I
         } else {
             // nextInt(1, 4) picks an anim index from 1 to 3, covering every idle animation but the
             // bench sit at index 0.
-            addCmd(IndexedAction(randomizer.nextInt(1, 4)))
+            addCmd(IndexedAction(random.nextInt(1, 4)))
         }
     }
 
@@ -132,7 +132,7 @@ class GrandpaCoffee(actor: Actor, private val mood: CharacterHandle, playMode: I
         } else {
             enterScene()
 
-            if (this.mood.isActive() && !isResumed()) {
+            if (this.mood.isActive() && !isResetDone()) {
                 addCmd(PlaySceneBase.ResetBehavior())
             }
 

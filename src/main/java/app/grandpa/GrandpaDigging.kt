@@ -70,7 +70,7 @@ class GrandpaDigging(actor: Actor, private val mood: CharacterHandle, index: Int
         addCmd(AnimationAction(16))
         addCmd(ChangeStateBehavior(2))
         addCmd(WaitBehavior())
-        addCmd(ResetPoseBehavior())
+        addCmd(ActorStates.Idle())
         addCmd(DelayBehavior(1000))
     }
 
@@ -203,7 +203,7 @@ class GrandpaDigging(actor: Actor, private val mood: CharacterHandle, index: Int
             addCmd(MoveBehavior(digMode, MoveBehavior.Mode.MOVE))
             addCmd(ChangeStateBehavior(2))
             addCmd(WaitBehavior())
-            addCmd(ResetPoseBehavior())
+            addCmd(ActorStates.Idle())
             addCmd(FinishBehavior())
             return
         }
@@ -217,7 +217,7 @@ class GrandpaDigging(actor: Actor, private val mood: CharacterHandle, index: Int
                         addCmd(MoveBehavior(digMode, MoveBehavior.Mode.MOVE))
                         addCmd(ChangeStateBehavior(2))
                         addCmd(WaitBehavior())
-                        addCmd(ResetPoseBehavior())
+                        addCmd(ActorStates.Idle())
                         addCmd(FinishBehavior())
                         return
                     }
@@ -273,7 +273,7 @@ class GrandpaDigging(actor: Actor, private val mood: CharacterHandle, index: Int
                 addCmd(MoveBehavior(digMode, MoveBehavior.Mode.MOVE))
                 addCmd(ChangeStateBehavior(2))
                 addCmd(WaitBehavior())
-                addCmd(ResetPoseBehavior())
+                addCmd(ActorStates.Idle())
                 addCmd(FinishBehavior())
             }
         }
@@ -294,7 +294,7 @@ class GrandpaDigging(actor: Actor, private val mood: CharacterHandle, index: Int
         // in is queued.
         if (isFlagSet(1)) {
             setPosition(startPoint)
-            if (digMode == 20) changeState(2)
+            if (digMode == 20) setDirection(2)
         } else {
             // On average one activation in five plays the intro first.
             if (getRandom().nextInt(5) == 0) queueDigIntro(digMode)

@@ -42,7 +42,7 @@ class GrandpaFishing(actor: Actor, polyId: Int) : PlaySceneBase("grandpa_fishing
             this.addCmd(MoveBehavior(3, moveBehavior))
             this.addCmd(MoveBehavior(18, moveBehavior))
         } else {
-            this.playTransition(18)
+            this.jumpTo(18)
         }
         if (this.fishKind == "goldenFish") {
             this.addCmd(FishingSuccess())
@@ -206,7 +206,7 @@ class GrandpaFishing(actor: Actor, polyId: Int) : PlaySceneBase("grandpa_fishing
         // Set between queued commands; whether it affects the wait depends on when WaitBehavior
         // reads it.
         startDelay = 4f
-        this.addCmd(ActorStates.Pause())
+        this.addCmd(ActorStates.Idle())
         this.addCmd(FinishBehavior())
     }
 
@@ -287,7 +287,7 @@ class GrandpaFishing(actor: Actor, polyId: Int) : PlaySceneBase("grandpa_fishing
 
     private fun startSleep() {
         scriptRunner.dispatch(TypedCmd("fishing_sleep"))
-        this.lazyTrail("fishing_sleep_start")
+        this.playOnce("fishing_sleep_start")
     }
 
     override fun onStateEnter(v: Behavior) {
@@ -304,7 +304,7 @@ class GrandpaFishing(actor: Actor, polyId: Int) : PlaySceneBase("grandpa_fishing
 
     private fun endSleep() {
         scriptRunner.setState("fishing_sleep")
-        this.lazyTrail("fishing_sleep_end")
+        this.playOnce("fishing_sleep_end")
     }
 
     private fun applyFishAlpha(alpha: Float) {

@@ -173,7 +173,7 @@ class GrandpaKiteScene(actor: Actor, i: Int) : PlaySceneBase("grandpa_kite", act
         // With flag 1 set, the sit and stand steps are skipped and the kite is shown straight away
         // after the animation.
         if (hasFlag(1)) {
-            playAnim(2)
+            jumpTo(2)
             addCmd(ShowKiteAction())
         } else {
             addCmd(ActorStates.ComeOut())

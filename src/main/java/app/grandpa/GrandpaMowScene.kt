@@ -15,6 +15,7 @@ import event.EventController.GameEvent
 import character.CharacterHandle
 import math.Vector2
 import skeleton.Actor
+import village.life.ActorStates
 import kotlin.math.abs
 import kotlin.math.sqrt
 
@@ -66,7 +67,7 @@ class GrandpaMowScene(
 
     override fun onStart() {
         super.onStart()
-        playAnim("mower", "animation", 1f)
+        addSpineActor("mower", "animation", 1f)
     }
 
     override fun buildScript() {
@@ -78,14 +79,14 @@ class GrandpaMowScene(
             addCmd(ShowMowerBehavior(true))
             addCmd(ChangeStateBehavior(2))
             addCmd(WaitBehavior())
-            addCmd(Stop())
+            addCmd(ActorStates.Idle())
             addCmd(FinishBehavior())
             return
         }
 
         // Lower mood makes a sweat break more likely. A level of 0 always gives a break, and a
         // level of 0.75 gives a chance of sqrt(0.25) = 0.5.
-        val isJustMowed = lazyUid.nextFloat() < sqrt(1f - mood.getLevel())
+        val isJustMowed = random.nextFloat() < sqrt(1f - mood.getLevel())
         // On the first pass the mower is hidden while the start animation plays. After that, each
         // pass is 150 units of mowing, split into 75 + 75 when a sweat break is taken.
         if (!isMowing) {
@@ -130,22 +131,22 @@ class GrandpaMowScene(
 
     // Queues the short scene where grandpa goes back for something he forgot.
     private fun addForgotSomething() {
-        addCmd(Pause())
-        if (mood.isEnabled() && !isPaused()) {
+        addCmd(ActorStates.ComeOut())
+        if (mood.isEnabled() && !isResetDone()) {
             addCmd(ResetBehavior())
         }
         addCmd(IdleBehavior())
         addCmd(PlayAnimationBehavior(animNames[5]))
         addCmd(Turn(1))
         addCmd(WaitBehavior())
-        addCmd(Stop())
+        addCmd(ActorStates.Idle())
         addCmd(DelayBehavior(1000))
     }
 
     override fun doStart() {
         // Scale factor between 0.4 and 0.6. It is applied to the vector from path point 0 to point
         // 2, from point 0, so the lawn start lands somewhere between 40% and 60% of that span.
-        val randomSpeed = lazyUid.nextFloat() * 0.2f + 0.4f
+        val randomSpeed = random.nextFloat() * 0.2f + 0.4f
         val offset = pathMap.getPoint(2).getPosition().subtract(pathMap.getPoint(0).getPosition()).multiply(randomSpeed)
 
         // With flag 1 set, he spawns already in place and facing direction 2, skipping the walk-in
@@ -155,12 +156,12 @@ class GrandpaMowScene(
             setDirection(2)
         } else {
             // One chance in five of the forgot-something detour before he starts to mow.
-            if (lazyUid.nextInt(5) == 0) {
+            if (random.nextInt(5) == 0) {
                 addForgotSomething()
             }
             addCmd(ShowMowerBehavior(true))
-            setState()
-            if (mood.isEnabled() && !isPaused()) {
+            resetState()
+            if (mood.isEnabled() && !isResetDone()) {
                 addCmd(ResetBehavior())
             }
             var cmd = MoveBehavior(0, MoveBehavior.Mode.MOVE_OFFSET)
@@ -181,7 +182,7 @@ class GrandpaMowScene(
         if (name == animNames[0]) {
             // Only moves forward during the pushing part of the mow cycle.
             return if (progress in 0.59574467f..0.85106385f) {
-                props.getSpeed() * 0.4f
+                getMotion().getSpeed() * 0.4f
             } else 0f
         } else {
             return super.getMoveSpeedForAnim(name, time)
@@ -245,9 +246,9 @@ class GrandpaMowScene(
         if (mowerVisible) {
             // Spawns the mower at a fixed offset from grandpa. The -162 value appears in both the
             // position offset and the last argument.
-            spawnActor(0, 0, "mower", null, 0f, -1f, Vector2(-7f, 90f).offset(-162f), Vector2(0f), 0f, -162f)
+            attachProp(0, 0, "mower", null, 0f, -1f, Vector2(-7f, 90f).offset(-162f), Vector2(0f), 0f, -162f)
         } else {
-            removeActor("mower")
+            detachProp("mower")
         }
     }
 

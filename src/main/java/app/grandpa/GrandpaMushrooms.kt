@@ -91,7 +91,7 @@ class GrandpaMushrooms(actor: Actor, private val mood: CharacterHandle, playMode
             spawnAtWorld(this.cupPos)
         } else {
             enterScene()
-            if (this.mood.isActive() && !isResumed()) {
+            if (this.mood.isActive() && !isResetDone()) {
                 addCmd(PlaySceneBase.ResetBehavior())
             }
 

@@ -139,7 +139,7 @@ class GrandpaSnowman(actor: Actor, private val mood: CharacterHandle, index: Int
             setDirection(2)
         } else {
             resetCmds()
-            if (mood.isHappy() && !isCompanionReady()) {
+            if (mood.isHappy() && !isResetDone()) {
                 addCmd(PlaySceneBase.ResetBehavior())
             }
             val move = MoveBehavior(8, MoveBehavior.Mode.MOVE_OFFSET)

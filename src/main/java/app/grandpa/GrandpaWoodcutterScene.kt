@@ -120,7 +120,7 @@ class GrandpaWoodcutterScene(actor: Actor, private val mood: CharacterHandle, fl
             jumpTo(35)
         } else {
             prepareWalk()
-            if (mood.isActive && !isInteractive) {
+            if (mood.isActive && !isResetDone()) {
                 addCmd(ResetBehavior())
             }
             addCmd(ChangeStateBehavior(35))
@@ -172,7 +172,7 @@ class GrandpaWoodcutterScene(actor: Actor, private val mood: CharacterHandle, fl
         addCmd(ChangeStateBehavior(2))
         addCmd(MoveBehavior(2, MoveBehavior.Mode.MOVE))
         addCmd(WaitBehavior())
-        addCmd(ActorStates.ActorStatesAction())
+        addCmd(ActorStates.Idle())
         addCmd(FinishBehavior())
         scriptRunner.addListener("rain", this)
     }

@@ -239,12 +239,6 @@ abstract class PlaySceneBase(id: String, actor: Actor, flags: Int) : ScriptBase(
 
     // --- Forms used by the bench, coffee, digging and dog scenes ---
 
-    val lazyUid: Random
-        get() = getRandom()
-
-    val randomizer: Random
-        get() = getRandom()
-
     /**
      * A whole number in [from]..[to], both ends included.
      */
@@ -319,18 +313,6 @@ abstract class PlaySceneBase(id: String, actor: Actor, flags: Int) : ScriptBase(
      */
     fun setPosition(pos: Vector2) = spawnAt(pos)
 
-    /**
-     * Shows the actor at the path node at once, [offset] in front of it.
-     */
-    fun walk(node: Int, offset: Float) = spawn(node, 0f, offset)
-
-    /**
-     * Turns the actor at once to face [facing] (1 left, 2 right).
-     */
-    fun changeState(facing: Int) {
-        direction = facing
-    }
-
     fun getMoveDirection(): Int = direction
 
     /**
@@ -393,17 +375,6 @@ abstract class PlaySceneBase(id: String, actor: Actor, flags: Int) : ScriptBase(
      */
     fun isResetDone(): Boolean = resetDone
 
-    fun isPositioned(): Boolean = isResetDone()
-
-    fun isPaused(): Boolean = isResetDone()
-
-    fun isResumed(): Boolean = isResetDone()
-
-    fun isCompanionReady(): Boolean = isResetDone()
-
-    val isInteractive: Boolean
-        get() = isResetDone()
-
     /**
      * Puts the actor back to the setup pose with no clips on his tracks.
      */
@@ -419,8 +390,6 @@ abstract class PlaySceneBase(id: String, actor: Actor, flags: Int) : ScriptBase(
         stopMoving()
         startWalk()
     }
-
-    fun setState() = resetState()
 
     fun enterScene() = resetState()
 
@@ -485,13 +454,6 @@ abstract class PlaySceneBase(id: String, actor: Actor, flags: Int) : ScriptBase(
         }
     }
 
-    /**
-     * Goes into the house at the end of the walk home.
-     */
-    class Stop : ActorStates.Idle()
-
-    class ResetPoseBehavior : ActorStates.Idle()
-
     // --- Forms used by the fishing, kite, mowing and mushroom scenes ---
 
     override fun doInit() {
@@ -549,15 +511,7 @@ abstract class PlaySceneBase(id: String, actor: Actor, flags: Int) : ScriptBase(
      */
     fun setSkin(name: String) = setCostume(name)
 
-    fun playTransition(node: Int) = jumpTo(node)
-
-    fun playAnim(node: Int) = jumpTo(node)
-
-    fun playAnim(name: String, defAnimation: String, scale: Float) = addSpineActor(name, defAnimation, scale)
-
     fun loadAttachment(name: String, defAnimation: String, scale: Float) = addSpineActor(name, defAnimation, scale)
-
-    fun lazyTrail(name: String) = playOnce(name)
 
     fun setAnim(track: Int, name: String, loop: Boolean) = startAnimation(track, name, loop)
 
@@ -589,16 +543,8 @@ abstract class PlaySceneBase(id: String, actor: Actor, flags: Int) : ScriptBase(
             return if (duration > 0f) currentAnimSpeed / duration else currentAnimSpeed
         }
 
-    val props: Motion
-        get() = Motion()
-
-    fun spawnActor(slot: Int, bone: Int, actorName: String, discardSlot: Boolean?, mass: Float, scale: Float, sxy: Vector2, xy: Vector2, mixDuration: Float, angBias: Float) =
-        attachProp(slot, bone, actorName, discardSlot, mass, scale, sxy, xy, mixDuration, angBias)
-
     fun addAttachment(slot: Int, bone: Int, actorName: String, discardSlot: Boolean?, mass: Float, scale: Float, sxy: Vector2) =
         attachProp(slot, bone, actorName, discardSlot, mass, scale, sxy)
-
-    fun removeActor(actorName: String) = detachProp(actorName)
 
     /**
      * Marks the actor busy (blocked) for other callers.
@@ -611,11 +557,6 @@ abstract class PlaySceneBase(id: String, actor: Actor, flags: Int) : ScriptBase(
      * True once the actor has come out of the house in this scene.
      */
     internal var hasComeOut = false
-
-    /**
-     * Comes out of the house (the start of a scene that goes back in before its walk-in).
-     */
-    class Pause : ActorStates.ComeOut()
 
     class Turn(facing: Int) : ActorStates.TurnBehavior(facing)
 
@@ -672,12 +613,6 @@ abstract class PlaySceneBase(id: String, actor: Actor, flags: Int) : ScriptBase(
 
     val stage
         get() = landscapeView.getStage()
-
-    /**
-     * Whether the actor's pose was already reset in this scene, so no reset step is due.
-     */
-    val isLocked: Boolean
-        get() = isResetDone()
 
     val myTrackAnims: Array<String>
         get() = trackAnims

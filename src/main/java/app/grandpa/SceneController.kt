@@ -212,13 +212,13 @@ class SceneController constructor(
             val maxFloat = min + (mood.calmness * 9000).toInt()
             if (duck) {
                 addCmd<Behavior>(DuckSwimTask(350))
-                if (lazyUid.nextBoolean()) {
+                if (random.nextBoolean()) {
                     addCmd<Behavior>(DuckSlideTask(750))
                 } else {
                     addCmd<Behavior>(DuckSitBackTask(750))
-                    addCmd<Behavior>(DelayBehavior(lazyUid.nextInt(4000, maxFloat)))
+                    addCmd<Behavior>(DelayBehavior(random.nextInt(4000, maxFloat)))
                 }
-                if (lazyUid.nextBoolean()) {
+                if (random.nextBoolean()) {
                     addCmd<Behavior>(DuckQuackTask())
                 }
                 addCmd<Behavior>(DuckFlipTask(0))
@@ -226,11 +226,11 @@ class SceneController constructor(
                 // ends near the shore offset so that DuckComeAshoreTask can follow.
                 if (index < laps - 1) {
                     addCmd<Behavior>(DuckSwimTask(450))
-                    if (lazyUid.nextBoolean()) {
+                    if (random.nextBoolean()) {
                         addCmd<Behavior>(DuckSlideTask(200))
                     } else {
                         addCmd<Behavior>(DuckSitBackTask(200))
-                        addCmd<Behavior>(DelayBehavior(lazyUid.nextInt(4000, maxFloat)))
+                        addCmd<Behavior>(DelayBehavior(random.nextInt(4000, maxFloat)))
                     }
                     addCmd<Behavior>(DuckFlipTask(1))
                 } else {
@@ -242,14 +242,14 @@ class SceneController constructor(
                 // dive, then under water again, surface facing direction 1, swim back to +120, and
                 // dive. The lap therefore ends submerged, which is why the closing steps surface
                 // before coming ashore.
-                addCmd<Behavior>(DelayBehavior(lazyUid.nextInt(3000, 5000)))
+                addCmd<Behavior>(DelayBehavior(random.nextInt(3000, 5000)))
                 addCmd<Behavior>(SurfaceTask(1))
-                addCmd<Behavior>(IdleSwimTask(lazyUid.nextInt(1000, 5000)))
+                addCmd<Behavior>(IdleSwimTask(random.nextInt(1000, 5000)))
                 addCmd<Behavior>(SwimTask(550))
                 addCmd<Behavior>(DiveTask())
-                addCmd<Behavior>(DelayBehavior(lazyUid.nextInt(3000, 5000)))
+                addCmd<Behavior>(DelayBehavior(random.nextInt(3000, 5000)))
                 addCmd<Behavior>(SurfaceTask(0))
-                addCmd<Behavior>(IdleSwimTask(lazyUid.nextInt(1000, 5000)))
+                addCmd<Behavior>(IdleSwimTask(random.nextInt(1000, 5000)))
                 addCmd<Behavior>(SwimTask(120))
                 addCmd<Behavior>(DiveTask())
             }
@@ -323,7 +323,7 @@ class SceneController constructor(
         } else {
             if (!hasFlag(1)) {
                 resetState()
-                if (mood.needsReset && !this.isLocked) {
+                if (mood.needsReset && !isResetDone()) {
                     addCmd<Behavior>(PlaySceneBase.ResetTask())
                 }
                 addCmd<Behavior>(SpeakBehavior("walk"))
@@ -807,7 +807,7 @@ class SceneController constructor(
         override val actionName = "try_water"
 
         override fun start() {
-            if (lazyUid.nextBoolean()) {
+            if (random.nextBoolean()) {
                 this@SceneController.playSpineAnimation(
                     0,
                     "swimming/testing_water",

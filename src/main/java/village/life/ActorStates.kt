@@ -71,12 +71,6 @@ object ActorStates {
         }
     }
 
-    class ActorStatesAction : Idle()
-
-    class StandBehavior : Idle()
-
-    class Pause : Idle()
-
     /**
      * Plays one clip on the main track and waits for its end.
      */

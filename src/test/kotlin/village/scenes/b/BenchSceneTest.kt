@@ -20,7 +20,7 @@ class BenchSceneTest {
         val cmds = v.commands()
         assertEquals(listOf("ComeOut", "move(34)", "sit", "action(3)"), cmds.filter { it != "ResetBehavior" }.take(4))
         assertTrue(scene.getElapsedTime() in 120f..130f, "${scene.getElapsedTime()}")
-        assertEquals(listOf("getup", "move(2)", "WaitBehavior", "Stop", "FinishBehavior"), cmds.takeLast(5))
+        assertEquals(listOf("getup", "move(2)", "WaitBehavior", "Idle", "FinishBehavior"), cmds.takeLast(5))
         // the weighted picker chooses every idle, and each feeding clip feeds the flock once
         assertTrue(cmds.containsAll(listOf("action(1)", "action(2)", "action(3)")))
         assertEquals(cmds.count { it == "action(3)" }, v.lines.count { it == "ChickenFlock.feed(34)" })

@@ -15,7 +15,7 @@ class DiggingSceneTest {
     @AfterEach
     fun tearDown() = v.close()
 
-    private val home = listOf("move(2)", "WaitBehavior", "ResetPoseBehavior", "FinishBehavior")
+    private val home = listOf("move(2)", "WaitBehavior", "Idle", "FinishBehavior")
 
     @Test
     fun spadeStandsAtTheSpotDigsAndGoesHome() {

@@ -40,7 +40,7 @@ class DogFetchSceneTest {
         val cmds = v.commands()
         assertTrue(cmds.count { it in throws } in 3..5, "$cmds")
         assertEquals(
-            listOf("petHead", "endGame", "move(2)", "WaitBehavior", "StandBehavior", "FinishBehavior"),
+            listOf("petHead", "endGame", "move(2)", "WaitBehavior", "Idle", "FinishBehavior"),
             cmds.dropWhile { it != "petHead" }
         )
         assertEquals(DogScript.STATE_REST, dog.stateId())
@@ -60,7 +60,7 @@ class DogFetchSceneTest {
         scene.setEndRequested(true)
         v.waitUntil(60f) { scene.isFinished }
         assertEquals(listOf("dog_fetch_finish"), sent)
-        assertEquals(listOf("petHead", "endGame", "move(2)", "WaitBehavior", "StandBehavior", "FinishBehavior"), v.commands().drop(from))
+        assertEquals(listOf("petHead", "endGame", "move(2)", "WaitBehavior", "Idle", "FinishBehavior"), v.commands().drop(from))
     }
 
     @Test

@@ -36,7 +36,7 @@ class FishingTest {
         val cmds = commands()
         assertTrue(cmds.first().contains("startFishing"), cmds.first())
         val end = cmds.indexOfFirst { it.contains("stopFishing") }
-        assertEquals(listOf("move(2)", "WaitBehavior", "Pause", "FinishBehavior"), cmds.drop(end + 1).map { it.substringAfter('"').trimEnd('"') })
+        assertEquals(listOf("move(2)", "WaitBehavior", "Idle", "FinishBehavior"), cmds.drop(end + 1).map { it.substringAfter('"').trimEnd('"') })
         assertTrue(v.trace("grandpa").any { it.contains("> \"home_in\"") })
         assertFalse(v.grandpa.isVisible())
         assertEquals(skin, v.grandpa.getSpineObject().getSkeleton().getSkin())

@@ -18,7 +18,7 @@ class MowTest {
     private fun commands() = v.trace("grandpa").filter { it.startsWith("===grandpa.setState") && !it.contains("EndBehavior") }
         .map { it.substringAfter('"').trimEnd('"') }
 
-    private val homeSequence = listOf("play(mow/mow_finish2)", "showMower", "move(2)", "WaitBehavior", "Stop", "FinishBehavior")
+    private val homeSequence = listOf("play(mow/mow_finish2)", "showMower", "move(2)", "WaitBehavior", "Idle", "FinishBehavior")
 
     @Test
     fun scytheMowsLinesBackAndForthBetweenNodes2And0AndGoesHomeAfter180Seconds() {
@@ -75,16 +75,16 @@ class MowTest {
     @Test
     fun oneTimeInFiveHeGoesBackForSomethingForgottenBeforeMowing() {
         val firsts = ArrayList<String>()
-        while ((firsts.lastOrNull() != "Pause" || "showMower" !in firsts) && firsts.size < 80) {
+        while ((firsts.lastOrNull() != "ComeOut" || "showMower" !in firsts) && firsts.size < 80) {
             v.lines.clear()
             assertTrue(v.event("scythe"))
             v.wait(0.1f)
             firsts.add(commands().first())
         }
-        assertEquals(setOf("Pause", "showMower"), firsts.toSet())
+        assertEquals(setOf("ComeOut", "showMower"), firsts.toSet())
         // He comes out, finds he forgot something, goes back in, and comes out again with the mower.
         v.waitUntil(60f) { "beginLine" in commands() }
-        val order = listOf("Pause", "play(mini_scene/forgot_something)", "Stop", "ComeOut", "move(0)", "beginLine")
+        val order = listOf("ComeOut", "play(mini_scene/forgot_something)", "Idle", "ComeOut", "move(0)", "beginLine")
         val cmds = commands()
         assertEquals(order, cmds.filter { it in order })
     }

@@ -68,7 +68,7 @@ class WoodcutterTest {
         v.host.setRain(true)
         v.waitUntil(60f) { scene.isFinished }
         assertTrue(chopCount() < 18, "${chopCount()}")
-        assertEquals(listOf("collect", "TargetBehavior", "move(2)", "move(2)", "WaitBehavior", "ActorStatesAction", "FinishBehavior"),
+        assertEquals(listOf("collect", "TargetBehavior", "move(2)", "move(2)", "WaitBehavior", "Idle", "FinishBehavior"),
             v.cmds().takeLast(7))
     }
 
