@@ -12,11 +12,6 @@ import kotlin.math.sqrt
 open class MoveBehavior(val node: Int, val mode: Mode = Mode.MOVE) : Behavior() {
     enum class Mode { MOVE, MOVE_OFFSET }
 
-    object MoveType {
-        val MOVE = Mode.MOVE
-        val MOVE_OFFSET = Mode.MOVE_OFFSET
-    }
-
     private var offset = Vector2(0f)
     private var endDirection = 0
     private var strict = false

@@ -24,7 +24,7 @@ import character.CharacterHandle
 import shading.ColorTransforms as ColorUtil
 import app.random.Randoms as RandomUtil
 
-class DogFetchScene(actor: Actor, private val mood: CharacterHandle, i: Int) : PlaySceneBase("grandpa_dog_play", actor, i) {
+class DogFetchScene(actor: Actor, private val mood: CharacterHandle, flags: Int) : PlaySceneBase("grandpa_dog_play", actor, flags) {
     inner class EndGameTask : Behavior() {
         override fun getName() = "endGame"
 

@@ -21,7 +21,7 @@ import math.Vector2
  * Painting scene with two variants: 0 paints a summer tree in six steps, 1 is a Mona Lisa scene
  * that needs an interaction reply.
  */
-class GrandpaArtist(actor: Actor, private var variant: Int, index: Int = 0) : PlaySceneBase("grandpa_artist", actor, index), EventListener<GameEvent> {
+class GrandpaArtist(actor: Actor, private var variant: Int, flags: Int = 0) : PlaySceneBase("grandpa_artist", actor, flags), EventListener<GameEvent> {
     private var interactionResult = 0
     private var interacting = false
     private var scaleValue = 0f
@@ -149,11 +149,8 @@ class GrandpaArtist(actor: Actor, private var variant: Int, index: Int = 0) : Pl
             }
         }
         if (variant == 1) {
-            val vX = 0f
-            val vY = -20.0f
-            val path = 7
-            offset = Vector2(vX, vY)
-            pathIndex = path
+            offset = Vector2(0f, -20.0f)
+            pathIndex = 7
         } else {
             // The summer tree spot lies 40% of the way from path point 2 toward point 0. For
             // example, with points 0 at (100,0) and 2 at (0,0) the offset is (40,0).
@@ -185,13 +182,13 @@ class GrandpaArtist(actor: Actor, private var variant: Int, index: Int = 0) : Pl
             logDebug("===" + actor.name + ".onEvent(" + evt.type + ")")
         }
         if (evt.type == "interaction_response") {
-            val m = checkNotNull(evt.target)
+            val sender = checkNotNull(evt.target)
             // Only a reply about the player's actor counts. A result of 1 starts an interaction
             // task with that sender.
-            if (m.actor.equals(this.villageView.playerActor)) {
+            if (sender.actor == this.villageView.playerActor) {
                 interactionResult = evt.value
                 if (interactionResult == 1) {
-                    setAiTask(InteractionTask(this, m, AiTask.Mode.NONE))
+                    setAiTask(InteractionTask(this, sender, AiTask.Mode.NONE))
                 }
             }
         }

@@ -21,8 +21,8 @@ import village.life.ActorStates
 class GrandpaBenchScene(
     actor: Actor,
     private val mood: CharacterHandle,
-    uid: Int = 0,
-) : PlaySceneBase("grandpa_bench_chicken_feed", actor, uid), EventListener<Any?> {
+    flags: Int = 0,
+) : PlaySceneBase("grandpa_bench_chicken_feed", actor, flags), EventListener<Any?> {
     private val animNames = arrayOf(
         "bench/bench_sit",
         "bench/bench_idle_1",

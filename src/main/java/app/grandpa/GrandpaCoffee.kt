@@ -20,7 +20,7 @@ import village.life.ActorStates
  * Seated coffee scene: the actor walks to node 34, sits on a bench and loops idle actions until
  * rain or a time limit.
  */
-class GrandpaCoffee(actor: Actor, private val mood: CharacterHandle, playMode: Int = 0) : PlaySceneBase("grandpa_coffee", actor, playMode), EventListener<Any> {
+class GrandpaCoffee(actor: Actor, private val mood: CharacterHandle, flags: Int = 0) : PlaySceneBase("grandpa_coffee", actor, flags), EventListener<Any> {
     private var cup: Actor? = null
 
     private val cupSpine: SpineObject?
@@ -30,7 +30,7 @@ class GrandpaCoffee(actor: Actor, private val mood: CharacterHandle, playMode: I
      * The setter ignores repeated values, so the attachment is added or removed only when
      * visibility actually changes.
      */
-    private var cupshown = false
+    private var cupShown = false
         set(value) {
             if (value == field) return
 
@@ -144,7 +144,7 @@ class GrandpaCoffee(actor: Actor, private val mood: CharacterHandle, playMode: I
         addCmd(SitAction())
         addCmd(IndexedAction(3))
 
-        cupshown = true
+        cupShown = true
 
         scriptRunner.subscribe("rain", this)
         // Sticky so that listeners subscribing later still receive that this scene is running.
@@ -182,7 +182,7 @@ class GrandpaCoffee(actor: Actor, private val mood: CharacterHandle, playMode: I
 
         override fun onBegin() {
             // The cup attachment is hidden during idle actions and shown again by GetUpAction.
-            cupshown = false
+            cupShown = false
 
             this@GrandpaCoffee.playAnimation(0, this@GrandpaCoffee.anims[this.animIndex], false)
         }
@@ -216,7 +216,7 @@ class GrandpaCoffee(actor: Actor, private val mood: CharacterHandle, playMode: I
         }
 
         override fun onBegin() {
-            cupshown = true
+            cupShown = true
 
             // Replays the bench animation through an AnimationRequest to stand up.
             this@GrandpaCoffee.setTrackAnimation(0, AnimationRequest(this@GrandpaCoffee.anims[0], false, false, true))

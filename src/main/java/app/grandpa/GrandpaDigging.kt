@@ -23,11 +23,11 @@ import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import village.life.ActorStates
 
-class GrandpaDigging(actor: Actor, private val mood: CharacterHandle, index: Int = 0) :
-    PlaySceneBase("grandpa_digging", actor, index), EventListener<Any> {
+class GrandpaDigging(actor: Actor, private val mood: CharacterHandle, flags: Int = 0) :
+    PlaySceneBase("grandpa_digging", actor, flags), EventListener<Any> {
     private var rainSeen = false
     private var fading = false
-    private var digMode = 0
+    private var digNode = 0
     private var digActor: Actor? = null
     private var shovelFrontVisible = false
     private var shovelBackVisible = false
@@ -62,10 +62,10 @@ class GrandpaDigging(actor: Actor, private val mood: CharacterHandle, index: Int
         setCustomWalk(true)
     }
 
-    private fun queueDigIntro(mode: Int) {
+    private fun queueDigIntro(node: Int) {
         addCmd(StopWalkBehavior())
         if (mood.isLow() && !isResetDone()) addCmd(ResetBehavior())
-        if (mode == 20) addCmd(ChangeStateBehavior(3)) else addCmd(ChangeStateBehavior(34))
+        if (node == 20) addCmd(ChangeStateBehavior(3)) else addCmd(ChangeStateBehavior(34))
         addCmd(IdleBehavior())
         addCmd(AnimationAction(16))
         addCmd(ChangeStateBehavior(2))
@@ -78,9 +78,9 @@ class GrandpaDigging(actor: Actor, private val mood: CharacterHandle, index: Int
         return digActor?.getSpineObject()
     }
 
-    // Spine events of type 5 named "snd_<name>" play the matching sound
+    // Spine events (type EVENT) named "snd_<name>" play the matching sound
     private var playSoundEvent = { _: SpineAnimationState, type: Int, _: SpineTrackEntry, event: String ->
-        if (type == 5 && event.startsWith("snd_")) {
+        if (type == SpineTrackEntry.EVENT && event.startsWith("snd_")) {
             playSound(event.substring(4) + ".ogg")
         }
     }
@@ -194,13 +194,13 @@ class GrandpaDigging(actor: Actor, private val mood: CharacterHandle, index: Int
     }
 
     override fun onBuild() {
-        val isSitting = getTrackAnims()[0] in listOf(animDig)
+        val isDigging = getTrackAnims()[0] in listOf(animDig)
         // Rain or more than 180 seconds of elapsed time ends the scene. The shovel is shown, the
         // actor walks to the dig location, and the scene finishes.
         if (rainSeen || getElapsedTime() > 180f) {
             addCmd(AnimationAction(3))
             addCmd(ShowSpadeAction(true))
-            addCmd(MoveBehavior(digMode, MoveBehavior.Mode.MOVE))
+            addCmd(MoveBehavior(digNode, MoveBehavior.Mode.MOVE))
             addCmd(ChangeStateBehavior(2))
             addCmd(WaitBehavior())
             addCmd(ActorStates.Idle())
@@ -209,12 +209,12 @@ class GrandpaDigging(actor: Actor, private val mood: CharacterHandle, index: Int
         }
         when (digVariant) {
             0 -> {
-                if (isSitting) {
+                if (isDigging) {
                     // On average one pass in five while digging turns up a treasure and ends the
                     // scene.
                     if (getRandom().nextInt(5) == 0) {
                         addCmd(TreasureAction())
-                        addCmd(MoveBehavior(digMode, MoveBehavior.Mode.MOVE))
+                        addCmd(MoveBehavior(digNode, MoveBehavior.Mode.MOVE))
                         addCmd(ChangeStateBehavior(2))
                         addCmd(WaitBehavior())
                         addCmd(ActorStates.Idle())
@@ -224,13 +224,13 @@ class GrandpaDigging(actor: Actor, private val mood: CharacterHandle, index: Int
                     // A lower mood level gives a higher chance of the animation at index 5
                     // (dig_sweat). Level 0.75 gives sqrt(0.25) = 0.5, so half of the passes. The
                     // sqrt needs the level to stay in 0..1.
-                    var speed = sqrt(1f - mood.getLevel())
-                    val hit = getRandom().nextFloat() < speed
+                    val sweatChance = sqrt(1f - mood.getLevel())
+                    val sweats = getRandom().nextFloat() < sweatChance
                     val dx = actor.getWorldX() - holePoint.getValues()[0]
                     // More than 125 units right of the line start turns the actor with
                     // TurnBehavior(1) and starts a new line.
                     if (dx > 0f && abs(dx) > 125f) {
-                        if (hit) addCmd(AnimationAction(5))
+                        if (sweats) addCmd(AnimationAction(5))
                         addCmd(ActorStates.TurnBehavior(1))
                         addCmd(BeginLineAction())
                         addCmd(DigAction(10))
@@ -239,13 +239,13 @@ class GrandpaDigging(actor: Actor, private val mood: CharacterHandle, index: Int
                     // More than 125 units left of the line start turns the actor with
                     // TurnBehavior(2) and starts a new line.
                     if (dx < 0f && abs(dx) > 125f) {
-                        if (hit) addCmd(AnimationAction(5))
+                        if (sweats) addCmd(AnimationAction(5))
                         addCmd(ActorStates.TurnBehavior(2))
                         addCmd(BeginLineAction())
                         addCmd(DigAction(10))
                         return
                     }
-                    if (hit) {
+                    if (sweats) {
                         // The two dig legs of 75 and 65 cover the same 140 units as the plain dig
                         // below, with the sweat animation between them.
                         addCmd(DigAction(75))
@@ -270,7 +270,7 @@ class GrandpaDigging(actor: Actor, private val mood: CharacterHandle, index: Int
                 // a treasure throw, or a shovel throw. The branches are endDig, playDigFinish,
                 // playDigTreasure and playDigRecover.
                 addCmd(DigDeepAction(getRandom().nextInt(4)))
-                addCmd(MoveBehavior(digMode, MoveBehavior.Mode.MOVE))
+                addCmd(MoveBehavior(digNode, MoveBehavior.Mode.MOVE))
                 addCmd(ChangeStateBehavior(2))
                 addCmd(WaitBehavior())
                 addCmd(ActorStates.Idle())
@@ -281,31 +281,31 @@ class GrandpaDigging(actor: Actor, private val mood: CharacterHandle, index: Int
 
     override fun doStart() {
         var offset = Vector2(0.0f)
-        digMode = listOf(36, 20).random(Random)
-        if (digMode == 20) {
-            // Mode 20 starts 0.99 of the way past location 20, moving away from location 3. With
+        digNode = listOf(36, 20).random(Random)
+        if (digNode == 20) {
+            // Node 20 starts 0.99 of the way past location 20, moving away from location 3. With
             // location 20 at (100,0) and location 3 at (0,0), the start point is (199,0).
-            offset = getLocations().getLocation(digMode).getPoint().minus(getLocations().getLocation(3).getPoint()).times(0.99f)
-            startPoint = getLocations().getLocation(digMode).getPoint().plus(offset)
+            offset = getLocations().getLocation(digNode).getPoint().minus(getLocations().getLocation(3).getPoint()).times(0.99f)
+            startPoint = getLocations().getLocation(digNode).getPoint().plus(offset)
         } else {
-            startPoint = getLocations().getLocation(digMode).getPoint()
+            startPoint = getLocations().getLocation(digNode).getPoint()
         }
         // When flag 1 is set, the actor is placed at the start point at once. Otherwise the walk
         // in is queued.
         if (isFlagSet(1)) {
             setPosition(startPoint)
-            if (digMode == 20) setDirection(2)
+            if (digNode == 20) setDirection(2)
         } else {
             // On average one activation in five plays the intro first.
-            if (getRandom().nextInt(5) == 0) queueDigIntro(digMode)
+            if (getRandom().nextInt(5) == 0) queueDigIntro(digNode)
             addCmd(ShowSpadeAction(true))
             resetState()
             if (mood.isLow() && !isResetDone()) addCmd(ResetBehavior())
-            if (digMode == 20) {
+            if (digNode == 20) {
                 addCmd(ChangeStateBehavior(3))
-                MoveBehavior(digMode, MoveBehavior.Mode.MOVE_OFFSET)
+                MoveBehavior(digNode, MoveBehavior.Mode.MOVE_OFFSET)
                     .also { cmd -> cmd.setOffset(offset); addCmd(cmd) }
-            } else addCmd(ChangeStateBehavior(digMode))
+            } else addCmd(ChangeStateBehavior(digNode))
             addCmd(IdleBehavior())
         }
         super.doStart()
@@ -372,7 +372,7 @@ class GrandpaDigging(actor: Actor, private val mood: CharacterHandle, index: Int
         }
     }
 
-    inner class DigDeepAction(private val trackIndex: Int) : Behavior() {
+    inner class DigDeepAction(private val outcome: Int) : Behavior() {
         private val label = "digDeep"
 
         override fun getTitle() = label
@@ -383,7 +383,7 @@ class GrandpaDigging(actor: Actor, private val mood: CharacterHandle, index: Int
             digActor?.setDirection(actor.getDirection())
             getDigObject()?.setDefaultMix(0f)
             getDigObject()?.setAnimation(0, effectNames[0], false)
-            when (trackIndex) {
+            when (outcome) {
                 // These are completion callbacks, so each branch runs only after the hole
                 // animation ends.
                 0 -> trackEntry?.runOnComplete { endDig() }
@@ -432,7 +432,7 @@ class GrandpaDigging(actor: Actor, private val mood: CharacterHandle, index: Int
             // and a shovel outcome shows both shovels.
             updateTrack(0, deltaSeconds) {
                 fading = true
-                when (trackIndex) {
+                when (outcome) {
                     2 -> setChestVisible(true)
                     3 -> {
                         setShovelFront(true)

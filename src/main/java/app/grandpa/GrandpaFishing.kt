@@ -19,7 +19,7 @@ import math.MathUtil as Interpolation
 import village.life.ActorStates
 import village.life.ScriptBase
 
-class GrandpaFishing(actor: Actor, polyId: Int) : PlaySceneBase("grandpa_fishing", actor, polyId), EventListener<GameEvent> {
+class GrandpaFishing(actor: Actor, flags: Int) : PlaySceneBase("grandpa_fishing", actor, flags), EventListener<GameEvent> {
     private var goldCaught: Boolean = false
     private var caughtItem: String = ""
     private var fishAlpha = 1f
@@ -38,9 +38,8 @@ class GrandpaFishing(actor: Actor, polyId: Int) : PlaySceneBase("grandpa_fishing
         // is not golden; otherwise he jumps straight to transition 18.
         if (!hasFlag(1) && fishKind != "goldenFish") {
             resetPose()
-            val moveBehavior = MoveBehavior.MoveType.MOVE
-            this.addCmd(MoveBehavior(3, moveBehavior))
-            this.addCmd(MoveBehavior(18, moveBehavior))
+            this.addCmd(MoveBehavior(3, MoveBehavior.Mode.MOVE))
+            this.addCmd(MoveBehavior(18, MoveBehavior.Mode.MOVE))
         } else {
             this.jumpTo(18)
         }
@@ -199,9 +198,9 @@ class GrandpaFishing(actor: Actor, polyId: Int) : PlaySceneBase("grandpa_fishing
             get() = "fishingSuccess"
     }
 
-    private fun queueStartActions() {
+    private fun queueEndActions() {
         this.addCmd(StopFishing())
-        this.addCmd(MoveBehavior(2, MoveBehavior.MoveType.MOVE))
+        this.addCmd(MoveBehavior(2, MoveBehavior.Mode.MOVE))
         this.addCmd(WaitBehavior())
         // Set between queued commands; whether it affects the wait depends on when WaitBehavior
         // reads it.
@@ -234,7 +233,7 @@ class GrandpaFishing(actor: Actor, polyId: Int) : PlaySceneBase("grandpa_fishing
         // sequence.
         if (this.elapsedTime > 180f) {
             scriptRunner.setState("fishing")
-            this.queueStartActions()
+            this.queueEndActions()
             return
         }
         if (scriptRunner.hasState("fishing_sleep")) {

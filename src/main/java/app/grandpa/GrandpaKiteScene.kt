@@ -24,7 +24,7 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.sign
 
-class GrandpaKiteScene(actor: Actor, i: Int) : PlaySceneBase("grandpa_kite", actor, i) {
+class GrandpaKiteScene(actor: Actor, flags: Int) : PlaySceneBase("grandpa_kite", actor, flags) {
 
     private lateinit var kiteActor: LandscapeActor
     private lateinit var ropeActor: LandscapeActor
@@ -263,9 +263,9 @@ class GrandpaKiteScene(actor: Actor, i: Int) : PlaySceneBase("grandpa_kite", act
      * Each stored joint id is passed back to the Box2D world as a long.
      */
     private fun stretchJoints(v: Float) {
-        val sworld = PhysicsApi.box2d.world;
-        for (join in joints) {
-            sworld.setJointLengthFactor(join.toLong(), v);
+        val world = PhysicsApi.box2d.world;
+        for (joint in joints) {
+            world.setJointLengthFactor(joint.toLong(), v);
         }
 
     }

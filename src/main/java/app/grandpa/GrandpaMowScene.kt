@@ -26,8 +26,8 @@ import kotlin.math.sqrt
 class GrandpaMowScene(
     actor: Actor,
     private val mood: CharacterHandle,
-    uid: Int = 0,
-) : PlaySceneBase("grandpa_mow", actor, uid), EventListener<Any?> {
+    flags: Int = 0,
+) : PlaySceneBase("grandpa_mow", actor, flags), EventListener<Any?> {
     init {
         setFacingEnabled(true)
     }
@@ -47,8 +47,8 @@ class GrandpaMowScene(
 
     private var rained = false
     private var mowerVisible = false
-    private var mowerPos = Vector2(0f, 0f)
-    private var targetPos = Vector2(0f, 0f)
+    private var mowStart = Vector2(0f, 0f)
+    private var lineStart = Vector2(0f, 0f)
     private var walkSpeed = 1f
 
     fun onRain(event: GameEvent) {
@@ -86,14 +86,14 @@ class GrandpaMowScene(
 
         // Lower mood makes a sweat break more likely. A level of 0 always gives a break, and a
         // level of 0.75 gives a chance of sqrt(0.25) = 0.5.
-        val isJustMowed = random.nextFloat() < sqrt(1f - mood.getLevel())
+        val sweats = random.nextFloat() < sqrt(1f - mood.getLevel())
         // On the first pass the mower is hidden while the start animation plays. After that, each
         // pass is 150 units of mowing, split into 75 + 75 when a sweat break is taken.
         if (!isMowing) {
             addCmd(ShowMowerBehavior(false))
             addCmd(PlayAnimationBehavior(animNames[1]))
             addCmd(BeginLineBehavior())
-            if (isJustMowed) {
+            if (sweats) {
                 addCmd(MowBehavior(75))
                 addCmd(PlayAnimationBehavior(animNames[4]))
                 addCmd(MowBehavior(75))
@@ -101,25 +101,25 @@ class GrandpaMowScene(
                 addCmd(MowBehavior(150))
             }
         } else {
-            val dx = actor.getWorldX() - targetPos.toArray()[0]
+            val dx = actor.getWorldX() - lineStart.toArray()[0]
             // Once grandpa is more than 125 units from where the current line began, he turns
             // back. Direction 1 is used when he is to the right of that point and direction 2 when
             // he is to the left.
             if (dx > 0 && abs(dx) > 125f) {
-                if (isJustMowed) {
+                if (sweats) {
                     addCmd(PlayAnimationBehavior(animNames[4]))
                 }
                 addCmd(Turn(1))
                 addCmd(BeginLineBehavior())
                 addCmd(MowBehavior(150))
             } else if (dx < 0 && abs(dx) > 125f) {
-                if (isJustMowed) {
+                if (sweats) {
                     addCmd(PlayAnimationBehavior(animNames[4]))
                 }
                 addCmd(Turn(2))
                 addCmd(BeginLineBehavior())
                 addCmd(MowBehavior(150))
-            } else if (isJustMowed) {
+            } else if (sweats) {
                 addCmd(MowBehavior(75))
                 addCmd(PlayAnimationBehavior(animNames[4]))
                 addCmd(MowBehavior(75))
@@ -146,8 +146,8 @@ class GrandpaMowScene(
     override fun doStart() {
         // Scale factor between 0.4 and 0.6. It is applied to the vector from path point 0 to point
         // 2, from point 0, so the lawn start lands somewhere between 40% and 60% of that span.
-        val randomSpeed = random.nextFloat() * 0.2f + 0.4f
-        val offset = pathMap.getPoint(2).getPosition().subtract(pathMap.getPoint(0).getPosition()).multiply(randomSpeed)
+        val factor = random.nextFloat() * 0.2f + 0.4f
+        val offset = pathMap.getPoint(2).getPosition().subtract(pathMap.getPoint(0).getPosition()).multiply(factor)
 
         // With flag 1 set, he spawns already in place and facing direction 2, skipping the walk-in
         // and the forgot-something detour.
@@ -262,15 +262,15 @@ class GrandpaMowScene(
             val accel = if (speed > 0) currentAnimAccel else 6f
             applyForce(Vector2(speed * dir, 0f), accel, dt)
             // This is the distance from where this line's mowing began, because enter stores that
-            // point in mowerPos.
-            val dist = abs(actor.getWorldX() - mowerPos.toArray()[0])
+            // point in mowStart.
+            val dist = abs(actor.getWorldX() - mowStart.toArray()[0])
             if (rained || elapsedTime > 180f || dist >= this.dist) {
                 setCmd(EndBehavior())
             }
         }
 
         override fun enter() {
-            mowerPos = anchoredWorldPos
+            mowStart = anchoredWorldPos
             playAnimOnTrack(0, animNames[0], true)
         }
     }
@@ -280,7 +280,7 @@ class GrandpaMowScene(
         override fun enter() {
             // Records where the line starts, which decideNextAction later uses to decide when to
             // turn.
-            targetPos = anchoredWorldPos
+            lineStart = anchoredWorldPos
             setCmd(EndBehavior())
         }
     }

@@ -19,9 +19,9 @@ import village.life.ActorStates
  * Scene where the actor walks to path node 36 with a basket and plays mushroom-picking animations
  * until rain or a time limit ends it.
  */
-class GrandpaMushrooms(actor: Actor, private val mood: CharacterHandle, playMode: Int = 0) : PlaySceneBase("grandpa_mushrooms", actor, playMode), EventListener<Any> {
+class GrandpaMushrooms(actor: Actor, private val mood: CharacterHandle, flags: Int = 0) : PlaySceneBase("grandpa_mushrooms", actor, flags), EventListener<Any> {
     private val anims = arrayOf("pluck_the_mushroom/it_seemed", "pluck_the_mushroom/pluck_the_mushroom")
-    private var cupPos = Vector2(0f, 0f)
+    private var spotPos = Vector2(0f, 0f)
     private val animSpeed: Float = 1 / speedFactor
     private val pathIndex = 36
     private var rained = false
@@ -62,18 +62,18 @@ class GrandpaMushrooms(actor: Actor, private val mood: CharacterHandle, playMode
             }
 
             // d is the node's x minus the actor's x; positive means the node lies to the right.
-            val d = cupPos.toArray()[0] - anchoredWorldPos.toArray()[0];
-            val facing = this.actor.direction == 1;
+            val d = spotPos.toArray()[0] - anchoredWorldPos.toArray()[0];
+            val facingLeft = this.actor.direction == 1;
             // Facing direction 1 (left), a node more than 700 to the right counts as out of range;
             // facing direction 2 (right), a node any distance to the left does. The actor then
             // turns instead of moving, so he picks within 700 left of the node.
-            if (facing && d > 700 || !facing && d < 0) {
+            if (facingLeft && d > 700 || !facingLeft && d < 0) {
                 // too far from the spot in the facing direction: turn around
                 addCmd(ActorStates.TurnBehavior(IntCounter.opposite(this.actor.direction)))
             } else {
                 // The target stops 50 short of the node on the facing side; with d = 300 and
                 // direction 1 the offset is -350.
-                val offsetX = if (facing) -50 else 50;
+                val offsetX = if (facingLeft) -50 else 50;
                 val b = MoveBehavior(pathIndex, MoveBehavior.Mode.MOVE_OFFSET)
                 b.setOffset(Vector2(-d + offsetX, 0f))
                 addCmd(b)
@@ -85,10 +85,10 @@ class GrandpaMushrooms(actor: Actor, private val mood: CharacterHandle, playMode
     override fun doStart() {
         // The node position must be read before spawning or moving, since both branches and
         // onBuild use it.
-        this.cupPos = this.pathMap.getNode(pathIndex).position
+        this.spotPos = this.pathMap.getNode(pathIndex).position
 
         if (hasFlag(1)) {
-            spawnAtWorld(this.cupPos)
+            spawnAtWorld(this.spotPos)
         } else {
             enterScene()
             if (this.mood.isActive() && !isResetDone()) {

@@ -12,17 +12,16 @@ import ai.AiTask
 import ai.PairTask
 import app.DebugFlags
 import village.life.ActorStates
-import village.life.ScriptBase
 
 /**
  * Scene that hands control to a shared PairTask when the main actor runs an available
  * CompanionScript, otherwise scratches its head.
  */
-class GrandpaPattyCake(actor: Actor, mode: Int) : PlaySceneBase("grandpa_patty_cake", actor, mode) {
-    private var frame = 0
-    private val wp = Vector2(0f, 50f)
+class GrandpaPattyCake(actor: Actor, flags: Int) : PlaySceneBase("grandpa_patty_cake", actor, flags) {
+    private var spotNode = 0
+    private val spotOffset = Vector2(0f, 50f)
     private val step = 2
-    private var am = false
+    private var handedOver = false
 
     /**
      * Overrides doFinish without calling super, so base finish cleanup does not run here.
@@ -35,10 +34,10 @@ class GrandpaPattyCake(actor: Actor, mode: Int) : PlaySceneBase("grandpa_patty_c
         val script = villageView.mainActor.script
         if (script is CompanionScript && script.isAvailable()) {
             // hand the shared task over once, then leave on the next build
-            if (!am) {
+            if (!handedOver) {
                 addCallbackCmd {
-                    setAiTask(PairTask(this, script as ScriptBase, AiTask.Side.BOTH))
-                    am = true
+                    setAiTask(PairTask(this, script, AiTask.Side.BOTH))
+                    handedOver = true
                 }
             } else {
                 addCmd(ChangeStateBehavior(9))
@@ -64,15 +63,15 @@ class GrandpaPattyCake(actor: Actor, mode: Int) : PlaySceneBase("grandpa_patty_c
 
             direction = 2
 
-            // Spawned directly at node frame (0) shifted by wp, that is 50 units along the second
-            // axis.
-            spineActor.setWorldPositionXZ(pathMap.getNode(frame).position.add(wp))
+            // Spawned directly at spotNode (node 0) shifted by spotOffset, that is 50 units along
+            // the second axis.
+            spineActor.setWorldPositionXZ(pathMap.getNode(spotNode).position.add(spotOffset))
         } else {
             turnTo(2)
             addCmd(ChangeStateBehavior(9))
-            // Walks to 25 units left of wp's x at node frame, facing direction 2 on arrival,
+            // Walks to 25 units left of spotOffset's x at spotNode, facing direction 2 on arrival,
             // strictly.
-            val b = ChangeStateBehavior(frame, Vector2(this.wp.toArray()[0] - 25f, this.wp.toArray()[1]), true)
+            val b = ChangeStateBehavior(spotNode, Vector2(this.spotOffset.toArray()[0] - 25f, this.spotOffset.toArray()[1]), true)
             b.setEndDirection(2)
             b.setStrict(true)
             addCmd(b)
@@ -86,5 +85,5 @@ class GrandpaPattyCake(actor: Actor, mode: Int) : PlaySceneBase("grandpa_patty_c
     override val speedFactor: Float
         get() = DebugFlags.timeScale()
 
-    fun isAm(): Boolean = am
+    fun isHandedOver(): Boolean = handedOver
 }

@@ -21,7 +21,7 @@ import kotlin.random.Random
  * Scene where the actor builds a snowman in three staged animations; the snowman actor can outlive
  * the scene.
  */
-class GrandpaSnowman(actor: Actor, private val mood: CharacterHandle, index: Int) : PlaySceneBase("grandpa_snowman", actor, index) {
+class GrandpaSnowman(actor: Actor, private val mood: CharacterHandle, flags: Int) : PlaySceneBase("grandpa_snowman", actor, flags) {
     private var keepActor = false
     private var snowman: Actor? = null
     private val scaleValue = 1.0f / speedFactor
@@ -196,23 +196,23 @@ class GrandpaSnowman(actor: Actor, private val mood: CharacterHandle, index: Int
 
         override fun start() {
             val track = 0
-            cc().velocity.set(0.0f, 0.0f, 0.0f)
-            cc().startAnimation(track, "snowman/${animId}", false)
-            cc().snowman?.setVisible(true)
-            cc().snowmanSpine()?.setUseCulling(false)
+            scene().velocity.set(0.0f, 0.0f, 0.0f)
+            scene().startAnimation(track, "snowman/${animId}", false)
+            scene().snowman?.setVisible(true)
+            scene().snowmanSpine()?.setUseCulling(false)
             // Places the snowman 90 across and 80 back from path point 8, at the actor's scale,
             // facing the opposite way.
-            val pos = cc().pathMap[8].position()
-            cc().snowman?.scale = cc().actor.scale
-            cc().snowman?.worldX = pos.x + 90.0f
-            cc().snowman?.worldZ = pos.y + -80.0f
-            cc().snowman?.direction = IntCounter.flip(cc().actor.direction)
+            val pos = scene().pathMap[8].position()
+            scene().snowman?.scale = scene().actor.scale
+            scene().snowman?.worldX = pos.x + 90.0f
+            scene().snowman?.worldZ = pos.y + -80.0f
+            scene().snowman?.direction = IntCounter.flip(scene().actor.direction)
             // The actor's "snowman/<id>" clip and the snowman's "<id>" clip start together on
             // track 0, so the two stay in step.
-            cc().snowmanSpine()?.setAnimation(track, animId, false)
+            scene().snowmanSpine()?.setAnimation(track, animId, false)
         }
 
-        fun cc(): GrandpaSnowman {
+        fun scene(): GrandpaSnowman {
             return this@GrandpaSnowman
         }
         
@@ -220,7 +220,7 @@ class GrandpaSnowman(actor: Actor, private val mood: CharacterHandle, index: Int
             // The callback runs when the track 0 animation completes; applyPart then acts only for
             // part_3.
             updateAnimation(0, dt) {
-                applyPart(this, cc())
+                applyPart(this, scene())
             }
         }
     }

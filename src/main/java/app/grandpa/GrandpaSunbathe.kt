@@ -16,7 +16,7 @@ import kotlin.random.Random
 /**
  * Sunbathing scene that loops random poses until rain or a 120 second limit sends the actor home.
  */
-class GrandpaSunbathe(actor: Actor, index: Int = 0) : PlaySceneBase("grandpa_sunbathe", actor, index), EventListener<GameEvent> {
+class GrandpaSunbathe(actor: Actor, flags: Int = 0) : PlaySceneBase("grandpa_sunbathe", actor, flags), EventListener<GameEvent> {
     private var rained = false
     private val scaleValue = 0.75f / speedFactor
     private val sunbatheAnims = arrayOf("sunbathe/start", "sunbathe/end", "sunbathe/idle", "sunbathe/idle2", "sunbathe/idle_stomach", "sunbathe/rotation", "sunbathe/rotation2")
@@ -120,11 +120,9 @@ class GrandpaSunbathe(actor: Actor, index: Int = 0) : PlaySceneBase("grandpa_sun
     }
 
     override fun getAnimSpeed(i: Int, name: String): Float {
-        val anims = this.sunbatheAnims
-        for (anim in anims) {
+        for (anim in this.sunbatheAnims) {
             if (anim == name) {
-                val s = this.scaleValue
-                return s
+                return this.scaleValue
             }
         }
         return super.getAnimSpeed(i, name)

@@ -27,7 +27,7 @@ class PattyCakeTest {
         assertEquals(1, grandma.getDirection())
         assertEquals(2, v.grandpa.getDirection())
         v.waitUntil(200f) { scene.isFinished }
-        assertTrue(scene.isAm())
+        assertTrue(scene.isHandedOver())
         assertEquals(listOf("patty_cake/default"), v.clips(1))
         // he claps from her first clip of the game to her last
         fun at(text: String) = v.lines.indexOfFirst { it.contains(text) }
@@ -55,10 +55,10 @@ class PattyCakeTest {
         v.event("patty_cake")
         val scene = v.scene as GrandpaPattyCake
         v.wait(5f)
-        assertFalse(scene.isAm())
+        assertFalse(scene.isHandedOver())
         assertTrue(v.cmds().all { it == "play(mini_scene/scratch_head)" })
         v.waitUntil(300f) { scene.isFinished }
-        assertTrue(scene.isAm())
+        assertTrue(scene.isHandedOver())
         v.wait(1f)
         v.event("sunbathe")
         val sunbathe = v.scene!!
@@ -92,7 +92,7 @@ class PattyCakeTest {
         v.lines.clear()
         val walking = GrandpaPattyCake(v.grandpa, 0)
         v.grandpa.runScript(walking)
-        v.waitUntil(100f) { walking.isAm() }
+        v.waitUntil(100f) { walking.isHandedOver() }
         assertEquals(listOf("move(9)", "move(0)", "IdleBehavior"), v.cmds().take(3))
         assertEquals(125f, v.grandpa.getWorldX(), 0.5f)
         assertEquals(530f, v.grandpa.getWorldZ(), 0.5f)
