@@ -114,13 +114,13 @@ class DogFetchScene(actor: Actor, private val mood: CharacterHandle, flags: Int)
         private fun onStickEvent(
             scene: DogFetchScene,
             state: SpineAnimationState,
-            i: Int,
+            type: Int,
             entry: SpineTrackEntry,
             name: String,
         ) {
-            // The stick is revealed only by the "stick" event on track index 5, so the flight code
-            // runs only after that event fires.
-            if (i == 5 && name == "stick") {
+            // The stick is revealed only by the spine event named "stick", so the flight code runs
+            // only after that event fires.
+            if (type == SpineTrackEntry.EVENT && name == "stick") {
                 scene.stickVisible = true
                 scene.getStickActor()?.isVisible = true
             }
@@ -143,14 +143,13 @@ class DogFetchScene(actor: Actor, private val mood: CharacterHandle, flags: Int)
             stickVisible = false
             val entry = playAnimation(0, this@DogFetchScene.animationNames[0], false, true)
             if (entry != null) {
-                entry.setListener { state, i, trackEntry, name -> onStickEvent(this@DogFetchScene, state, i, trackEntry, name) }
+                entry.setListener { state, type, trackEntry, name -> onStickEvent(this@DogFetchScene, state, type, trackEntry, name) }
             }
             val dogScript = checkNotNull(findDogScript())
             // Listeners from an earlier throw are cleared first, so a single catch never runs
             // onStickDone more than once.
             dogScript.catchSignal.removeAll()
-            val signal = dogScript.catchSignal
-            signal.add { onStickDone(this@DogFetchScene) }
+            dogScript.catchSignal.add { onStickDone(this@DogFetchScene) }
         }
 
         private fun updateThrowInMouth(dt: Float) {
@@ -171,20 +170,17 @@ class DogFetchScene(actor: Actor, private val mood: CharacterHandle, flags: Int)
                 // 0.5, dt 0.1, timeLeft 0.5 gives 0.5 + 0.5*0.1/0.5 = 0.6. If timeLeft is zero or
                 // negative this divides by zero or moves progress backwards.
                 progress += (1.0f - progress) * dt / timeLeft
-                val lerpFactor = progress
-                val position = startPosition.add(endPosition.sub(startPosition).mul(lerpFactor))
+                val position = startPosition.add(endPosition.sub(startPosition).mul(progress))
                 val stick = checkNotNull(this@DogFetchScene.getStickActor())
                 stick.worldX = position.coords()[0]
                 stick.worldY = position.coords()[1]
                 stick.worldZ = this@DogFetchScene.actor.worldZ
                 val scaleRange = DogFetchScene.stickScale
-                val scaleFactor = progress
-                stick.scale = scaleRange.coords()[0] + (scaleRange.coords()[1] - scaleRange.coords()[0]) * scaleFactor
-                val rotationRange = DogFetchScene.sausagePosition
-                val rotationFactor = progress
+                stick.scale = scaleRange.coords()[0] + (scaleRange.coords()[1] - scaleRange.coords()[0]) * progress
+                val rotationRange = DogFetchScene.mouthThrowRotation
                 // 0.017453292 is pi/180, converting the degree range held in this vector to
                 // radians.
-                stick.rotation = (rotationRange.coords()[0] + (rotationRange.coords()[1] - rotationRange.coords()[0]) * rotationFactor) * 0.017453292f
+                stick.rotation = (rotationRange.coords()[0] + (rotationRange.coords()[1] - rotationRange.coords()[0]) * progress) * 0.017453292f
                 if (progress >= 1.0f) {
                     stickVisible = false
                     stick.isVisible = false
@@ -216,25 +212,21 @@ class DogFetchScene(actor: Actor, private val mood: CharacterHandle, flags: Int)
                 val endPosition = pathMap.node(5).point().position()
                 // Lands left of path node 5 by targetX + 40; targetX is drawn from -120..120, so
                 // the offset ranges from -80 to 160. Y is forced to ground level 0.
-                val endX = endPosition.coords()[0] - (targetX + 40.0f)
-                endPosition.coords()[0] = endX
+                endPosition.coords()[0] = endPosition.coords()[0] - (targetX + 40.0f)
                 endPosition.coords()[1] = 0.0f
                 // Linear flight lasting one second of dt, clamped to 0..1 so the final frame lands
                 // exactly on the end point.
                 progress += dt / 1.0f
                 progress = min(max(progress, 0.0f), 1.0f)
-                val lerpFactor = progress
-                val position = startPosition.add(endPosition.sub(startPosition).mul(lerpFactor))
+                val position = startPosition.add(endPosition.sub(startPosition).mul(progress))
                 val stick = checkNotNull(this@DogFetchScene.getStickActor())
                 stick.worldX = position.coords()[0]
                 stick.worldY = position.coords()[1]
                 stick.worldZ = this@DogFetchScene.actor.worldZ
                 val scaleRange = DogFetchScene.stickScale
-                val scaleFactor = progress
-                stick.scale = scaleRange.coords()[0] + (scaleRange.coords()[1] - scaleRange.coords()[0]) * scaleFactor
-                val rotationRange = DogFetchScene.throwTarget
-                val rotationFactor = progress
-                stick.rotation = (rotationRange.coords()[0] + (rotationRange.coords()[1] - rotationRange.coords()[0]) * rotationFactor) * 0.017453292f
+                stick.scale = scaleRange.coords()[0] + (scaleRange.coords()[1] - scaleRange.coords()[0]) * progress
+                val rotationRange = DogFetchScene.overThrowRotation
+                stick.rotation = (rotationRange.coords()[0] + (rotationRange.coords()[1] - rotationRange.coords()[0]) * progress) * 0.017453292f
                 if (progress >= 1.0f) {
                     stickVisible = false
                     this@DogFetchScene.setCmd(EndBehavior(true))
@@ -256,11 +248,11 @@ class DogFetchScene(actor: Actor, private val mood: CharacterHandle, flags: Int)
         private val stickStartPosition = Vector2(-95.0f, -83.0f)
         private val pivotPosition = Vector2(-36.0f, 70.0f)
         private val petPosition = Vector2(-45.0f, -0.0f)
-        private val sausagePosition = Vector2(-37.0f, -397.0f)
+        private val mouthThrowRotation = Vector2(-37.0f, -397.0f)
         private val stickScale = Vector2(0.75f, 0.75f)
         private val stickHandOffset = Vector2(-9.0f, 5.0f)
         private val baseAngle = stickHandOffset.coords()[0].toInt() - 90
-        private val throwTarget = Vector2(143.0f, -540.0f)
+        private val overThrowRotation = Vector2(143.0f, -540.0f)
     }
 
     private var progress = 0.0f

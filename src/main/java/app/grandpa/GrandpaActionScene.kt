@@ -16,7 +16,6 @@ import shading.ColorTransforms as Colors
 import geom.ColorTransform4
 import math.MathUtil as Easing
 import math.Vector3 as V3
-import math.Vector2
 import skeleton.Actor
 
 /**
@@ -49,11 +48,9 @@ class GrandpaActionScene : PlaySceneBase {
             villageView.doorController.play(doorName, speedFactor)
             // Queued after play, so the door loops idle only once its action clip ends.
             villageView.doorController.queue("idle", speedFactor, true)
-            val velocity = this@GrandpaActionScene.velocity
-            val velocity2 = Vector2(0f)
             // Stops horizontal movement by zeroing the X and Z velocity components; Y is left
             // unchanged.
-            velocity.apply { values[0] = velocity2.coords[0]; values[2] = velocity2.coords[1] }
+            velocity.apply { values[0] = 0f; values[2] = 0f }
         }
 
         /**

@@ -179,10 +179,9 @@ class GrandpaWoodcutterScene(actor: Actor, private val mood: CharacterHandle, fl
 
     inner class ChopWoodAction(private val animName: String, private val soundName: String) : PlayAnimationBehavior(animName) {
         override fun start() {
-            val trackIndex = 0
-            val entry = this@GrandpaWoodcutterScene.playAnimation(trackIndex, animName, false)
-            entry?.setListener { _: SpineAnimationState, e: Int, _: SpineTrackEntry, eventName: String ->
-                if (e == 5) {
+            val entry = this@GrandpaWoodcutterScene.playAnimation(0, animName, false)
+            entry?.setListener { _: SpineAnimationState, type: Int, _: SpineTrackEntry, eventName: String ->
+                if (type == SpineTrackEntry.EVENT) {
                     if (eventName == "snd") {
                         addEventAction(playSound(soundName))
                     }

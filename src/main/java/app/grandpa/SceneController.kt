@@ -72,9 +72,9 @@ class SceneController constructor(
         return super.getExitAction(resetExit)
     }
 
-    private fun loadSplashSpine() = splashActor.getSpineObject()
+    private fun splashSpine() = splashActor.getSpineObject()
 
-    private fun loadSplashLoopSpine() = splashLoopActor.getSpineObject()
+    private fun splashLoopSpine() = splashLoopActor.getSpineObject()
 
     /**
      * On rain the queue is cleared and rebuilt from whatever task is running at that moment.
@@ -145,7 +145,7 @@ class SceneController constructor(
      * spine actor's own run or walk speed instead of the base lookup. The quack animation moves
      * almost not at all.
      */
-    protected override fun getMoveSpeedForAnim(name: String, arg2: Float): Float {
+    protected override fun getMoveSpeedForAnim(name: String, trackAlpha: Float): Float {
         if (name == "duck/krya_krya") {
             return 0.1f
         }
@@ -156,7 +156,7 @@ class SceneController constructor(
                 spineActor.walkSpeed * walkScale
             }
         }
-        return super.getMoveSpeedForAnim(name, arg2)
+        return super.getMoveSpeedForAnim(name, trackAlpha)
     }
 
     /**
@@ -343,15 +343,15 @@ class SceneController constructor(
      * Once a duck mode task has set currentAnimation, turns keep that walk or run animation
      * instead of a separate turn clip.
      */
-    override fun getTurnAnimName(arg2: Float, arg3: Boolean): String {
+    override fun getTurnAnimName(angle: Float, forward: Boolean): String {
         val animName = this.currentAnimation
         if (animName != null) {
             return animName
         }
-        return super.getTurnAnimName(arg2, arg3)
+        return super.getTurnAnimName(angle, forward)
     }
 
-    override fun getAnimSpeed(arg2: Int, animationName: String): Float {
+    override fun getAnimSpeed(track: Int, animationName: String): Float {
         if (animationName == "duck/swimming_idle" ||
             animationName == "duck/swimming" ||
             animationName == "swimming/swim" ||
@@ -359,7 +359,7 @@ class SceneController constructor(
         ) {
             return inverseSpeed
         }
-        return super.getAnimSpeed(arg2, animationName)
+        return super.getAnimSpeed(track, animationName)
     }
 
     companion object {
@@ -391,8 +391,8 @@ class SceneController constructor(
             // The jump is chosen from the animation on track 0. Arriving at a run plays the
             // shorter jump_after_run, with an earlier splash frame and sound delay.
             val currentAnimation = this@SceneController.getTrackAnims()[0]
-            val onParticleReady: Float
-            val onAnimReady: Int
+            val splashOffsetX: Float
+            val splashFrame: Int
             val delay: Long
             if (currentAnimation.contains("run")) {
                 this@SceneController.playSpineAnimation(
@@ -400,8 +400,8 @@ class SceneController constructor(
                     "$animationPrefix/jump_after_run",
                     false
                 )
-                onParticleReady = 250f
-                onAnimReady = 35
+                splashOffsetX = 250f
+                splashFrame = 35
                 delay = 850
             } else {
                 this@SceneController.playSpineAnimation(
@@ -409,16 +409,16 @@ class SceneController constructor(
                     "$animationPrefix/jump_water",
                     false
                 )
-                onParticleReady = 280f
-                onAnimReady = 60
+                splashOffsetX = 280f
+                splashFrame = 60
                 delay = 1800
             }
             if (this@SceneController.duck) {
-                splashActor.setWorldX(this@SceneController.actor.getWorldX() + onParticleReady)
+                splashActor.setWorldX(this@SceneController.actor.getWorldX() + splashOffsetX)
                 splashActor.setWorldY(10f)
                 splashActor.setWorldZ(this@SceneController.actor.getWorldZ() - 1f)
                 // The splash starts at the given frame of the jump animation (30 frames per second)
-                val splashDelay = onAnimReady / 30f
+                val splashDelay = splashFrame / 30f
                 val thread = checkNotNull(currentThreadController())
                 thread.postDelayed({ playSplash() }, (splashDelay * 1000L).toLong())
             } else {
@@ -432,8 +432,8 @@ class SceneController constructor(
         private fun playSplash() {
             this@SceneController.playSoundEffect(splashSound)
             splashActor.setVisible(true)
-            loadSplashSpine().getState().clearTrack(0)
-            loadSplashSpine().getState().setAnimation(0, "animation", false)
+            splashSpine().getState().clearTrack(0)
+            splashSpine().getState().setAnimation(0, "animation", false)
         }
 
         override fun update(timeDelta: Float) {
@@ -456,7 +456,7 @@ class SceneController constructor(
                     splashActor.setWorldY(10f)
                     splashActor.setWorldZ(actor.getWorldZ())
                     splashActor.setVisible(true)
-                    loadSplashSpine().setAnimation(0, "animation", false, false)
+                    splashSpine().setAnimation(0, "animation", false, false)
                 }
                 complete()
             }
@@ -475,13 +475,13 @@ class SceneController constructor(
             splashActor.setWorldX(this@SceneController.actor.getWorldX())
             splashActor.setWorldY(10f)
             splashActor.setWorldZ(this@SceneController.actor.getWorldZ() - 1f)
-            loadSplashSpine().getState().clearTrack(0)
-            loadSplashSpine().getState().addAnimation(0, "animation2", false, 0.6f)
+            splashSpine().getState().clearTrack(0)
+            splashSpine().getState().addAnimation(0, "animation2", false, 0.6f)
         }
 
         override fun update(timeDelta: Float) {
             // The looping wake is hidden while not swimming. Only SwimTask raises its alpha.
-            loadSplashLoopSpine().setAlpha(0f)
+            splashLoopSpine().setAlpha(0f)
             val track = trackEntries[0]
             if (track == null || track.isComplete()) {
                 complete()
@@ -493,11 +493,10 @@ class SceneController constructor(
         override val actionName = "comeAshore"
 
         override fun start() {
-            val zero = Vector2(0f)
             // Horizontal velocity is cleared so inertia from swimming does not carry the character
             // while the ashore animation moves it by hand.
-            velocity.data[0] = zero.data[0]
-            velocity.data[2] = zero.data[1]
+            velocity.data[0] = 0f
+            velocity.data[2] = 0f
             this@SceneController.playSpineAnimation(
                 0,
                 "swimming/get_out_of_water",
@@ -540,11 +539,11 @@ class SceneController constructor(
             splashActor.setWorldX(this@SceneController.actor.getWorldX())
             splashActor.setWorldY(10f)
             splashActor.setWorldZ(this@SceneController.actor.getWorldZ() - 1f)
-            loadSplashSpine().getState().setAnimation(0, "animation2", false)
+            splashSpine().getState().setAnimation(0, "animation2", false)
         }
 
         override fun update(timeDelta: Float) {
-            loadSplashLoopSpine().setAlpha(0f)
+            splashLoopSpine().setAlpha(0f)
             val track = trackEntries[0]
             if (track == null || track.isComplete()) {
                 complete()
@@ -579,8 +578,8 @@ class SceneController constructor(
                 true
             )
             this@SceneController.playAnimation(0, "swimming/swim", true, true)
-            loadSplashLoopSpine().setAnimation(0, "animation", true, false)
-            loadSplashLoopSpine().setAlpha(0.5f)
+            splashLoopSpine().setAnimation(0, "animation", true, false)
+            splashLoopSpine().setAlpha(0.5f)
             splashLoopActor.setVisible(true)
         }
 
@@ -600,7 +599,7 @@ class SceneController constructor(
                 splashLoopActor.setVisible(false)
             } else if (moveDirection < 0.0f && actor.getWorldX() <= targetX) {
                 complete()
-                loadSplashLoopSpine().setAlpha(0.0f)
+                splashLoopSpine().setAlpha(0.0f)
             }
         }
     }
@@ -756,9 +755,8 @@ class SceneController constructor(
         override val actionName = "duckComeAshore"
 
         override fun start() {
-            val zero = Vector2(0f)
-            velocity.data[0] = zero.data[0]
-            velocity.data[2] = zero.data[1]
+            velocity.data[0] = 0f
+            velocity.data[2] = 0f
             this@SceneController.playSpineAnimation(
                 0,
                 "duck/get_out_of_water",
@@ -823,7 +821,7 @@ class SceneController constructor(
         }
 
         override fun update(timeDelta: Float) {
-            loadSplashLoopSpine().setAlpha(0f)
+            splashLoopSpine().setAlpha(0f)
             val track = trackEntries[0]
             if (track == null || track.isComplete()) {
                 complete()
