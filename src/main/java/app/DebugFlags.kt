@@ -1,8 +1,8 @@
 package app
 
 /**
- * The debug switches of the village. One debug switch serves every spelling the files use
- * (isDebug, debug, enabled); the time scale slows or speeds up the scenes that read it.
+ * The debug switches of the village. isDebug, debug and enabled are one switch; the time scale
+ * slows or speeds up the scenes that read it.
  */
 object DebugFlags {
     var isDebug: Boolean = false

@@ -3,8 +3,8 @@ package character
 import kotlin.math.roundToInt
 
 /**
- * The character's mood: one intensity in 0..1 from which the scenes read their forms (activity,
- * calmness, the discrete level, the gates). A mood at or above one half is active; it then asks
+ * The character's mood: one intensity in 0..1 from which the scenes read activity, calmness,
+ * the discrete level and the gates. A mood at or above one half is active; it then asks
  * the scenes for the reset step before they walk in.
  */
 class CharacterHandle(intensity: Float = 0.5f) {

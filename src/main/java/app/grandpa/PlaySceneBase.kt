@@ -237,8 +237,6 @@ abstract class PlaySceneBase(id: String, actor: Actor, flags: Int) : ScriptBase(
         container.getChildByName(name)?.dispose()
     }
 
-    // --- Forms used by the bench, coffee, digging and dog scenes ---
-
     /**
      * A whole number in [from]..[to], both ends included.
      */
@@ -454,8 +452,6 @@ abstract class PlaySceneBase(id: String, actor: Actor, flags: Int) : ScriptBase(
         }
     }
 
-    // --- Forms used by the fishing, kite, mowing and mushroom scenes ---
-
     override fun doInit() {
         for (track in getInitialTrack() + 1 until trackAnims.size) {
             spineObject.getState().clearTrack(track)
@@ -559,8 +555,6 @@ abstract class PlaySceneBase(id: String, actor: Actor, flags: Int) : ScriptBase(
     internal var hasComeOut = false
 
     class Turn(facing: Int) : ActorStates.TurnBehavior(facing)
-
-    // --- Forms used by the swimming, single-animation, action and artist scenes ---
 
     /**
      * Which character the actor plays: 1 the grandpa himself, 0 another character (the duck), who
