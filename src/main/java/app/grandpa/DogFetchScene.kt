@@ -136,7 +136,7 @@ class DogFetchScene(actor: Actor, private val mood: CharacterHandle, flags: Int)
                 this@DogFetchScene.setCmd(EndBehavior(true))
                 return
             }
-            // throwsLeft can drop to zero or below; updateBehavior then switches to petting and
+            // throwsLeft can drop to zero or below; onBuild then switches to petting and
             // ending.
             throwsLeft -= 1
             progress = 0.0f

@@ -57,7 +57,7 @@ class GrandpaBenchScene(
     fun onRain(event: GameEvent) {
         if (event.getName() == "rain") {
             rained = true
-            // He reacts out loud straight away, and the next decideNextAction then queues the
+            // He reacts out loud straight away, and the next onBuild then queues the
             // get-up sequence.
             addCmd(SpeakBehavior("run"))
         }

@@ -366,7 +366,7 @@ class GrandpaDigging(actor: Actor, private val mood: CharacterHandle, flags: Int
 
         override fun start() {
             // The position here marks the start of a dig line. The 125 unit turn checks in
-            // chooseActions measure from it.
+            // onBuild measure from it.
             holePoint = getPosition()
             setCmd(EndBehavior())
         }

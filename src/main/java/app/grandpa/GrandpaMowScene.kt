@@ -58,7 +58,7 @@ class GrandpaMowScene(
     }
 
     /**
-     * Only "rain" events are subscribed in onSetup, so the cast relies on that subscription
+     * Only "rain" events are subscribed in doStart, so the cast relies on that subscription
      * delivering GameEvent values.
      */
     override fun onEvent(value: Any?) {
@@ -278,7 +278,7 @@ class GrandpaMowScene(
     inner class BeginLineBehavior : Behavior() {
         override fun getName() = "beginLine"
         override fun enter() {
-            // Records where the line starts, which decideNextAction later uses to decide when to
+            // Records where the line starts, which buildScript later uses to decide when to
             // turn.
             lineStart = anchoredWorldPos
             setCmd(EndBehavior())

@@ -96,7 +96,7 @@ class GrandpaSnowman(actor: Actor, private val mood: CharacterHandle, flags: Int
             snowman = loadSkeleton("snowman", "idle", 1.0f) { snowmanActor ->
                 onSnowmanReady(snowmanActor)
             }
-            // This name is what buildTracks hashes to find an existing snowman in the container.
+            // This name is what doStart hashes to find an existing snowman in the container.
             snowman?.name = "snowman_spn"
         }
     }

@@ -57,7 +57,7 @@ class SceneController constructor(
 
     override fun onStart() {
         super.onStart()
-        // Both splash actors are created here, before onInit and onBuild queue any task that
+        // Both splash actors are created here, before doStart and onBuild queue any task that
         // positions or plays them, because they are lateinit and would throw if touched earlier.
         this.splashActor = loadSpineActor("water_pluh", "animation", 0.78124994f)
         this.splashLoopActor = loadSpineActor("water_splash", "animation", 0.23437499f)
@@ -190,7 +190,7 @@ class SceneController constructor(
 
     protected override fun onDispose() {
         super.onDispose()
-        // This undoes the "rain" subscription made at the end of onInit, so the scene gets no
+        // This undoes the "rain" subscription made at the end of doStart, so the scene gets no
         // events after it is disposed.
         scriptRunner.unsubscribe(this)
         splashActor.dispose()
@@ -333,7 +333,7 @@ class SceneController constructor(
             }
             addCmd<Behavior>(TryWaterTask())
         }
-        // The base onInit runs only after the approach commands are queued. The subscription comes
+        // The base doStart runs only after the approach commands are queued. The subscription comes
         // last, so rain cannot rebuild the queue before it exists.
         super.doStart()
         scriptRunner.subscribe("rain", this)
