@@ -327,8 +327,8 @@ abstract class ScriptBase(id: String, val spineActor: Actor, protected val flags
 
     /**
      * Turns under 20 degrees use no turn clip. Turns under 60 use the 45 variant and larger ones
-     * the 90 variant, with "from_" variants when forward is false. Missing clips fall back through /0,
-     * the prefix repeated, /default, and finally walk/0.
+     * the 90 variant, with "from_" variants when forward is false. Missing clips fall back through
+     * /0, the prefix repeated, /default, and finally walk/0.
      */
     open fun getTurnAnimName(ang: Float, forward: Boolean): String {
         var turn1: String? = null
